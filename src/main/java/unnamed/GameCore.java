@@ -1,0 +1,56 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Abstract base class for drawable game objects.
+ * Provides a common interface for hit-testing, drawing, updating and
+ * size/frame queries.
+ */
+public abstract class GameCore {
+
+    /**
+     * These fields are independent of the abstract getX and getY. Nothing here keeps them in step.
+     */
+    public int posX;
+    public int posY;
+    /**
+     * New objects start visible and enabled.
+     */
+    public boolean visible = true;
+    public byte kind; // object type
+    public boolean enabled = true;
+
+    public Interactive parent; // containing panel
+
+    // ---- Abstract hit-testing ----
+
+    public abstract boolean hitTest(int x, int y, int w, int h);
+
+    // ---- Abstract rendering ----
+
+    public abstract void draw(Graphics g, int x, int y);
+
+    // ---- Update ----
+
+    public abstract void update();
+
+    // ---- Abstract position/size/index ----
+    public abstract int getWidth();
+    public abstract int getHeight();
+    public abstract int getX();
+    public abstract int getY();
+    public abstract int getBottom();
+    public abstract int getRight();
+    /**
+     * The index ranges for frame queries are defined by each subclass.
+     */
+    public abstract int getFrameOffset(int index);
+    public abstract int getFrameSize(int index);
+    public abstract int getCount();
+    public abstract int getIndex();
+    public abstract void setMode(int mode);
+    public abstract void setFrame(int frame);
+    public abstract int getLevel();
+    public abstract int getMaxLevel();
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Listener for a chosen index.
+ */
+public abstract class ItemListener {
+    public abstract void onChoice(int index);
+}

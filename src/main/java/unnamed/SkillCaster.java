@@ -1,0 +1,341 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Plays skill caster animations and effects.
+ */
+public final class SkillCaster extends ActionRole implements Castable {
+
+    private PlayerActor hero;
+    /**
+     * Holds int[] commands. Length 1 is an action state, and length 2 is a target x, y.
+     * pendingIndex marks the next one to run.
+     */
+    private Vector pending = new Vector();
+    public int level;
+
+    public Element[] skills;
+    private int pendingIndex;
+    private boolean holding;
+    private int lastX;
+    private int lastY;
+    /**
+     * -1 means no state change is waiting for onMove.
+     */
+    private byte queuedState = -1;
+    private static int facingSign;
+    /**
+     * Added to the second coordinate of queued moves. It is -50 after loadResources and 0 after
+     * releaseResources.
+     */
+    public static int spawnOffsetX;
+
+    static {
+        Static.regClass(14);
+        loadResources();
+    }
+    /**
+     * Removes the hero's buffs first, because that needs data and level. pending is nulled, so the
+     * caster must not be used afterwards.
+     */
+    public final void destroy() {
+        System.out.println("jinglin destory");
+        clearEffects();
+        if (skills != null) {
+            for (int i = 0; i < skills.length; i++) {
+                skills[i] = null;
+            }
+        }
+        skills = null;
+        pending.removeAllElements();
+        pending = null;
+        owner = null;
+    }
+
+    /**
+     * Rebuilds skills from data.entries at the new level. Entries with no skill at that level are
+     * dropped, so skills can be shorter than entries.
+     */
+    public final void setLevel(int newLevel) {
+        if (level == newLevel) {
+            return;
+        }
+        level = newLevel;
+        clearEffects();
+        hero.buffList.setLevel(newLevel);
+        if (data != null && data.entries != null) {
+            Vector newSkills = new Vector();
+            for (int i = 0; i < data.entries.length; i++) {
+                Element skill = GameMain.mapLoader.getElement(data.entries[i][0], newLevel);
+                if (skill != null) {
+                    if (skill.hasBuffs && skill.buffs != null) {
+                        for (int j = 0; j < skill.buffs.length; j++) {
+                            hero.addBuff(skill.buffs[j].createBuff());
+                        }
+                    }
+                    newSkills.addElement(skill);
+                }
+            }
+            skills = new Element[newSkills.size()];
+            newSkills.copyInto(skills);
+            for (int i = 0; i < skills.length; i++) {
+                skills[i].reset();
+            }
+        }
+    }
+    public SkillCaster(PlayerActor hero, GameEngine controller, int definitionId) {
+        // data must load here, because typeId is copied from it below.
+        super(controller, (Definition) GameMain.mapLoader.loadDefinition(definitionId, 3));
+        this.hero = hero;
+        blocked = false;
+        timer = 0;
+        ready = true;
+        clearQueue();
+        typeId = data.typeId;
+        collisionEnabled = true;
+        growing = false;
+        setActionState(hero.facing);
+    }
+
+    private final void clearEffects() {
+        if (data != null && data.entries != null) {
+            for (int i = 0; i < data.entries.length; i++) {
+                Element skill = GameMain.mapLoader.getElement(data.entries[i][0], level);
+                if (skill != null) {
+                    if (skill.hasBuffs && skill.buffs != null) {
+                        for (int j = 0; j < skill.buffs.length; j++) {
+                            hero.removeBuff(skill.buffs[j].id);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public static final int getFacingFrame(byte actionState) {
+        // Action 2 uses idle frame 0, and all others use 4. This matches the moving frames 1 and 2
+        // versus 5 and 6.
+        if (actionState == 2) {
+            return 0;
+        }
+        return 4;
+    }
+
+    public static final int getFacingOffset(byte actionState) {
+        if (actionState == 2) {
+            return -facingSign;
+        }
+        return facingSign;
+    }
+
+
+
+    public final void clearQueue() {
+        pending.removeAllElements();
+        pendingIndex = 0;
+    }
+
+    public final void drawExtra(Graphics g, int x, int y) {
+    }
+
+    public final void onReset() {
+        ready = true;
+        timer = 3;
+    }
+
+    /**
+     * Nothing runs until the caster is holding or at least 4 commands are buffered, so movement
+     * trails the hero. While holding, an exhausted queue is cleared and idle plays.
+     */
+    private final void advanceQueue() {
+        if (pending.size() == 0) {
+            return;
+        }
+        if (holding && pendingIndex >= pending.size()) {
+            pendingIndex = 0;
+            pending.removeAllElements();
+            playIdle();
+            return;
+        }
+        if (holding || pending.size() >= 4) {
+            if (pendingIndex < pending.size()) {
+                int[] targetPos = (int[]) pending.elementAt(pendingIndex);
+                if (targetPos.length == 1) {
+                    setActionState((byte) targetPos[0]);
+                } else {
+                    int prevX = getPositionX();
+                    // Example: target (100, 200), facingSign 0 and spawnOffsetX -50 give
+                    // moveTo(100, 150).
+                    moveTo(targetPos[0] + getFacingOffset(facing), targetPos[1] + spawnOffsetX, false);
+                    updateFacing(getPositionX(), prevX);
+                }
+                pendingIndex++;
+            }
+        }
+    }
+
+    public final void onUpdate() {
+        advanceQueue();
+    }
+
+    private final void updateFacing(int current, int prev) {
+        // State 7 keeps its animation. Facing 2 picks frame 2 when x grows and 1 otherwise. Other
+        // facings pick 6 when x shrinks and 5 otherwise.
+        if (state == 7) {
+            return;
+        }
+        int index = 0;
+
+        if (facing == 2) {
+            index = (prev < current) ? 2 : 1;
+        } else {
+            index = (prev > current) ? 6 : 5;
+        }
+
+        setAnimation(index);
+    }
+
+    private final void playIdle() {
+        if (state == 7) {
+            return;
+        }
+        setAnimation(getFacingFrame(facing));
+    }
+
+    public final void onMove(boolean moving) {
+        if (hero.actionListener != null) {
+            hero.actionListener.onRefresh(hero);
+        }
+        // A state requested during state 7 is applied here, once, after the move.
+        if (queuedState != -1) {
+            requestState(queuedState);
+            queuedState = -1;
+        }
+        playIdle();
+    }
+
+    /**
+     * skills must already be built by setLevel. The mana check is skipped while the hero is
+     * changing body. Returns false if the id is not found or mana is short.
+     */
+    public final boolean isTargetable(int skillId) {
+        for (int i = 0; i < skills.length; i++) {
+            Element skill = skills[i];
+            if (skill.id == skillId) {
+                if (!hero.changingBody && skill.manaCost > hero.buffList.getMana()) {
+                    engine.showMessage(new int[][] { GameMain.wordFont.toGlyphs("Không đủ mana") }, null,
+                            hero.getCenterX(), hero.getTop());
+                    return false;
+                }
+                if (hero.changingBody) {
+                    int[] rect = new int[] { 0, 20, 24 };
+                    hero.useSkill(skill, null, rect);
+                    hero.body.skill = skill;
+                } else {
+                    int[] rect = new int[] { 0, 3, 7 };
+                    useSkill(skill, null, rect);
+                }
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final boolean canHit(BasePanel otherRole) {
+        return false;
+    }
+
+    public final void onHit(int x, int y) {
+        // Mana is charged per hit, not at cast. If tryApplySkill returns false, an effect is
+        // spawned at the hit point instead.
+        if (!hero.changingBody) {
+            hero.addMana(-skill.manaCost);
+        }
+        if (!ActionRole.tryApplySkill(hero, engine, skill)) {
+            ActionRole.spawnSkillEffect(hero, null, skill, x, y);
+        }
+    }
+
+    public final void beginHold(byte action) {
+        holding = true;
+    }
+
+    public final void endHold(byte action) {
+        holding = false;
+    }
+
+    public final void onHit() {
+    }
+
+    /**
+     * Ignored while the hero changes body, while hero state is 3 unless forced, and for a target
+     * equal to the last one queued.
+     */
+    public final void enqueueMove(int targetX, int targetY, boolean force) {
+        if (hero.changingBody) {
+            return;
+        }
+        if (hero.state == 3 && force == false) {
+            return;
+        }
+        if (lastX == targetX && lastY == targetY) {
+            return;
+        }
+        lastX = targetX;
+        lastY = targetY;
+        int[] pos = new int[] { targetX, targetY };
+        pending.addElement(pos);
+    }
+
+    public final void onHurt() {
+    }
+
+    public final void onEvent(int eventId) {
+        switch (eventId) {
+            case 1:
+                beginHold(hero.facing);
+                break;
+        }
+    }
+
+    public final void onStand(boolean landed) {
+    }
+
+    public final void onDeath() {
+    }
+
+    private final void enqueueState(byte action) {
+        int[] cmd = new int[] { action };
+        pending.addElement(cmd);
+    }
+
+    public final void setActionState(byte action) {
+        super.setActionState(action);
+        playIdle();
+    }
+
+    public final void requestState(byte action) {
+        // Only the latest request during state 7 is kept. Outside state 7, a request equal to the
+        // current facing is dropped.
+        if (state == 7) {
+            queuedState = action;
+            return;
+        }
+        if (facing != action) {
+            enqueueState(action);
+        }
+    }
+
+    public static void loadResources() {
+        facingSign = 0;
+        spawnOffsetX = -50;
+    }
+
+    public static void releaseResources() {
+        facingSign = 0;
+        spawnOffsetX = 0;
+    }
+}
