@@ -8,14 +8,14 @@ public abstract class ActionRole
 extends BasePanel
 implements Interactive, Callback {
     public Callback actionListener;
-    public int camp;
-    public int facing;
+    public int comboStep;
+
     public boolean ready = true;
     public String spriteName;
     public byte team;
     public boolean blocked;
     public boolean stunned;
-    public PlayerStats buffList;
+    public PlayerStats stats;
     private int elapsed;
     private int duration;
     private int nextState;
@@ -56,14 +56,14 @@ implements Interactive, Callback {
         this.moveSpeed = 4;
         this.speedY = 0;
         this.setState((byte)1);
-        this.frame.owner = this;
+        this.frame.parent = this;
         this.data = definition;
-        this.frame.mode = 1;
+        this.frame.layer = 1;
         this.frame.getWidth();
         this.frame.getHeight();
         this.blocked = false;
         this.stunned = false;
-        this.team = definition.team;
+        this.team = definition.targetType;
     }
 
     /**
@@ -96,7 +96,7 @@ implements Interactive, Callback {
                 }
                 // The state is already back to 1 here, so the listener may call setState or
                 // playAction from inside onNotify without being refused by the state-10 lock.
-                this.actionListener.onNotify(this);
+                this.actionListener.handleMessage(this);
                 this.duration = 0;
             }
         }
@@ -105,7 +105,7 @@ implements Interactive, Callback {
     public final Frame newAnimation() {
         Frame animation = new Frame();
         animation.setSprite(deathSprite, 0);
-        animation.mode = 1;
+        animation.layer = 1;
         return animation;
     }
 
@@ -115,7 +115,7 @@ implements Interactive, Callback {
         }
         Frame frame = new Frame();
         // The last argument is true only for teams 1 and 2.
-        Sprite sprite = gameEngine.loadSprite(definition.spriteRes, definition.imageRes, definition.team == 1 || definition.team == 2);
+        Sprite sprite = gameEngine.loadSprite(definition.spritePath, definition.description, definition.targetType == 1 || definition.targetType == 2);
         // The left hit box is taken from the first frame of action 12 whose rect 0 has a positive
         // width, stored as {x, y, w, h}. It is cached on the definition, so later loads of the
         // same definition skip the scan. It stays null if no frame qualifies.
@@ -139,14 +139,14 @@ implements Interactive, Callback {
             }
         }
         frame.setSprite(sprite, 0);
-        frame.mode = 1;
+        frame.layer = 1;
         return frame;
     }
 
     public final void setStand() {
         System.out.println("setStand" + this.state);
         if (this.state == 10) {
-            System.out.println("试图强制改变state setStand  but state =State_Action role id=" + this.roleId);
+            System.out.println("试图强制改变state setStand  but state =State_Action role id=" + this.id);
             return;
         }
         this.moveLeft = false;
@@ -158,7 +158,7 @@ implements Interactive, Callback {
         this.setState((byte)1);
     }
 
-    public final void beginHurt() {
+    public final void startAct() {
         if (3 != this.state) {
             this.setState((byte)3);
             this.onHurt();
@@ -171,13 +171,13 @@ implements Interactive, Callback {
         return this.team == 0 && (this.isJumping() || this.state == 3);
     }
 
-    public boolean canMove() {
+    public boolean isHittable() {
         // Dead (6, 9) and stunned-hit (5) roles cannot move.
         return this.frame.visible && !this.blocked && this.state != 6 && this.state != 9 && this.state != 5;
     }
 
     public boolean hasEffects() {
-        return this.frame.visible && this.buffList.getMp() > 0;
+        return this.frame.visible && this.stats.getMp() > 0;
     }
 
     public final boolean canStand() {
@@ -227,13 +227,13 @@ implements Interactive, Callback {
     public final void draw(Graphics graphics, int n, int n2) {
         // Buffs without the front flag are drawn behind the body sprite; front ones are drawn over
         // it.
-        if (this.currentBuff != null && !this.currentBuff.front) {
+        if (this.currentBuff != null && !this.currentBuff.active) {
             this.drawSkillEffect(graphics, n, n2);
         }
         if (!this.hidden) {
             this.frame.draw(graphics, n, n2);
         }
-        if (this.currentBuff != null && this.currentBuff.front) {
+        if (this.currentBuff != null && this.currentBuff.active) {
             this.drawSkillEffect(graphics, n, n2);
         }
         this.drawFlash(graphics, n, n2);
@@ -241,11 +241,11 @@ implements Interactive, Callback {
         if (this.showEffect) {
             this.effectSprite.setAction(this.effectFrame);
             this.effectSprite.setFrame(this.effectTick);
-            this.effectSprite.draw(graphics, this.effectX, this.effectY);
+            this.effectSprite.paint(graphics, this.effectX, this.effectY);
             ++this.effectTick;
             // The hit effect advances one frame per draw call and switches itself off after its
             // last frame.
-            if (this.effectTick < this.effectSprite.frameCount()) return;
+            if (this.effectTick < this.effectSprite.getFrameTotal()) return;
             this.showEffect = false;
         }
     }
@@ -254,8 +254,8 @@ implements Interactive, Callback {
         if (this.currentBuff.effect != null) {
             int n3 = n + ActionRole.getEffectX(this, this.currentBuff.anchor);
             int n4 = n2 + ActionRole.getEffectY(this, this.currentBuff.anchor);
-            this.currentBuff.effect.getSprite(this.engine).draw(graphics, n3, n4);
-            this.currentBuff.effect.getSprite(this.engine).nextFrame();
+            this.currentBuff.effect.getSprite(this.engine).paint(graphics, n3, n4);
+            this.currentBuff.effect.getSprite(this.engine).update();
         }
     }
 
@@ -264,7 +264,7 @@ implements Interactive, Callback {
             return;
         }
         // Kind-1 buffs are rejected outright while the role is blocked or stunned.
-        if (buff.kind == 1 && (this.blocked || this.stunned)) {
+        if (buff.type == 1 && (this.blocked || this.stunned)) {
             return;
         }
         this.engine.applyBuff(buff, null, this);
@@ -272,12 +272,12 @@ implements Interactive, Callback {
         if (buff.remaining == 1) {
             return;
         }
-        if (!buff.lasting) {
+        if (!buff.canStack) {
             return;
         }
         // lastTick starts now, so the first periodic tick comes about one second after this
         // immediate application.
-        buff.lastTick = Clock.now();
+        buff.lastTick = GameClock.getTicks();
         if (this.buffs != null) {
             for (int i = 0; i < this.buffs.size(); ++i) {
                 Buff existing = (Buff)this.buffs.elementAt(i);
@@ -299,7 +299,7 @@ implements Interactive, Callback {
             this.buffs = new Vector();
         }
         this.buffs.addElement(buff);
-        this.engine.buffAdded(buff, null, this);
+        this.engine.applyBuffEffectOnly(buff, null, this);
     }
 
     public final void clearBuffs() {
@@ -309,7 +309,7 @@ implements Interactive, Callback {
             // vector is empty, after buffRemoved has been called for every buff.
             while (n < this.buffs.size()) {
                 Buff buff = (Buff)this.buffs.elementAt(n);
-                this.engine.buffRemoved(buff, null, this);
+                this.engine.revertBuffEffect(buff, null, this);
                 this.buffs.removeElementAt(n);
             }
         }
@@ -323,7 +323,7 @@ implements Interactive, Callback {
                 Buff buff = (Buff)this.buffs.elementAt(i);
                 if (buff.id != n) continue;
                 System.out.println("removeBuff" + buff.name);
-                this.engine.buffRemoved(buff, null, this);
+                this.engine.revertBuffEffect(buff, null, this);
                 this.buffs.removeElementAt(i);
                 if (this.currentBuff != null && buff.id == this.currentBuff.id) {
                     this.currentBuff = null;
@@ -355,7 +355,7 @@ implements Interactive, Callback {
     private final void updateBuffs() {
         boolean bl = false;
         if (this.buffs != null && this.buffs.size() > 0) {
-            long l = Clock.now();
+            long l = GameClock.getTicks();
             for (int i = 0; i < this.buffs.size(); ++i) {
                 Buff buff = (Buff)this.buffs.elementAt(i);
                 // Each lasting buff fires at most once per 1000 ms of wall-clock time. remaining
@@ -363,11 +363,11 @@ implements Interactive, Callback {
                 // gives ticks at 2000, 1000 and 0, and the buff is removed on the third tick.
                 if (!(l - buff.lastTick >= 1000L)) continue;
                 this.engine.applyBuff(buff, this, this);
-                buff.lastTick = Clock.now();
+                buff.lastTick = GameClock.getTicks();
                 if (buff.remaining == -1) continue;
                 buff.remaining -= 1000;
                 if (buff.remaining > 0) continue;
-                this.engine.buffRemoved(buff, null, this);
+                this.engine.revertBuffEffect(buff, null, this);
                 if (this.currentBuff != null && buff.id == this.currentBuff.id) {
                     this.currentBuff = null;
                     bl = true;
@@ -451,7 +451,7 @@ implements Interactive, Callback {
     }
 
     public final void setAnimation(int n) {
-        if (this.frame != null && this.frame.getAction() != n) {
+        if (this.frame != null && this.frame.getLevel() != n) {
             this.setTarget(this.getPosX(), this.getPosY());
         }
         super.setAnimation(n);
@@ -510,7 +510,7 @@ implements Interactive, Callback {
                 this.resetAll();
                 this.resetMotion();
                 if (this.actionListener == null) return;
-                this.actionListener.onHitNotify(this);
+                this.actionListener.onEnter(this);
                 return;
             }
         }
@@ -519,7 +519,7 @@ implements Interactive, Callback {
     public final void stopAndRest(boolean bl) {
         if (this.state == 4) {
             // Hitting a solid or platform tile under the role counts as grounded for startDeath.
-            this.startDeath(this.engine.map.isSolid(this.tileY, this.tileX) || this.engine.map.isPlatform(this.tileY, this.tileX));
+            this.startDeath(this.engine.camera.isSolid(this.tileY, this.tileX) || this.engine.camera.isPlatform(this.tileY, this.tileX));
             return;
         }
         if (this.state == 8) {
@@ -542,7 +542,7 @@ implements Interactive, Callback {
         this.resetMove();
         // A role whose hp is at or below 0 does not stand. It dies immediately when bl is set,
         // otherwise it enters state 6.
-        if (this.buffList != null && this.buffList.getHp() <= 0) {
+        if (this.stats != null && this.stats.getHp() <= 0) {
             if (bl) {
                 this.onDeath();
                 return;
@@ -573,12 +573,12 @@ implements Interactive, Callback {
     public abstract boolean isTargetable(int n);
 
     public final void setTarget(ActionRole actionRole) {
-        if (this.skillEffects == null || this.skillEffects[this.camp] == null) {
+        if (this.skillEffects == null || this.skillEffects[this.comboStep] == null) {
             return;
         }
         int n = 0;
-        while (n < this.skillEffects[this.camp].length) {
-            this.engine.applyBuff(this.skillEffects[this.camp][n], this, actionRole);
+        while (n < this.skillEffects[this.comboStep].length) {
+            this.engine.applyBuff(this.skillEffects[this.comboStep][n], this, actionRole);
             ++n;
         }
     }
@@ -685,7 +685,7 @@ implements Interactive, Callback {
                 // Tile coordinates are turned into pixel centres with 16-pixel tiles; tile 5 gives
                 // 5*16+8 = 88. Each effect sits on the first free row above the ground below the
                 // role's row.
-                effect.setPosition(n4 * 16 + 8, ActionRole.findGroundRow(n4, actionRole.tileY, gameEngine.map) * 16 + 8);
+                effect.setPosition(n4 * 16 + 8, ActionRole.findGroundRow(n4, actionRole.tileY, gameEngine.camera) * 16 + 8);
                 effect.bind(element, actionRole);
                 effect.side = n2;
                 effect.side = n2;
@@ -703,7 +703,7 @@ implements Interactive, Callback {
                 // Three effects start above the camera at 40, 80 and 120 px ahead. They start at
                 // cameraY-32, -64 and -96 and fall at 32 px per step, so they are staggered in
                 // time.
-                effect.setPosition(n + (actionRole.direction == 2 ? - n5 * 40 : n5 * 40), gameEngine.map.cameraY - (n5 - 1) * 32 - 32);
+                effect.setPosition(n + (actionRole.direction == 2 ? - n5 * 40 : n5 * 40), gameEngine.camera.cameraY - (n5 - 1) * 32 - 32);
                 effect.speedY = 32;
                 effect.speedX = 0;
                 effect.groundRow = actionRole.tileY;
@@ -779,7 +779,7 @@ implements Interactive, Callback {
                 Effect effect = new Effect(gameEngine, element.effect);
                 // The loop runs once: one effect one frame-width ahead, starting at the camera
                 // top.
-                effect.setPosition(n + (actionRole.direction == 2 ? - n9 * actionRole.frame.getWidth() : n9 * actionRole.frame.getWidth()), gameEngine.map.cameraY - (n9 - 1) * 40);
+                effect.setPosition(n + (actionRole.direction == 2 ? - n9 * actionRole.frame.getWidth() : n9 * actionRole.frame.getWidth()), gameEngine.camera.cameraY - (n9 - 1) * 40);
                 effect.speedY = 32;
                 effect.speedX = 0;
                 effect.gravity = false;
@@ -810,7 +810,7 @@ implements Interactive, Callback {
         // ground row below it.
         if (element.type == 95) {
             int n5 = actionRole2.tileX;
-            int n6 = ActionRole.findGroundRow(n5, actionRole2.tileY, actionRole2.engine.map);
+            int n6 = ActionRole.findGroundRow(n5, actionRole2.tileY, actionRole2.engine.camera);
             n3 = n5 * 16 + 8;
             n4 = n6 * 16 + 8;
         }
@@ -879,11 +879,11 @@ implements Interactive, Callback {
         if (this.flashX == -1 || this.flashY == -1) {
             return;
         }
-        Monster.jumpSprite.draw(graphics, this.flashX + n, this.flashY + n2);
-        Monster.jumpSprite.nextFrame();
+        PlayerActor.jumpSprite.paint(graphics, this.flashX + n, this.flashY + n2);
+        PlayerActor.jumpSprite.update();
         // The flash stops after its last frame by resetting both coordinates to -1, the "no flash"
         // marker.
-        if (Monster.jumpSprite.frameIndex >= Monster.jumpSprite.frameCount() - 1) {
+        if (PlayerActor.jumpSprite.frameIndex >= PlayerActor.jumpSprite.getFrameTotal() - 1) {
             this.flashX = -1;
             this.flashY = -1;
         }
@@ -906,7 +906,7 @@ implements Interactive, Callback {
         if (this.hitCount <= 1) return;
         this.flashX = this.getPosX();
         this.flashY = this.getPosY();
-        Monster.jumpSprite.setFrame(0);
+        PlayerActor.jumpSprite.setFrame(0);
     }
 
     private final boolean isOverLimit() {
@@ -931,7 +931,7 @@ implements Interactive, Callback {
             // While in sub-state 5 in the air, steering falls through to the ground-move logic.
             if (this.subState != 5) {
                 this.setFacing((byte)2);
-                this.setVelocityX(- this.jumpSpeed);
+                this.setVelocityX(- this.speed);
                 this.resetMotion();
                 return;
             }
@@ -952,7 +952,7 @@ implements Interactive, Callback {
         if (bl && this.isJumping()) {
             if (this.subState != 5) {
                 this.setFacing((byte)3);
-                this.setVelocityX(this.jumpSpeed);
+                this.setVelocityX(this.speed);
                 this.resetMotion();
                 return;
             }
@@ -1007,7 +1007,7 @@ implements Interactive, Callback {
      * facing right.
      */
     private static final int standAction(byte by, int n) {
-        if (n == 3) return RoleActions.standAction(by);
+        if (n == 3) return SkillCaster.getFacingFrame(by);
         if (by != 2) return 2;
         return 0;
     }
@@ -1016,7 +1016,7 @@ implements Interactive, Callback {
         // State 10 (a timed action with a listener) blocks every state change. Only tickAction
         // leaves it, by writing the field directly before calling setState.
         if (this.state == 10) {
-            System.out.println("试图强制改变 setState buyr state=State_Action role id=" + this.roleId);
+            System.out.println("试图强制改变 setState buyr state=State_Action role id=" + this.id);
             return;
         }
         // Leaving the hurt state 3 for anything other than standing calls onStand(true) here.
@@ -1052,7 +1052,7 @@ implements Interactive, Callback {
                 }
                 this.setAnimation(this.direction == 2 ? 18 : 19);
                 if (this.team == 2) {
-                    this.engine.playDeath();
+                    this.engine.showStartTips();
                     break;
                 }
                 if (this.team != 1) break;
@@ -1061,10 +1061,10 @@ implements Interactive, Callback {
             }
         }
         if (this.ai == null) return;
-        this.ai.onStateChanged(this.state);
+        this.ai.onEvent(this.state);
     }
 
-    private final boolean isAttacking() {
+    private final boolean isKnocked() {
         if (this.state == 4 || this.state == 8) return true;
         return false;
     }
@@ -1146,7 +1146,7 @@ implements Interactive, Callback {
         }
     }
 
-    public final void startSkill(int n, int n2, ActionRole actionRole, int n3) {
+    public final void knockBack(int n, int n2, ActionRole actionRole, int n3) {
         this.resetAll();
         this.setState((byte)4);
         this.pendingHit = false;
@@ -1201,36 +1201,36 @@ implements Interactive, Callback {
         return 2;
     }
 
-    public final void takeDamage(int n, boolean bl) {
-        if (this.buffList != null) {
-            this.buffList.changeHp(n);
+    public final void changeHp(int n, boolean bl) {
+        if (this.stats != null) {
+            this.stats.addHp(n);
         }
         // The display kind is 1 when bl is set, 2 for a positive change (healing), and 0 for
         // damage.
-        this.engine.showNumber(n, this.getCenterX(), this.getTop(), bl ? 1 : (n > 0 ? 2 : 0));
-        if (this.buffList.getHp() <= 0) {
-            if (this.isAttacking()) return;
+        this.engine.addFloatText(n, this.getCenterX(), this.getTop(), bl ? 1 : (n > 0 ? 2 : 0));
+        if (this.stats.getHp() <= 0) {
+            if (this.isKnocked()) return;
             this.finishStand(false);
             return;
         }
         if (n >= 0) return;
         if (this.team != 0) return;
-        ((Monster)this).checkLowMana();
+        ((PlayerActor)this).checkHpWarning();
     }
 
     public final void heal(int n) {
-        if (this.buffList != null) {
-            this.buffList.changeMp(n);
+        if (this.stats != null) {
+            this.stats.addMp(n);
         }
         // heal changes mp despite its name. A negative value triggers checkLowHp for team-0 roles,
         // and only gains are shown as numbers.
         if (n < 0) {
             if (this.team == 0) {
-                ((Monster)this).checkLowHp();
+                ((PlayerActor)this).checkMpWarning();
             }
         }
         if (n <= 0) return;
-        this.engine.showNumber(n, this.getCenterX() - 10, this.getTop(), 3);
+        this.engine.addFloatText(n, this.getCenterX() - 10, this.getTop(), 3);
     }
 
     public final void hurt(int n, int n2, int n3, EffectDef effectDef, boolean bl) {
@@ -1245,7 +1245,7 @@ implements Interactive, Callback {
             } else if (n2 < n3) {
                 this.setFacing((byte)2);
             }
-            if (!this.isAttacking()) {
+            if (!this.isKnocked()) {
                 this.setState((byte)5);
             }
             if (this.team != 0) {
@@ -1258,14 +1258,14 @@ implements Interactive, Callback {
                 }
                 // The hit effect is pinned in screen space at the moment of the hit and does not
                 // follow the role.
-                this.effectX = this.getAnchorX() + this.engine.map.getOffsetX();
-                this.effectY = this.getAnchorY() + this.engine.map.getOffsetY();
+                this.effectX = this.getAnchorX() + this.engine.camera.getOffsetX();
+                this.effectY = this.getAnchorY() + this.engine.camera.getOffsetY();
                 this.effectTick = 0;
                 this.showEffect = true;
             }
         }
         // The damage amount is negated, so hp decreases by n.
-        this.takeDamage(-n, bl);
+        this.changeHp(-n, bl);
     }
 
     public final void setTarget(int n, int n2) {
@@ -1279,11 +1279,11 @@ implements Interactive, Callback {
     }
 
     public final void updateView() {
-        if (this.onMap) {
-            this.engine.map.centerOn(this, false);
+        if (this.followCamera) {
+            this.engine.camera.centerOn(this, false);
         }
         if (this.ai != null) {
-            this.ai.onMoved(this.getPosX(), this.getPosY(), true);
+            this.ai.enqueueMove(this.getPosX(), this.getPosY(), true);
         }
     }
 
@@ -1316,28 +1316,28 @@ implements Interactive, Callback {
     }
 
     public final void spawnProjectile() {
-        Equip equip = new Equip(this.newAnimation(), this.engine);
+        MovableObject equip = new MovableObject(this.newAnimation(), this.engine);
         equip.setPosition(this.getPosX(), this.getPosY(), false);
         equip.frame.visible = true;
-        this.engine.map.addEntity(equip);
+        this.engine.camera.addEntity(equip);
         // A one-tick action with this role as listener, so onNotify fires on the next action tick.
         equip.playAction(0, 1, -1, this);
     }
 
     @Override
-    public final void onHitNotify(ActionRole actionRole) {
+    public final void onEnter(ActionRole actionRole) {
     }
 
     @Override
-    public final void onEnterRange(ActionRole actionRole) {
+    public final void onLeave(ActionRole actionRole) {
     }
 
     @Override
-    public final void onLeaveRange(ActionRole actionRole) {
+    public final void onRefresh(ActionRole actionRole) {
     }
 
     @Override
-    public final void onNotify(Object object) {
+    public final void handleMessage(Object object) {
         // Only a role still in state 6 is moved to 9, which makes repeat notifications harmless.
         if (this.state != 6) return;
         this.setState((byte)9);
@@ -1366,5 +1366,50 @@ implements Interactive, Callback {
     public static void clears() {
         deathSprite = null;
         actSprite = null;
+    }
+
+    // The hero's spirit (set by PlayerActor.createBody); null for every other role.
+    public Castable ai;
+    // Attack presses queued (player) / repeats wanted (units).
+    public int queuedAttacks;
+    // Buff modifiers: walk-speed bonus, jump modifier, buff 27 flag, knock-back resistance (100 = immune).
+    public int fireResist;
+    public int coldResist;
+    public boolean canDefend = true;
+    public int knockResist;
+
+    public boolean isAttacking() {
+        return this.state == 3;
+    }
+
+    public final boolean isReady() {
+        return this.ready;
+    }
+
+    public final void stopMoving() {
+        this.moveLeft = false;
+        this.moveRight = false;
+        this.velocity = 0;
+        if (this.state == 1) {
+            this.setAnimation(ActionRole.standAction(this.direction, this.team));
+        }
+        if (this.ai != null) {
+            this.ai.onEvent(1);
+        }
+    }
+
+    public final void faceTarget(ActionRole actionRole) {
+        if (actionRole.getPosX() > this.getPosX()) {
+            this.setFacing((byte)3);
+        }
+        if (actionRole.getPosX() < this.getPosX()) {
+            this.setFacing((byte)2);
+        }
+    }
+
+    public final boolean trySendState(byte by, int n, int n2) {
+        if (this.ai == null) return false;
+        this.ai.enqueueMove(n, n2, true);
+        return true;
     }
 }

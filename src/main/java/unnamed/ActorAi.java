@@ -24,7 +24,7 @@ public final class ActorAi
 		try
 		{
 			DataInputStream stream;
-			stream = ImageLoader.toDataStream(ImageLoader.openResource(path));
+			stream = ImageLoader.wrapStream(ImageLoader.openResource(path));
 			// The file starts with a signed 16-bit entry count; a negative count makes the array
 			// allocation throw, which the catch below swallows.
 			short count = stream.readShort();
@@ -61,13 +61,14 @@ public final class ActorAi
 	}
 	
 	// Runs the unit's script until it stops or runs out; true if it finished without running out.
-	private final boolean runScript(Cell cell, ScriptRunner runner)
+	private final boolean runScript(Script cell, ScriptRunner runner)
 	{
+		runner.stopped = false;
 		if (cell.hasNext())
 		{
 			// Each step advances the cell by one; running off the end rewinds it and reports
 			// false, so update goes on with the normal AI.
-			while (runner.execute(cell) && !runner.stopped)
+			while (runner.runRoot(cell) && !runner.stopped)
 			{
 				cell.advance(1);
 				if (!cell.hasNext())
@@ -78,11 +79,11 @@ public final class ActorAi
 			}
 			// An item the script asked for is used once and cleared to -1, so it is not used again
 			// on the next run.
-			if (runner.pendingItem != -1)
+			if (runner.nextEvent != -1)
 			{
-				host.hud.useItem(host.hud.getItem(runner.pendingItem));
-				runner.pendingItem = -1;
-				host.hud.setMode((byte) 1);
+				host.hud.startScript(host.hud.findScript(runner.nextEvent));
+				runner.nextEvent = -1;
+				host.hud.setState((byte) 1);
 			}
 			// The cell is always rewound on return, so the next call starts the script from its
 			// first step.
@@ -96,17 +97,17 @@ public final class ActorAi
 	public final void update(Unit unit, GameEngine engine)
 	{
 		// A unit without skill data takes no AI action at all.
-		if (unit.skill == null)
+		if (unit.level == null)
 		{
 			return;
 		}
 		// A script that finishes this tick takes over the whole update; one that runs out lets the
 		// skill logic run.
-		if (unit.hasScript && !unit.isScriptLocked() && runScript(unit.cell, mover))
+		if (unit.active && !unit.isHurtState() && runScript(unit.cell, mover))
 		{
 			return;
 		}
-		if (engine.paused)
+		if (engine.isPaused)
 		{
 			return;
 		}
@@ -114,20 +115,20 @@ public final class ActorAi
 		{
 			return;
 		}
-		SkillData skill = unit.skill;
+		SkillData skill = unit.level;
 		PlayerActor player = engine.player;
 		// A triggered action wins over the state machine for this tick.
 		if (tryPerform(unit, skill, player))
 		{
 			return;
 		}
-		switch (unit.aiState)
+		switch (unit.state2)
 		{
 			case 0:
-				unit.waitTicks++;
+				unit.idleTicks++;
 				// State 0 counts waiting ticks; once it passes waitLimit, or the unit cannot
 				// patrol, it moves to state 3.
-				if (isOutOfRange(unit, skill) || unit.waitTicks > unit.waitLimit)
+				if (isOutOfRange(unit, skill) || unit.idleTicks > unit.size)
 				{
 					unit.setState2((byte) 3);
 				}
@@ -147,11 +148,11 @@ public final class ActorAi
 	
 	private final boolean hasTarget(int id, Definition definition)
 	{
-		if (definition.skills != null)
+		if (definition.entries != null)
 		{
-			for (int i1 = 0; i1 < definition.skills.length; i1 = i1 + 1)
+			for (int i1 = 0; i1 < definition.entries.length; i1 = i1 + 1)
 			{
-				if (definition.skills[i1][0] == id)
+				if (definition.entries[i1][0] == id)
 				{
 					return true;
 				}
@@ -164,11 +165,11 @@ public final class ActorAi
 	{
 		// Range is a square: each axis is checked on its own against tolerance, so a diagonal up
 		// to tolerance on both axes still counts as in range.
-		if (Math.abs(player.getX() - unit.getX()) > skill.tolerance)
+		if (Math.abs(player.getPosX() - unit.getPosX()) > skill.tolerance)
 		{
 			return false;
 		}
-		if (Math.abs(player.getY() - unit.getY()) > skill.tolerance)
+		if (Math.abs(player.getPosY() - unit.getPosY()) > skill.tolerance)
 		{
 			return false;
 		}
@@ -190,14 +191,14 @@ public final class ActorAi
 		if (unit.mode == 1)
 		{
 			unit.setState2((byte) 3);
-			if (targetX > unit.getX())
+			if (targetX > unit.getPosX())
 			{
 				if (!unit.moveRight)
 				{
 					unit.setMovingRight(true);
 				}
 			}
-			else if (targetX < unit.getX())
+			else if (targetX < unit.getPosX())
 			{
 				if (!unit.moveLeft)
 				{
@@ -222,9 +223,9 @@ public final class ActorAi
 			unit.setState2((byte) 3);
 			// Steering aims from the center of the facing-side box; with no box it aims from the
 			// unit's position.
-			int[] box = unit.facing == 2 ? unit.data.leftBox : unit.data.rightBox;
-			int centerY = unit.getY();
-			int centerX = unit.getX();
+			int[] box = unit.direction == 2 ? unit.data.leftHitBox : unit.data.rightHitBox;
+			int centerY = unit.getPosY();
+			int centerX = unit.getPosX();
 			if (box != null)
 			{
 				centerY += box[1] + box[3] / 2;
@@ -248,7 +249,7 @@ public final class ActorAi
 			// check waits until the next tick.
 			if (unit.changeState != 0)
 			{
-				if (unit.facing == 2)
+				if (unit.direction == 2)
 				{
 					unit.setMovingLeft(true);
 				}
@@ -276,7 +277,7 @@ public final class ActorAi
 			{
 				unit.setStand();
 			}
-			if ((ActionRole.inRange(unit, player)) && (!overlapsHitbox(unit, player)))
+			if ((inRange(unit.level, player, unit)) && (!overlapsHitbox(unit, player)))
 			{
 				unit.setState2((byte) 0);
 			}
@@ -290,9 +291,9 @@ public final class ActorAi
 		int[] is;
 		// Facing 3 uses rightBox and any other facing uses leftBox; a unit with no box never
 		// overlaps.
-		if ((is = unit.facing == 3 ? unit.data.rightBox : unit.data.leftBox) != null)
+		if ((is = unit.direction == 3 ? unit.data.rightHitBox : unit.data.leftHitBox) != null)
 		{
-			return ImageLoader.rectsOverlap(is[0] + unit.getX(), is[1] + unit.getY(), is[2], is[3], target.animation.getX(), target.animation.getY(), target.animation.getW(), target.animation.getH());
+			return ImageLoader.intersects(is[0] + unit.getPosX(), is[1] + unit.getPosY(), is[2], is[3], target.frame.getX(), target.frame.getY(), target.frame.getWidth(), target.frame.getHeight());
 		}
 		return false;
 	}
@@ -316,7 +317,7 @@ public final class ActorAi
 	
 	private final void startWait(Unit unit)
 	{
-		unit.resetMotion();
+		unit.startAct();
 		unit.setState2((byte) 1);
 		unit.lastTickTime = GameClock.getTicks();
 	}
@@ -324,7 +325,7 @@ public final class ActorAi
 	private final boolean tryStartSkill(Unit unit, SkillData skill, PlayerActor player)
 	{
 		if (skill.cooldown == 0) return false;
-		if (unit.isBusy()) return false;
+		if (unit.isHurtState()) return false;
 		boolean overlapping = overlapsHitbox(unit, player);
 		boolean cooling;
 		// If it is ready and touching the player it starts the wait state; if it is cooling and
@@ -346,14 +347,14 @@ public final class ActorAi
 		{
 			// The cooling flag becomes steer's wait argument: a cooling unit goes back to state 0
 			// instead of starting a new wait.
-			return steer(unit, player, player.getX(), player.getCenterY(), cooling);
+			return steer(unit, player, player.getPosX(), player.getCenterY(), cooling);
 		}
 		return false;
 	}
 	
 	private final boolean checkSkill(int id, PlayerActor player)
 	{
-		if (id == 95 && player.airborne)
+		if (id == 95 && player.isJumping())
 		{
 			System.out.println("checkSkill faile");
 			return false;
@@ -363,7 +364,7 @@ public final class ActorAi
 	
 	private final boolean tryPerform(Unit unit, SkillData skill, PlayerActor player)
 	{
-		if (unit.isBusy())
+		if (unit.isHurtState())
 		{
 			return false;
 		}
@@ -430,26 +431,26 @@ public final class ActorAi
 	
 	private final void turnAround(Unit unit)
 	{
-		if (unit.facing == 2)
+		if (unit.direction == 2)
 		{
-			// The x speed follows facing 2 (left negative); the y velocity is the negated
-			// changeStartTime.
-			unit.setVelocity(-unit.speed, -unit.changeStartTime);
+			// The x speed follows facing 2 (left negative); the y velocity is
+			// jumpSpeed itself (negative = up).
+			unit.setVelocity(-unit.speed, unit.jumpSpeed);
 			return;
 		}
-		unit.setVelocity(unit.speed, -unit.changeStartTime);
+		unit.setVelocity(unit.speed, unit.jumpSpeed);
 	}
 	
 	private final int chebyshevDistance(Unit unit)
 	{
-		return Math.max(Math.abs(unit.getX() - unit.targetX2), Math.abs(unit.getY() - unit.targetY2));
+		return Math.max(Math.abs(unit.getPosX() - unit.targetX2), Math.abs(unit.getPosY() - unit.targetY2));
 	}
 	
 	private final boolean isOutOfRange(Unit unit, SkillData skill)
 	{
 		// Mode 0, a busy unit that is not mode 2, or range 0 all count as out of range with no
 		// movement.
-		if ((unit.mode != 0) && ((unit.mode == 2) || (!unit.isBusy())) && (skill.range != 0))
+		if ((unit.mode != 0) && ((unit.mode == 2) || (!unit.isHurtState())) && (skill.range != 0))
 		{
 			if (unit.effectStep == 0)
 			{
@@ -460,17 +461,17 @@ public final class ActorAi
 			// stops, turns back and takes its current spot as the new anchor.
 			if ((skill.range > 0) && (chebyshevDistance(unit) > skill.range))
 			{
-				unit.stopMovement();
+				unit.stopMoving();
 				resetAnimation(unit);
-				unit.setTarget2(unit.getX(), unit.getY());
+				unit.setTarget2(unit.getPosX(), unit.getPosY());
 				return true;
 			}
-			if ((unit.facing == 2) && (!unit.moveLeft))
+			if ((unit.direction == 2) && (!unit.moveLeft))
 			{
 				unit.setMovingLeft(true);
 				return false;
 			}
-			if ((unit.facing == 3) && (!unit.moveRight))
+			if ((unit.direction == 3) && (!unit.moveRight))
 			{
 				unit.setMovingRight(true);
 				return false;
@@ -482,7 +483,7 @@ public final class ActorAi
 	
 	private final void resetAnimation(Unit unit)
 	{
-		unit.setDirection(ActionRole.getOppositeState(unit.facing));
+		unit.setFacing(ActionRole.getOppositeState(unit.direction));
 		unit.setStand();
 	}
 	
@@ -490,7 +491,7 @@ public final class ActorAi
 	{
 		if (i == 0)
 		{
-			unit.refresh();
+			unit.settle();
 			return;
 		}
 		if (i == 2)
@@ -500,14 +501,14 @@ public final class ActorAi
 				turnAround(unit);
 				return;
 			}
-			unit.refresh();
+			unit.settle();
 			return;
 		}
 		if (i == 3)
 		{
 			// A turn-around happens only when changeStartTime is nonzero and both the level and
 			// power checks pass.
-			if (unit.changeStartTime != 0)
+			if (unit.jumpSpeed != 0)
 			{
 				if (ImageLoader.check(skill.level))
 				{
@@ -518,16 +519,16 @@ public final class ActorAi
 					}
 				}
 			}
-			unit.refresh();
+			unit.settle();
 			return;
 		}
 	}
 	
 	public final void onIdle(Unit unit, SkillData skill)
 	{
-		if (unit.isBusy()) return;
+		if (unit.isHurtState()) return;
 		if (unit.mode != 1) return;
-		if (unit.changeStartTime != 0)
+		if (unit.jumpSpeed != 0)
 		{
 			if (ImageLoader.check(skill.level))
 			{
@@ -538,7 +539,7 @@ public final class ActorAi
 				}
 			}
 		}
-		unit.refresh();
+		unit.settle();
 	}
 	
 	public static void cinitclone()

@@ -7,12 +7,12 @@ import java.io.IOException;
 public final class Buff extends Entity {
 
     public int effectId;
-    public ItemDef effect;
+    public EffectDef effect;
     public int type;
     public int value;
-    public int duration;
-    public int target;
-    public long timestamp;
+    public int percent;
+    public int remaining;
+    public long lastTick;
     public boolean isDebuff;
     public int chance = 100;
     public boolean active;
@@ -130,7 +130,7 @@ public final class Buff extends Entity {
     }
 
     public Buff() {
-        kind = 2;
+        category = 2;
     }
 
     /**
@@ -139,7 +139,7 @@ public final class Buff extends Entity {
     public static final Buff create(int effectId, int level, int target, int value, int duration) {
         // A definition loaded from map data takes priority and is copied so per-cast fields do not
         // change the shared template; otherwise a bare buff is built from the built-in id tables.
-        Buff buff = (Buff) GameMain.mapLoader.find(effectId, 2);
+        Buff buff = (Buff) GameMain.mapLoader.loadDefinition(effectId, 2);
         Buff buffInstance;
         if (buff == null) {
             (buffInstance = new Buff()).id = effectId;
@@ -150,9 +150,9 @@ public final class Buff extends Entity {
             buffInstance = buff.copy();
         }
         // A target of 0 is stored as -1.
-        buffInstance.target = (target == 0) ? -1 : target;
+        buffInstance.remaining = (target == 0) ? -1 : target;
         buffInstance.value = value;
-        buffInstance.duration = duration;
+        buffInstance.percent = duration;
         // The level argument is stored as the proc chance, overriding the default of 100.
         buffInstance.chance = level;
         return buffInstance;
@@ -162,14 +162,14 @@ public final class Buff extends Entity {
         Buff copy = new Buff();
         copy.id = id;
         copy.name = name;
-        copy.desc = desc;
+        copy.scriptSource = scriptSource;
         copy.effectId = effectId;
         copy.icon = icon;
-        copy.param = param;
+        copy.anchor = anchor;
         copy.value = value;
-        copy.duration = duration;
+        copy.percent = percent;
         copy.chance = chance;
-        copy.target = target;
+        copy.remaining = remaining;
         copy.active = active;
         copy.canStack = canStack;
         copy.effect = effect;
@@ -184,9 +184,9 @@ public final class Buff extends Entity {
         try {
             id = dis.readShort();
             name = dis.readUTF();
-            desc = dis.readUTF();
+            scriptSource = dis.readUTF();
             effectId = dis.readShort();
-            param = dis.readShort();
+            anchor = dis.readShort();
             icon = dis.readByte();
             active = dis.readBoolean();
             // Stackability and category come from the id tables, not the stream; the stream
@@ -196,10 +196,13 @@ public final class Buff extends Entity {
             // The linked definition is looked up only for positive ids and stays null otherwise; a
             // lookup miss also leaves null.
             if (effectId > 0) {
-                effect = (ItemDef) GameMain.mapLoader.find(effectId, 4);
+                effect = (EffectDef) GameMain.mapLoader.loadDefinition(effectId, 4);
             }
         } catch (IOException ioe) {
             ioe.printStackTrace();
         }
     }
+
+    // Aura anchor.
+    public int anchor;
 }

@@ -13,7 +13,7 @@ public final class DarlingScreen
 
   private GameEngine game;
   private static Image[] portraitImages;
-  public static Sprite cSprite;
+  public static Sprite chargeSprite;
   public static int[][] levelTable;
   private Definition[] darlings;
   public static AnimatedSprite zhuanEffect;
@@ -83,7 +83,7 @@ public final class DarlingScreen
       portraitImages[i] = ImageLoader.loadImage("/res/ui/" + i + ".png");
     //符灵旋转特效
     zhuanEffect = new AnimatedSprite(ImageLoader.loadImage("/res/ui/zhuan.png"), 4, 0, -1);
-    cSprite = new Sprite("/res/ui/c.sprite", "/res/ui/c.png");
+    chargeSprite = new Sprite("/res/ui/c.sprite", "/res/ui/c.png");
     //数字
     numberImages = new Image[10];
     // The files are numbered from 1 while the array starts at 0, so number1.png is stored at index
@@ -120,11 +120,11 @@ public final class DarlingScreen
         Buff buff= (Buff)role.buffs.elementAt(i);
         // Buffs with a negative chance get no icon; chance also selects the 24x24 cell of the icon
         // sheet.
-        if (buff.chance >= 0)
+        if (buff.icon >= 0)
         {
             Image image = uiImages[8];
           g.drawImage(image, w, y, 0);
-           ImageLoader.drawRegion(g, uiImages[3], w + (image.getWidth() - 24) / 2, y + (image.getHeight() - 24) / 2, 24, 24, 0, buff.chance, 0);
+           ImageLoader.drawRegion(g, uiImages[3], w + (image.getWidth() - 24) / 2, y + (image.getHeight() - 24) / 2, 24, 24, 0, buff.icon, 0);
           w += image.getWidth();
         }
       }
@@ -134,7 +134,7 @@ public final class DarlingScreen
   /*
    * 游戏画面左上角状态栏
    */
-  public static final void drawPlayerStatus(Graphics g, int x,int y, ActionRole role)
+  public static final void drawStatus(Graphics g, int x,int y, ActionRole role)
   {
     //仅做窗口剪切作用
     g.setClip(0, 0, 320, 240);
@@ -151,13 +151,13 @@ public final class DarlingScreen
       b = uiImages[0];
       g.drawImage(b, d0x, y, 0);
       //红血条
-     ImageLoader.drawBar(g, d0x, y + 5, 68, 5, -1, uiImages[15], role.buffList.getMaxHp(), role.buffList.getHp());
+     ImageLoader.drawBar(g, d0x, y + 5, 68, 5, -1, uiImages[15], role.stats.getMaxHp(), role.stats.getHp());
       y = y + 11;
       //蓝条
-      ImageLoader.drawBar(g, d0x, y, 68, 5, -1, uiImages[16], role.buffList.getMaxMp(), role.buffList.getMp());
+      ImageLoader.drawBar(g, d0x, y, 68, 5, -1, uiImages[16], role.stats.getMaxMp(), role.stats.getMp());
       //经验条
       y =y + 5;
-     ImageLoader.drawBar(g, d0x, y, 68, 5, -1, uiImages[17], role.buffList.expToNext, role.buffList.exp);
+     ImageLoader.drawBar(g, d0x, y, 68, 5, -1, uiImages[17], role.stats.expToNext, role.stats.exp);
       y= y + 10;
 
       d0x = d0x + 5;
@@ -169,12 +169,12 @@ public final class DarlingScreen
 
     int d0x = 0;
     // 取贴图下标
-    if (role.data.headIndex >= 0)
+    if (role.data.icon >= 0)
     {
       g.drawImage(uiImages[18], x, y, 0);
       // The head sheet holds 14 frames side by side.
       int c1x = uiImages[1].getWidth() / 14;
-      ImageLoader.drawFrame(g, uiImages[1], x + (uiImages[18].getWidth() - c1x) / 2, y + (uiImages[18].getHeight() - uiImages[1].getHeight()) / 2, c1x, uiImages[1].getHeight(), role.data.headIndex, 1);
+      ImageLoader.drawFrame(g, uiImages[1], x + (uiImages[18].getWidth() - c1x) / 2, y + (uiImages[18].getHeight() - uiImages[1].getHeight()) / 2, c1x, uiImages[1].getHeight(), role.data.icon, 1);
       d0x = x + uiImages[18].getWidth();
     }
     else
@@ -185,11 +185,11 @@ public final class DarlingScreen
     }
     y++;
     //等级
-    int c1x = ImageLoader.drawNumber(g, numberImages[2], role.buffList.level, d0x, y + 2, 11);
+    int c1x = ImageLoader.drawNumber(g, numberImages[2], role.stats.level, d0x, y + 2, 11);
     g.drawImage(wordImages[6], c1x + 5, y, 0);
     y += wordImages[6].getHeight() + 2;
     ImageLoader.drawBorder(g, uiImages[13], d0x, y, 60, 11);
-   ImageLoader.drawBar(g, d0x, y + 3, 60, 5, -1, uiImages[15], role.buffList.getMaxHp(), role.buffList.getHp());
+   ImageLoader.drawBar(g, d0x, y + 3, 60, 5, -1, uiImages[15], role.stats.getMaxHp(), role.stats.getHp());
     d0x += 60;
     g.drawImage(uiImages[12], d0x, y, 0);
   }
@@ -216,7 +216,7 @@ public final class DarlingScreen
       drawMenuList(g);
       break;
     case 3:
-      drawDetail(g, this.game.player.buffList);
+      drawDetail(g, this.game.player.stats);
       break;
     case 6:
     case 7:
@@ -249,7 +249,7 @@ public final class DarlingScreen
       this.effectSprite.paint(g);
       this.effectSprite.update();
       // The effect plays once and is dropped after its last frame has been painted.
-      if (this.effectSprite.frame >= -1 + this.effectSprite.frameCount())
+      if (this.effectSprite.frameIndex >= -1 + this.effectSprite.getFrameTotal())
         this.effectSprite = null;
     }
     drawFooter(g);
@@ -303,7 +303,7 @@ public final class DarlingScreen
   private final void drawDetail(Graphics g, PlayerStats player)
   {
     //蓝色界面
-    GameMain.windowPainter.drawWindow(g, 72, 15, 176, 210);
+    GameMain.animations.drawWindow(g, 72, 15, 176, 210);
     //控制头部
   drawHeaderBanner(g, 1);
 
@@ -332,7 +332,7 @@ public final class DarlingScreen
     d0y += 20;
     int i1 = 225;
     int m = i1 - d0y - 30;
-    GameMain.windowPainter.drawBox(g, 82, d0y, 156, m);
+    GameMain.animations.drawBox(g, 82, d0y, 156, m);
     d0y += 10;
     d0x = 102;
     //攻击力
@@ -357,7 +357,7 @@ public final class DarlingScreen
   {
     //金币
     ImageLoader.drawFrame(g, wordImages[0], x, y, wordImages[0].getWidth(), wordImages[0].getHeight() >> 2, 2, 0);
-   ImageLoader.drawNumber(g, numberImages[2], GameMain.flagsHolder.money, x + wordImages[0].getWidth() + 5, y + 2, 11);
+   ImageLoader.drawNumber(g, numberImages[2], GameMain.stageController.money, x + wordImages[0].getWidth() + 5, y + 2, 11);
   }
 
   private final void handleSubKey(int key)
@@ -374,7 +374,7 @@ public final class DarlingScreen
 
   private final void drawDarlingSelect(Graphics g)
   {
-    GameMain.windowPainter.drawWindow(g, 72, 15, 176, 210);
+    GameMain.animations.drawWindow(g, 72, 15, 176, 210);
     drawHeaderBanner(g, 5);
     this.itemListView.paint(g);
     drawMoney(g, 120, 207);
@@ -409,9 +409,9 @@ public final class DarlingScreen
         break;
       if (flag)
       {
-        if (GameMain.flagsHolder.sellItem(item, this.pendingCount))
+        if (GameMain.stageController.sellItem(item, this.pendingCount))
         {
-          EntryData[] arrayOfGoods = GameMain.flagsHolder.getSellableItems();
+          EntryData[] arrayOfGoods = GameMain.stageController.getSellableItems();
           // After a sale the list is rebuilt so items that are sold out or have changed counts
           // show correctly.
           this.itemListView.setItemsAndReset(arrayOfGoods);
@@ -423,7 +423,7 @@ public final class DarlingScreen
         GameScreen.showDialog(this, GameTexts.operationFailed, (byte)0);
         return;
       }
-      if (GameMain.flagsHolder.buyItem(item, this.pendingCount))
+      if (GameMain.stageController.buyItem(item, this.pendingCount))
       {
         this.selecting = false;
         this.pendingCount = 0;
@@ -464,7 +464,7 @@ public final class DarlingScreen
       // Sell dialogs show offsetY as the unit price and buy dialogs show offsetX; the total is
       // price times count.
       int m = paramBoolean ? paramEntryData.offsetY : paramEntryData.offsetX;
-      GameMain.windowPainter.drawBox(paramGraphics, q, k1, p, k);
+      GameMain.animations.drawBox(paramGraphics, q, k1, p, k);
       k1 += 10;
       paramGraphics.setColor(ImageLoader.fontColor);
       paramGraphics.drawString("Giá: " + m, q + 10, k1, 0);
@@ -522,9 +522,9 @@ public final class DarlingScreen
    */
   private final void drawSelectionArrows(Graphics g, int left, int right, int y, int height)
   {
-    int d0y = y + (height - Arrow.sprite.height) / 2;
-    Arrow.sprite.draw(g, left - Arrow.sprite.width - 5, d0y);
-    Arrow.sprite.draw(g, right + 5, d0y);
+    int d0y = y + (height - MenuScreen.selector.frameHeight) / 2;
+    MenuScreen.selector.paintAt(g, left - MenuScreen.selector.frameWidth - 5, d0y);
+    MenuScreen.selector.paintAt(g, right + 5, d0y);
   }
 
   private final void drawMenuList(Graphics g)
@@ -558,9 +558,9 @@ public final class DarlingScreen
       changeState((byte)1);
       return;
     case 3:
-      if (this.game.player.darling == null)
+      if (this.game.player.body == null)
       {
-        GameScreen.showDialog(this, GameTexts.noDarling, (byte)0);
+        GameScreen.showDialog(this, GameTexts.swapFirstSpirit, (byte)0);
         return;
       }
       changeState((byte)10);
@@ -767,7 +767,7 @@ public final class DarlingScreen
 
   private final void drawSelectList(Graphics g)
   {
-    GameMain.windowPainter.drawWindow(g, 72, 15, 176, 210);
+    GameMain.animations.drawWindow(g, 72, 15, 176, 210);
     drawHeaderBanner(g, 4);
 
     int y = 35;
@@ -790,7 +790,7 @@ public final class DarlingScreen
 
     y += 20;
     int d0h = 225 - y - 10;
-    GameMain.windowPainter.drawBox(g, 82, y, 156, d0h);
+    GameMain.animations.drawBox(g, 82, y, 156, d0h);
     y += 5;
     d0h -= 10;
     // A positive return means the text overflows; animCounter then scrolls it a pixel per frame
@@ -851,7 +851,7 @@ public final class DarlingScreen
 
   private final void drawHelp(Graphics g)
   {
-    GameMain.windowPainter.drawWindow(g, 72, 15, 176, 210);
+    GameMain.animations.drawWindow(g, 72, 15, 176, 210);
     drawHeaderBanner(g, 2);
     this.itemListView.paint(g);
   }
@@ -864,11 +864,10 @@ public final class DarlingScreen
             returnToPrevious();
             return;
         }
-        // Key 19 previews the first element of the current darling's hud, whatever the list
-        // returned.
-        if (key == 19)
+        // Key 19 previews the skill the list returned.
+        if (key == 19 && result >= 0)
         {
-            startDarlingSession(this.game.player.darling.hud[0]);
+            startDarlingSession(this.game.player.body.skills[result]);
         }
     }
 
@@ -897,15 +896,15 @@ public final class DarlingScreen
 
   private final void startDarlingSession(Element paramElement)
   {
-    this.mapSprite = this.game.mapView.createSprite();
+    this.mapSprite = this.game.camera.getUiSprite();
     this.currentDarling = paramElement;
     this.currentDarling.load();
     // The darling is shown on its last action, starting at step 0.
-    this.currentDarling.model.sprite.setFrame(this.currentDarling.model.sprite.actionCount - 1);
-    this.currentDarling.model.sprite.setStep(0);
-    int[] offset = getDarlingCosts(this.currentDarling.kind);
-    this.currentDarling.model.sprite.x = 160 + (offset != null ? offset[0] : 0);
-    this.currentDarling.model.sprite.y = 193 + (offset != null ? offset[1] : 0);
+    this.currentDarling.effect.sprite.setAction(this.currentDarling.effect.sprite.actionCount - 1);
+    this.currentDarling.effect.sprite.setFrame(0);
+    int[] offset = getDarlingCosts(this.currentDarling.type);
+    this.currentDarling.effect.sprite.x = 160 + (offset != null ? offset[0] : 0);
+    this.currentDarling.effect.sprite.y = 193 + (offset != null ? offset[1] : 0);
     changeState((byte)19);
   }
 
@@ -915,13 +914,13 @@ public final class DarlingScreen
     warg1.fillRect(74, 17, 172, 206);
     // Clips to the window so the map sprite, drawn with its base at 222, stays inside it.
     warg1.setClip(72, 15, 176, 210);
-    this.mapSprite.draw(warg1, 72, 222);
+    this.mapSprite.paint(warg1, 72, 222);
     warg1.setClip(72, 15, 176, 210);
     int y = 15;
-    GameMain.windowPainter.drawBoxColored(warg1, 72, y, 176, 210, -1);
+    GameMain.animations.drawBoxColored(warg1, 72, y, 176, 210, -1);
     drawHeaderBanner(warg1, 2);
-    this.currentDarling.model.sprite.paint(warg1);
-    this.currentDarling.model.sprite.update();
+    this.currentDarling.effect.sprite.paint(warg1);
+    this.currentDarling.effect.sprite.update();
   }
 
   private final void handleSessionKey(int paramInt)
@@ -939,7 +938,7 @@ public final class DarlingScreen
 
   private final void drawSelectBackground(Graphics g)
   {
-    GameMain.windowPainter.drawWindow(g, 72, 15, 176, 210);
+    GameMain.animations.drawWindow(g, 72, 15, 176, 210);
     drawHeaderBanner(g, 3);
     this.itemListView.paint(g);
     drawMoney(g, 120, 207);
@@ -953,14 +952,14 @@ public final class DarlingScreen
             returnToPrevious();
             return;
         }
-        Goods goods;
+        Entity goods;
         // Only type 5 items are used directly from this list, and the list is reloaded once one
         // runs out.
-        if (result >= 0 && (goods = this.itemListView.getSelectedItem()).type == 5)
+        if (result >= 0 && (goods = this.itemListView.getSelectedItem()).category == 5)
         {
             this.game.useItem((EntryData)goods, true);
             if (goods.count <= 0)
-                this.itemListView.setItems(GameMain.flagsHolder.getUsableItems());
+                this.itemListView.setItems(GameMain.stageController.getUsableItems());
         }
     }
 
@@ -970,7 +969,7 @@ public final class DarlingScreen
   private final void drawDarlingInfo(Graphics graphics)
   {
       //蓝色界面
-    GameMain.windowPainter.drawWindow(graphics, 72, 15, 176, 210);
+    GameMain.animations.drawWindow(graphics, 72, 15, 176, 210);
       drawHeaderBanner(graphics, this.state == 16 ? 9 : 0);
       int b0 = GameMain.getSlotValue(this.darlings[this.darlingIndex].id);
       //等级
@@ -981,7 +980,7 @@ public final class DarlingScreen
     }
       graphics.drawImage(uiImages[8], 140, 35, 0);
       //道具贴图
-      ImageLoader.drawRegion(graphics, uiImages[3], 140 + (uiImages[8].getWidth() - 24) / 2, 35 + (uiImages[8].getHeight() - 24) / 2, 24, 24, 0, this.selectedItem.iconIndex, 0);
+      ImageLoader.drawRegion(graphics, uiImages[3], 140 + (uiImages[8].getWidth() - 24) / 2, 35 + (uiImages[8].getHeight() - 24) / 2, 24, 24, 0, this.selectedItem.icon, 0);
       int startX = 140 + (uiImages[8].getWidth() + 5);
       //价格
       ImageLoader.drawFrame(graphics, wordImages[13], startX, 35, wordImages[13].getWidth(), wordImages[13].getHeight() >> 1, 0, 0);
@@ -994,7 +993,7 @@ public final class DarlingScreen
     ImageLoader.drawNumber(graphics, numberImages[2], this.selectedItem.count, startX + uiImages[8].getWidth() + 5, d0y + 2, 11);
       d0y +=20;
       //上一个符灵
-      GameMain.windowPainter.drawBox(graphics, 81, d0y + 10, 40, 40);
+      GameMain.animations.drawBox(graphics, 81, d0y + 10, 40, 40);
       graphics.setClip(83, d0y + 10 + 2, 36, 36);
       // Neighbour portraits wrap around at both ends; the indexes assume darlings and
       // portraitImages have the same length of 8.
@@ -1002,7 +1001,7 @@ public final class DarlingScreen
       int curPortrait = this.darlings[c0x].portraitIndex;
       graphics.drawImage(portraitImages[curPortrait], 81 - (portraitImages[0].getWidth() - 40) / 2, d0y + 10 - (portraitImages[0].getHeight() - 40) / 2, 0);
     //当前符灵
-    GameMain.windowPainter.drawBox(graphics, 130, d0y, 60, 60);
+    GameMain.animations.drawBox(graphics, 130, d0y, 60, 60);
     graphics.setClip(132, d0y + 2, 56, 56);
     curPortrait = this.darlings[this.darlingIndex].portraitIndex;
     graphics.drawImage(portraitImages[curPortrait], 130 - (portraitImages[0].getWidth() - 60) / 2, d0y - (portraitImages[0].getHeight() - 60) / 2, 0);
@@ -1013,16 +1012,16 @@ public final class DarlingScreen
         graphics.drawImage(wordImages[11], 160, d0y + 60 + 5, 33);
     }
     //下一个符灵
-    GameMain.windowPainter.drawBox(graphics, 199, d0y + 10, 40, 40);
+    GameMain.animations.drawBox(graphics, 199, d0y + 10, 40, 40);
     graphics.setClip(201, d0y + 10 + 2, 36, 36);
       c0x = darlingIndex==portraitImages.length-1 ? 0 : darlingIndex+1;
     curPortrait = this.darlings[c0x].portraitIndex;
     graphics.drawImage(portraitImages[curPortrait], 199 - (portraitImages[0].getWidth() - 40) / 2, d0y + 10 - (portraitImages[0].getHeight() - 40) / 2, 0);
     graphics.setClip(0, 0, 320, 240);
     int y = d0y + 65;
-    GameMain.windowPainter.drawBox(graphics, 87, y, 146, 225-y-10);
+    GameMain.animations.drawBox(graphics, 87, y, 146, 225-y-10);
     graphics.setColor(ImageLoader.fontColor);
-    ImageLoader.drawText(graphics, this.darlings[this.darlingIndex].name, 97, y + 10, 126, ImageLoader.lineHeightNumber, 2, 2);
+    ImageLoader.drawWrappedText(graphics, this.darlings[this.darlingIndex].name, 97, y + 10, 126, ImageLoader.fontColor, 2, 2);
     if (this.state == 16)
     {
       if (b0 > 0)
@@ -1040,7 +1039,7 @@ public final class DarlingScreen
   private final void changeDarling()
   {
     System.out.println("changeDarling");
-    if (this.game.player.locked)
+    if (this.game.player.changingBody)
     {
         GameScreen.showDialog(this, GameTexts.transformStateNoChange, (byte)0);
         return;
@@ -1052,7 +1051,7 @@ public final class DarlingScreen
         // getLevelPrice returns column 3, the required level; an id missing from levelTable gives
         // -1, which every level passes.
         int requiredLevel = getLevelPrice(this.darlings[this.darlingIndex].id);
-        if (this.game.player.buffList.level < requiredLevel)
+        if (this.game.player.stats.level < requiredLevel)
         {
             GameScreen.showDialog(this, new String[] { "cần nhân vật chánh cấp bậc" + requiredLevel + "cấp " }, (byte)0);
             return;
@@ -1063,7 +1062,7 @@ public final class DarlingScreen
     {
       // Choosing the darling that is already active just closes the screen without reloading
       // anything.
-      if ((this.game.player.darling != null) && (this.game.player.darling.typeId == this.darlings[this.darlingIndex].id))
+      if ((this.game.player.body != null) && (this.game.player.body.typeId == this.darlings[this.darlingIndex].id))
       {
         this.game.goBack();
         return;
@@ -1077,12 +1076,12 @@ public final class DarlingScreen
         public final void run()
         {
           GameEngine localGameEngine = DarlingScreen.getGame(DarlingScreen.this);
-          localGameEngine.player.release();
+          localGameEngine.player.removeBody();
           // The new darling is loaded after the old one is released, and its id is stored in
           // GameMain.darlingId so later code sees the current choice.
-          DarlingScreen.getGame(DarlingScreen.this).player.loadDarling(DarlingScreen.getDarlings(DarlingScreen.this)[DarlingScreen.getDarlingIndex(DarlingScreen.this)].id);
+          DarlingScreen.getGame(DarlingScreen.this).player.createBody(DarlingScreen.getDarlings(DarlingScreen.this)[DarlingScreen.getDarlingIndex(DarlingScreen.this)].id);
           GameMain.darlingId = DarlingScreen.getDarlings(DarlingScreen.this)[DarlingScreen.getDarlingIndex(DarlingScreen.this)].id;
-          DarlingScreen.getGame(DarlingScreen.this).loadSettings();
+          DarlingScreen.getGame(DarlingScreen.this).setupButtons();
           System.gc();
           try
           {
@@ -1121,7 +1120,7 @@ public final class DarlingScreen
         return false;
     }
     initEffect();
-    GameMain.flagsHolder.addItemCount(this.selectedItem.id, -levelTable[getLevelIndex(this.darlings[this.darlingIndex].id)][2]);
+    GameMain.stageController.addGoods(this.selectedItem.id, -levelTable[getLevelIndex(this.darlings[this.darlingIndex].id)][2]);
     // Slot value 1 marks the darling as invited at level 1; a value of 0 or less means not
     // invited.
     GameMain.setSlotValue(this.darlings[this.darlingIndex].id, 1);
@@ -1155,7 +1154,7 @@ public final class DarlingScreen
         return;
     }
     initEffect();
-    GameMain.flagsHolder.addItemCount(this.selectedItem.id, -this.selectValue(0, count));
+    GameMain.stageController.addGoods(this.selectedItem.id, -this.selectValue(0, count));
     // The level is raised by one only after the cost has been deducted.
     GameMain.setSlotValue(this.darlings[this.darlingIndex].id, count + 1);
     GameScreen.showDialog(this, GameTexts.upgradeSuccess, (byte)0);
@@ -1207,7 +1206,7 @@ public final class DarlingScreen
           case 19:
               // Previews the selected darling, loaded from the first entry of its first hitBoxes
               // row.
-              startDarlingSession(GameMain.mapLoader.loadDarling(this.darlings[this.darlingIndex].hitBoxes[0][0], 1));
+              startDarlingSession(GameMain.mapLoader.getElement(this.darlings[this.darlingIndex].entries[0][0], 1));
               return;
       }
   }
@@ -1270,16 +1269,16 @@ public final class DarlingScreen
       }
       // While the player is locked, only the summon (17) and upgrade (16) screens are refused;
       // other states still open.
-      if (this.game.player.locked)
+      if (this.game.player.changingBody)
       {
           if (state == 17)
           {
-              GameScreen.showDialog(null, GameTexts.transformNoSummon, (byte)0);
+              GameScreen.showDialog(null, GameTexts.transformNoSpiritChange, (byte)0);
               return false;
           }
           if (state == 16)
           {
-              GameScreen.showDialog(null, GameTexts.transformNoUpgrade, (byte)0);
+              GameScreen.showDialog(null, GameTexts.transformNoDisciple, (byte)0);
               return false;
           }
       }
@@ -1305,9 +1304,9 @@ public final class DarlingScreen
       case 1:
       {
           this.itemListView = new ItemPanel(1);
-          this.itemListView.columns = 2;
+          this.itemListView.rowCount = 2;
           this.itemListView.setBounds(82, 35, 156, 170);
-          EntryData[] items = GameMain.flagsHolder.getUsableItems();
+          EntryData[] items = GameMain.stageController.getUsableItems();
           this.itemListView.setItemsAndReset(items);
           return true;
       }
@@ -1319,29 +1318,29 @@ public final class DarlingScreen
       case 6:
       {
           this.itemListView = new ItemPanel(6);
-          this.itemListView.columns = 2;
+          this.itemListView.rowCount = 2;
           this.itemListView.setBounds(82, 35, 156, 170);
-          EntryData[] items = GameMain.flagsHolder.getSellableItems();
+          EntryData[] items = GameMain.stageController.getSellableItems();
           this.itemListView.setItemsAndReset(items);
           return true;
       }
       case 7:
       {
           this.itemListView = new ItemPanel(7);
-          this.itemListView.columns = 2;
+          this.itemListView.rowCount = 2;
           this.itemListView.showCount = false;
           this.itemListView.setBounds(82, 35, 156, 170);
-          EntryData[] items = GameMain.flagsHolder.getShopItems();
+          EntryData[] items = GameMain.stageController.getShopItems();
           this.itemListView.setItemsAndReset(items);
           return true;
       }
       case 10:
       {
           this.itemListView = new ItemPanel(10);
-          this.itemListView.columns = 2;
+          this.itemListView.rowCount = 2;
           this.itemListView.setBounds(82, 35, 156, 170);
-          Element[] hud = this.game.player.darling.hud;
-          this.itemListView.setElements(hud);
+          Element[] hud = this.game.player.body.skills;
+          this.itemListView.setItemsAndReset(hud);
           return true;
       }
       case 11:
@@ -1380,7 +1379,7 @@ public final class DarlingScreen
   private final void selectDarling(int index)
   {
     this.darlingIndex = index;
-    this.selectedItem = GameMain.flagsHolder.getItem(levelTable[getLevelIndex(this.darlings[this.darlingIndex].id)][1]);
+    this.selectedItem = GameMain.stageController.getEntry(levelTable[getLevelIndex(this.darlings[this.darlingIndex].id)][1]);
   }
 
   public final void onDialogResult(int paramInt, byte paramByte)
@@ -1399,7 +1398,7 @@ public final class DarlingScreen
       }
       if (this.menuOptions[this.menuIndex] == 2)
       {
-        GameEngine.returnToTown();
+        GameEngine.enterMapDefault();
         return;
       }
     }
@@ -1441,7 +1440,7 @@ public final class DarlingScreen
     wordImages = null;
     uiImages = null;
     portraitImages = null;
-    cSprite = null;
+    chargeSprite = null;
     levelTable = null;
     zhuanEffect = null;
   }

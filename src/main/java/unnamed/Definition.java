@@ -11,7 +11,7 @@ public final class Definition extends Entity {
     public String description;
     public String spritePath;
     public byte targetType;
-    public int maxLevel;
+    public int portraitIndex;
     public int[][] entries;
 
     public int[] costs;
@@ -28,15 +28,15 @@ public final class Definition extends Entity {
      */
     public final void readFrom(DataInputStream in) {
         try {
-            typeId = in.readShort();
-            label = in.readUTF();
+            id = in.readShort();
+            name = in.readUTF();
             scriptSource = in.readUTF();
             description = in.readUTF();
             spritePath = in.readUTF();
             targetType = in.readByte();
             // These are signed bytes, so stored values above 127 read as negative.
-            maxLevel = in.readByte();
-            linkId = in.readByte();
+            portraitIndex = in.readByte();
+            icon = in.readByte();
 
             byte entryCount = in.readByte();
             parseStrings();
@@ -52,4 +52,8 @@ public final class Definition extends Entity {
             e.printStackTrace();
         }
     }
+
+    // Attack boxes {x, y, w, h} cached by ActionRole.buildAnimation.
+    public int[] leftHitBox;
+    public int[] rightHitBox;
 }

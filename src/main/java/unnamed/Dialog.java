@@ -16,7 +16,7 @@ public final class Dialog {
     private WrappedText[][] lines;
     private byte mode;
     private int page;
-    public UpdateListener listener;
+    public DialogListener listener;
     public int selected;
 
     private static javax.microedition.lcdui.Image background;
@@ -36,7 +36,7 @@ public final class Dialog {
                 continue;
             // Text wraps to 266 pixels, the same width the draw calls use.
             lines[i] = WrappedText.split(new String[] { dialogTexts[i] }, 240 + 26, WrappedText.getTextColor(), 2, 3,
-                    ImageLoader.font);
+                    ImageLoader.fontColor);
         }
 
         this.mode = mode;
@@ -59,9 +59,9 @@ public final class Dialog {
         int bottomY = GameMain.animations.drawText(g, lines[page], 160, 120, 240 + 26, ImageLoader.font, 20);
 
         // Yes button (left)
-        ImageLoader.drawImage(g, background, 32, bottomY + 5, (background.getWidth() >> 1), background.getHeight(), 0, 1);
+        ImageLoader.drawFrame(g, background, 32, bottomY + 5, (background.getWidth() >> 1), background.getHeight(), 0, 1);
         // No button (right)
-        ImageLoader.drawImage(g, background, 273, bottomY + 5, (background.getWidth() >> 1), background.getHeight(), 1, 1);
+        ImageLoader.drawFrame(g, background, 273, bottomY + 5, (background.getWidth() >> 1), background.getHeight(), 1, 1);
     }
 
     public final void paint(Graphics g) {

@@ -9,8 +9,8 @@ public final class EntryData extends Entity {
 
 	public boolean isVisible = true;
 	public boolean isAnimated = true;
-	public int width;
-	public int height;
+	public int value;
+	public int percent;
 	
 	public int offsetX;
 	public int offsetY;
@@ -18,7 +18,7 @@ public final class EntryData extends Entity {
 	public int[] flags;
 	
 	public EntryData() {
-		effectStep = 5;
+		category = 5;
 	}
 	
 	/**
@@ -31,24 +31,24 @@ public final class EntryData extends Entity {
 			dataType = data.readByte();
 			name = data.readUTF();
 			System.out.println("dataType=" + dataType + "name=" + name);
-			flags = GameMain.wordFont.lookup(name);
-			text = data.readUTF();
+			flags = GameMain.wordFont.toChars(name);
+			scriptSource = data.readUTF();
 			isVisible = data.readBoolean();
 			canSolid = data.readBoolean();
 			isAnimated = data.readBoolean();
 			data.readBoolean();
 			
-			width = data.readShort();
-			height = data.readShort();
+			value = data.readShort();
+			percent = data.readShort();
 			offsetX = data.readShort();
 			offsetY = data.readShort();
-			layer = data.readShort();
+			icon = data.readShort();
 			data.readInt();
 			
 			// The count is a signed byte, so 0 or a negative count leaves hitBoxes null.
 			int len = data.readByte();
 	        
-			initialize();
+			parseStrings();
 			hitBoxes = null;
 			
 			if (len > 0) {
@@ -61,4 +61,7 @@ public final class EntryData extends Entity {
 			ex.printStackTrace();
 		}
 	}
+
+	// Goods type: 1 level-up, 3 HP, 4 MP (others: buffs only).
+	public int dataType;
 }

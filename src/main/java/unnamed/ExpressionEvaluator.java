@@ -42,7 +42,7 @@ public final class ExpressionEvaluator {
          throw new IllegalArgumentException("Expression is null!");
       } else {
          // Tokens are split on n, the separator toPostfix writes between operands and operators.
-         String[] tokens = ImageUtil.split(postfix, "n");
+         String[] tokens = ImageLoader.split(postfix, "n");
          Stack stack = new Stack();
 
          for(int i = 0; i < tokens.length; ++i) {

@@ -18,7 +18,7 @@ public abstract class GameCore {
      * New objects start visible and enabled.
      */
     public boolean visible = true;
-    public byte kind; // object type
+    public byte layer; // object type
     public boolean enabled = true;
 
     public Interactive parent; // containing panel
@@ -50,7 +50,12 @@ public abstract class GameCore {
     public abstract int getCount();
     public abstract int getIndex();
     public abstract void setMode(int mode);
-    public abstract void setFrame(int frame);
+    public abstract void setAction(int frame);
     public abstract int getLevel();
     public abstract int getMaxLevel();
+
+    // Frames left after the current one in the current action.
+    public int getRemainingFrames() {
+        return Math.max(0, getCount() - 1 - getIndex());
+    }
 }

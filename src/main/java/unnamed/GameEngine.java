@@ -83,7 +83,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
 
         isPaused = true;
         isUiLocked = true;
-        player.onReset();
+        player.stopMoving();
     }
 
     /**
@@ -103,16 +103,16 @@ public final class GameEngine implements DialogListener, ItemListener2 {
         GameScreen.setInputEnabled(false);
         GameScreen.setMusicEnabled(false);
         bodyEffect = new Frame();
-        bodyEffect.setAnimation(Effect.create((RoleData) GameMain.mapLoader.getDef(28, 4), this).owner, 0);
-        bodyEffect.effectDx = player.attachedTarget.body.x - player.attachedTarget.body.getWidth() / 2 + camera.getOffsetY();
-        bodyEffect.effectDy = player.attachedTarget.body.y + camera.getOffsetX();
+        bodyEffect.setSprite(((EffectDef) GameMain.mapLoader.loadDefinition(28, 4)).getSprite(this), 0);
+        bodyEffect.posY = player.body.frame.posY - player.body.frame.getHeight() / 2 + camera.getOffsetY();
+        bodyEffect.posX = player.body.frame.posX + camera.getOffsetX();
 
         // pauseActors, hideLayers and hasPendingEnter must be cleared again. Both endChangeBody
         // and stage -3 do this.
-        camera.pauseActors = true;
+        camera.hideOverlayLayer = true;
         camera.hideLayers = true;
-        camera.hasPendingEnter = true;
-        camera.setMode(0);
+        camera.hideTiles = true;
+        camera.swapBackgroundColor(0);
 
         isChangingBody = true;
         changeState = 100;
@@ -122,14 +122,14 @@ public final class GameEngine implements DialogListener, ItemListener2 {
         GameScreen.setInputEnabled(false);
         GameScreen.setMusicEnabled(false);
         returnEffect = new Frame();
-        returnEffect.setAnimation(Effect.create((RoleData) GameMain.mapLoader.getDef(18, 4), this).owner, 3);
+        returnEffect.setSprite(((EffectDef) GameMain.mapLoader.loadDefinition(18, 4)).getSprite(this), 3);
 
-        camera.pauseActors = true;
+        camera.hideOverlayLayer = true;
         camera.hideLayers = true;
-        camera.hasPendingEnter = true;
-        camera.setMode(0);
-        returnEffect.effectDy = player.getCenterX() + camera.getOffsetX();
-        returnEffect.effectDx = player.getTop() + camera.getOffsetY();
+        camera.hideTiles = true;
+        camera.swapBackgroundColor(0);
+        returnEffect.posX = player.getCenterX() + camera.getOffsetX();
+        returnEffect.posY = player.getTop() + camera.getOffsetY();
 
         isChangingBody = true;
         // The return starts at stage -5, and the red flash starts together with it.
@@ -149,20 +149,20 @@ public final class GameEngine implements DialogListener, ItemListener2 {
             return;
         }
         if (player.changingBody) return;
-        if (player.attachedTarget == null) {
+        if (player.body == null) {
             GameScreen.showDialog(input, GameTexts.transformNeedsSpirit, (byte) 0);
             return;
         }
         // The entry needed comes from levelTable, looked up by the attached spirit's index in
         // column 1. The transform needs at least one of it, but this method does not consume it.
         EntryData data =
-                GameMain.stageController.getEntry(DarlingScreen.levelTable[DarlingScreen.spiritIndex(player.attachedTarget.id)][1]);
+                GameMain.stageController.getEntry(DarlingScreen.levelTable[DarlingScreen.getLevelIndex(player.body.typeId)][1]);
         if (data.count < 1) {
             GameScreen.showDialog(input, new String[]{"Thi\u1ebfu" + data.name}, (byte) 0);
             return;
         }
         if (energyCharges <= 0) {
-            GameScreen.showDialog(input, GameTexts.get(30), (byte) 0);
+            GameScreen.showDialog(input, GameTexts.energyShortage(30), (byte) 0);
             return;
         }
         startChangeBody();
@@ -177,10 +177,10 @@ public final class GameEngine implements DialogListener, ItemListener2 {
         energyCharges--;
         bodyEffect = null;
         returnEffect = null;
-        camera.pauseActors = false;
+        camera.hideOverlayLayer = false;
         camera.hideLayers = false;
-        camera.hasPendingEnter = false;
-        camera.setMode(-1);
+        camera.hideTiles = false;
+        camera.swapBackgroundColor(-1);
         GameScreen.setInputEnabled(true);
         GameScreen.setMusicEnabled(true);
         // The duration is in milliseconds, read against GameClock ticks. For example, level 23
@@ -194,10 +194,10 @@ public final class GameEngine implements DialogListener, ItemListener2 {
      * also stops update() from starting a return later.
      */
     public final void changeBodyBack() {
-        if (player.attachedTarget == null) return;
+        if (player.body == null) return;
         System.out.println("changeBodyBack");
-        player.attachedTarget.body.canSolid = true;
-        player.onEnterState(false);
+        player.body.frame.visible = true;
+        player.setChangingBody(false);
         changeStartTime = 0L;
         changeState = 0;
     }
@@ -210,24 +210,24 @@ public final class GameEngine implements DialogListener, ItemListener2 {
         switch (changeState) {
             case -5:
             case 3: {
-                returnEffect.paint(g, 0, 0);
+                returnEffect.draw(g, 0, 0);
                 if (returnEffect.isFinished()) {
                     if (changeState == -5) {
                         returnEffect = null;
 
                         bodyEffect = new Frame();
-                        bodyEffect.setAnimation(Effect.create((RoleData) GameMain.mapLoader.getDef(28, 4), this).owner, 1);
+                        bodyEffect.setSprite(((EffectDef) GameMain.mapLoader.loadDefinition(28, 4)).getSprite(this), 1);
                         int x, y;
-                        x = player.body.x - player.body.getWidth() / 2;
-                        y = player.body.y;
-                        bodyEffect.effectDy = y + camera.getOffsetX();
-                        bodyEffect.effectDx = x + camera.getOffsetY();
+                        x = player.frame.posY - player.frame.getHeight() / 2;
+                        y = player.frame.posX;
+                        bodyEffect.posX = y + camera.getOffsetX();
+                        bodyEffect.posY = x + camera.getOffsetY();
 
-                        player.refreshState();
+                        player.refresh();
                         // Same four-step slide as stage 100, but in reverse: the step is measured
                         // from the player back toward the target's top.
-                        effectDx = (player.attachedTarget.getCenterX() - y) / 4 + 1;
-                        effectDy = (player.attachedTarget.getTop() - player.attachedTarget.body.getWidth() / 2 - x) / 4 + 1;
+                        effectDx = (player.body.getCenterX() - y) / 4 + 1;
+                        effectDy = (player.body.getTop() - player.body.frame.getHeight() / 2 - x) / 4 + 1;
                         effectStep = 0;
 
                         changeState = -4;
@@ -242,8 +242,8 @@ public final class GameEngine implements DialogListener, ItemListener2 {
                     if (changeState == -5) {
                         // The player switches out of the morphed state on frame 1 of the return
                         // effect, while the effect is still covering it.
-                        if (returnEffect.count == 1)
-                            player.onEnterState(false);
+                        if (returnEffect.getIndex() == 1)
+                            player.setChangingBody(false);
                     }
                     returnEffect.update();
                 }
@@ -251,10 +251,10 @@ public final class GameEngine implements DialogListener, ItemListener2 {
             }
             case 1:
             case -4: {
-                bodyEffect.paint(g, 0, 0);
+                bodyEffect.draw(g, 0, 0);
 
-                bodyEffect.effectDy = bodyEffect.effectDy + (effectDx);
-                bodyEffect.effectDx = bodyEffect.effectDx + effectDy;
+                bodyEffect.posX = bodyEffect.posX + (effectDx);
+                bodyEffect.posY = bodyEffect.posY + effectDy;
                 effectStep++;
                 // After the fourth step the effect lies on its destination. The transform path
                 // hands over to stage 2; the return path plays action 0 in place.
@@ -266,9 +266,9 @@ public final class GameEngine implements DialogListener, ItemListener2 {
                         changeState = 2;
                         bodyEffect = null;
                         returnEffect = new Frame();
-                        returnEffect.setAnimation(Effect.create((RoleData) GameMain.mapLoader.getDef(18, 4), this).owner, 3);
-                        returnEffect.effectDy = player.getCenterX() + camera.getOffsetX();
-                        returnEffect.effectDx = player.getTop() + camera.getOffsetY();
+                        returnEffect.setSprite(((EffectDef) GameMain.mapLoader.loadDefinition(18, 4)).getSprite(this), 3);
+                        returnEffect.posX = player.getCenterX() + camera.getOffsetX();
+                        returnEffect.posY = player.getTop() + camera.getOffsetY();
 
                         startFlash(2, 0x00FF0000, 4);
                     }
@@ -276,7 +276,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
                 return;
             }
             case -3: {
-                bodyEffect.paint(g, 0, 0);
+                bodyEffect.draw(g, 0, 0);
 
                 // This stage ends the return and undoes everything startReturnBody set on the
                 // camera and screen. It does not go through endChangeBody, so no energy charge is
@@ -287,27 +287,27 @@ public final class GameEngine implements DialogListener, ItemListener2 {
                     isChangingBody = false;
                     bodyEffect = null;
                     returnEffect = null;
-                    camera.pauseActors = false;
+                    camera.hideOverlayLayer = false;
                     camera.hideLayers = false;
-                    camera.hasPendingEnter = false;
-                    camera.setMode(-1);
+                    camera.hideTiles = false;
+                    camera.swapBackgroundColor(-1);
                     GameScreen.setInputEnabled(true);
                     GameScreen.setMusicEnabled(true);
 
                 } else {
                     bodyEffect.update();
-                    if (bodyEffect.count == 3) {
-                        player.attachedTarget.body.canSolid = true;
+                    if (bodyEffect.getIndex() == 3) {
+                        player.body.frame.visible = true;
                     }
                 }
                 return;
             }
             case 2: {
-                returnEffect.paint(g, 0, 0);
+                returnEffect.draw(g, 0, 0);
                 if (returnEffect.isFinished()) {
                     // onEnterState(true) runs only once the second effect has finished, so the
                     // body swap happens under the flash.
-                    player.onEnterState(true);
+                    player.setChangingBody(true);
                     changeState = 3;
                     returnEffect.setAction(4);
                 } else
@@ -316,28 +316,28 @@ public final class GameEngine implements DialogListener, ItemListener2 {
             }
             case 100: {
 
-                bodyEffect.paint(g, 0, 0);
+                bodyEffect.draw(g, 0, 0);
 
                 if (bodyEffect.isFinished()) {
                     changeState = 1;
                     int x, y;
-                    x = player.body.x - player.body.getWidth() / 2 + camera.getOffsetY();
-                    y = player.body.y + camera.getOffsetX();
+                    x = player.frame.posY - player.frame.getHeight() / 2 + camera.getOffsetY();
+                    y = player.frame.posX + camera.getOffsetX();
                     // The slide always takes four steps. The +1 keeps the step nonzero when the
                     // gap is under 4 pixels. For example, a 37-pixel gap gives 37/4+1 = 10 per
                     // step, so four steps cover 40 and overshoot slightly rather than stop short.
                     // effectDx is added to the frame's effectDy and effectDy to its effectDx, so
                     // keep the pairing as written.
-                    effectDx = (y - bodyEffect.effectDy) / 4 + 1;
-                    effectDy = (x - bodyEffect.effectDx) / 4 + 1;
+                    effectDx = (y - bodyEffect.posX) / 4 + 1;
+                    effectDy = (x - bodyEffect.posY) / 4 + 1;
                     bodyEffect.setAction(1);
                     effectStep = 0;
                     changeState = 1;
                 } else {
                     // On frame 4 of the opening effect the target stops being drawn and collided.
                     // Stage -3 restores it on frame 3 of the return effect.
-                    if (bodyEffect.count == 4)
-                        player.attachedTarget.body.canSolid = false;
+                    if (bodyEffect.getIndex() == 4)
+                        player.body.frame.visible = false;
                 }
                 // update() runs on the finishing frame as well, so the action set just above
                 // starts advancing at once.
@@ -435,8 +435,8 @@ public final class GameEngine implements DialogListener, ItemListener2 {
     private int comboSwingIdx;
 
     private final void drawMessage(Graphics g) {
-        GameMain.messageBox.drawText(g, message, 160,
-                messageY + ImageLoader.fontHeight / 2 + 10, 300, ImageLoader.textColor);
+        GameMain.animations.drawMessage(g, message, 160,
+                messageY + ImageLoader.lineHeight / 2 + 10, 300, ImageLoader.textColor);
     }
 
     public static final void enterMapDefault() {
@@ -444,8 +444,8 @@ public final class GameEngine implements DialogListener, ItemListener2 {
     }
 
     private final void loadMapAssets() {
-        wordsImage = ImageLoader.load("/res/menu/words.png");
-        mapImage = ImageLoader.load("/res/map/map.png");
+        wordsImage = ImageLoader.loadImage("/res/menu/words.png");
+        mapImage = ImageLoader.loadImage("/res/map/map.png");
         maoSprite = new Sprite("/res/menu/mao.sprite", "/res/menu/mao.png");
         dianSprite = new Sprite("/res/menu/dian.sprite", "/res/menu/dian.png");
         selectSprite = new Sprite("/res/menu/map_select.sprite", "/res/menu/map_select-Z.png");
@@ -463,15 +463,15 @@ public final class GameEngine implements DialogListener, ItemListener2 {
             dianSprite.paint(g, mapPositions[i][0], mapPositions[i][1]);
 
             if (GameMain.isFlagSet(i))
-                ImageLoader.drawImageFrame(g, wordsImage, mapPositions[i][0] - wordsImage.getWidth() / 2,
+                ImageLoader.drawFrame(g, wordsImage, mapPositions[i][0] - wordsImage.getWidth() / 2,
                         mapPositions[i][1] - 30, wordsImage.getWidth(), wordsImage.getHeight() >> 3, i, 0);
         }
         selectSprite.paint(g, mapPositions[lastSelected][0], mapPositions[lastSelected][1]);
         selectSprite.update();
         maoSprite.paint(g, mapPositions[this.selectedMap][0], mapPositions[this.selectedMap][1]);
         maoSprite.update();
-        GameMain.messageBox.fillBox(g, 0, 180, 320, 60);
-        ImageLoader.drawText(g, GameMain.mapLoader.entries[this.selectedMap].title, 45, 190, 230, ImageLoader.frameColor, 2, 2);
+        GameMain.animations.fillBox(g, 0, 180, 320, 60);
+        ImageLoader.drawWrappedText(g, GameMain.mapLoader.entries[this.selectedMap].title, 45, 190, 230, ImageLoader.frameColor, 2, 2);
 
         GameScreen.drawProgress(g, 0, true);
         GameScreen.drawProgress(g, 1, false);
@@ -523,7 +523,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
 
     public GameEngine(GameMain game) {
         this.game = game;
-        hasPendingEnter = false;
+
         input = new DarlingScreen(this);
         GameMain.stageController.engine = this;
         System.out.println("gameEngine init currMapId=" + currentMapId + " runtime " + Runtime.getRuntime().freeMemory() / 1000L);
@@ -589,8 +589,8 @@ public final class GameEngine implements DialogListener, ItemListener2 {
      * stays as before when the target has no active elements.
      */
     private final void refreshSkillButtons() {
-        if (player.attachedTarget == null) return;
-        Element[] elements = player.attachedTarget.elements;
+        if (player.body == null) return;
+        Element[] elements = player.body.skills;
         if (elements == null) return;
         int size = 0;
         for (int i = 0; i < elements.length; i++) {
@@ -602,7 +602,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
         int _index = 0;
         for (int i = 0; i < elements.length; i++) {
             if (!elements[i].passive) {
-                skillButtons[_index] = new Button(this, DarlingScreen.buttonImages[3], DarlingScreen.numberImages[0], DarlingScreen.buttonImages[18]);
+                skillButtons[_index] = new Button(this, DarlingScreen.uiImages[3], DarlingScreen.numberImages[0], DarlingScreen.uiImages[18]);
                 int index = Button.iconFrames.length - 1 - _index;
                 if (index <= -1) index = 0;
                 skillButtons[_index].setIndex(index);
@@ -621,7 +621,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
     public final void initButton(boolean top) {
         if (top) {
             if (topButton == null) {
-                topButton = new Button(this, DarlingScreen.buttonImages[3], DarlingScreen.numberImages[0], null);
+                topButton = new Button(this, DarlingScreen.uiImages[3], DarlingScreen.numberImages[0], null);
                 topButton.setBounds(250, 5, 35, 30);
                 topButton.isShortcut = true;
             }
@@ -633,7 +633,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
             topButton.setIndex(0);
         } else {
             if (bottomButton == null) {
-                bottomButton = new Button(this, DarlingScreen.buttonImages[3], DarlingScreen.numberImages[0], null);
+                bottomButton = new Button(this, DarlingScreen.uiImages[3], DarlingScreen.numberImages[0], null);
                 bottomButton.setBounds(250, 35, 35, 30);
                 bottomButton.isShortcut = true;
             }
@@ -654,7 +654,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
      */
     public final void disposeAll() {
 
-        player.release();
+        player.removeBody();
         player.attachedTarget = null;
         player = null;
 
@@ -732,7 +732,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
         for (int j = 0; j < items.size(); j++) {
             i = (Marker) items.elementAt(j);
             if (i.id == id) {
-                i.body.canSolid = visible;
+                i.frame.visible = visible;
                 return;
             }
         }
@@ -762,19 +762,19 @@ public final class GameEngine implements DialogListener, ItemListener2 {
         for (int i = 0; i < items.size(); i++) {
             Marker item = (Marker) items.elementAt(i);
             if (item == null) continue;
-            if (!item.body.canSolid) continue;
-            item.updateView(camera.viewX, camera.viewY, 320, 240);
-            item.paint(g, left, top);
+            if (!item.frame.visible) continue;
+            item.setViewport(camera.cameraX, camera.cameraY, 320, 240);
+            item.draw(g, left, top);
 
             item.update();
-            item.updateAnim();
+            item.pause();
             tryPickItem(item, player);
         }
     }
 
     private final void tryPickItem(Marker i, PlayerActor a) {
         if (!i.isActive()) return;
-        if (!a.body.canSolid) return;
+        if (!a.frame.visible) return;
         if (!Collision.overlaps(a, i)) return;
         i.setStatus((byte) 4);
         applyItemBuffs(i, a);
@@ -790,19 +790,19 @@ public final class GameEngine implements DialogListener, ItemListener2 {
             SpiritPanel item = (SpiritPanel) effects.elementAt(i);
             if (item == null) continue;
 
-            item.updateView(camera.viewX, camera.viewY, 320, 240);
-            item.paint(g, left, top);
-            item.updateAnim();
+            item.setViewport(camera.cameraX, camera.cameraY, 320, 240);
+            item.draw(g, left, top);
+            item.pause();
             item.update();
             tryTriggerEffect(item, player);
         }
     }
 
     private final void tryTriggerEffect(SpiritPanel i, PlayerActor a) {
-        if (!i.isActive()) return;
-        if (!a.body.canSolid) return;
-        if (a.isAttacking() && a.touches(i)) {
-            i.changeStatus(2);
+        if (!i.isIdle()) return;
+        if (!a.frame.visible) return;
+        if (a.isAttacking() && a.canHit(i)) {
+            i.setState(2);
         }
     }
 
@@ -841,8 +841,8 @@ public final class GameEngine implements DialogListener, ItemListener2 {
 
     private final void tryGear(Gear h, ActionRole a) {
         if (!h.isReady()) return;
-        if (!a.body.canSolid) return;
-        if (a.isHittable() && ActionRole.touchesGear(h, a)) {
+        if (!a.frame.visible) return;
+        if (a.isHittable() && Collision.overlaps(h, a)) {
             a.hurt(h.damage, h.getCenterX(), a.getCenterX(), null, false);
             if (h.buffs != null) {
                 for (int i = 0; i < h.buffs.length; i++) {
@@ -859,40 +859,40 @@ public final class GameEngine implements DialogListener, ItemListener2 {
             Gear item = (Gear) gears.elementAt(i);
             if (item == null) continue;
             if (!item.isActive()) continue;
-            item.updateView(camera.viewX, camera.viewY, 320, 240);
-            item.paint(g, left, top);
+            item.setViewport(camera.cameraX, camera.cameraY, 320, 240);
+            item.draw(g, left, top);
             item.update();
-            item.updateAnim();
+            item.pause();
             tryGear(item, player);
         }
     }
 
-    public final void addProjectile(Effect e, boolean isEnemy) {
+    public final void addEffect(Effect e, boolean isEnemy) {
         if (e == null) return;
         projectiles.addElement(e);
         if (isEnemy)
-            e.setCamp((byte) 3);
+            e.setLayer((byte) 3);
         else
-            e.setCamp((byte) 2);
-        camera.addEffect(e);
+            e.setLayer((byte) 2);
+        camera.addEntity(e);
     }
 
     public final void removeProjectile(Effect e) {
         if (e == null) return;
         projectiles.removeElement(e);
-        camera.removeEffect(e);
+        camera.removeEntity(e);
     }
 
     public final void addMonster(Unit unit) {
         if (unit == null) return;
         monsters.addElement(unit);
-        camera.addUnit(unit);
+        camera.addEntity(unit);
     }
 
     public final void removeMonster(Unit unit) {
         if (unit == null) return;
         monsters.removeElement(unit);
-        camera.removeUnit(unit);
+        camera.removeEntity(unit);
     }
 
     /**
@@ -913,9 +913,9 @@ public final class GameEngine implements DialogListener, ItemListener2 {
 
     private final void drawWorld(Graphics g) {
         DarlingScreen.drawStatus(g, 0, 0, player);
-        if (player.lockedTarget != null) {
-            DarlingScreen.drawStatus(g, 110, 200, player.lockedTarget);
-            if (player.lockedTarget.state == 9) {
+        if (player.attachedTarget != null) {
+            DarlingScreen.drawStatus(g, 110, 200, player.attachedTarget);
+            if (player.attachedTarget.state == 9) {
                 player.engage((ActionRole) null);
             }
         }
@@ -933,11 +933,11 @@ public final class GameEngine implements DialogListener, ItemListener2 {
         }
     }
 
-    public final void pauseInput() {
+    public final void hideFace() {
         isInputPaused = true;
     }
 
-    public final void resumeInput() {
+    public final void showFace() {
         isInputPaused = false;
     }
 
@@ -946,7 +946,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
      * hidden for those frames. Shake and flash advance once per painted frame.
      */
     public final void paint(Graphics g) {
-        if (camera.isBlackout) {
+        if (camera.hideMap) {
             g.setColor(0);
             g.fillRect(0, 0, 320, 240);
             hud.draw(g);
@@ -956,13 +956,13 @@ public final class GameEngine implements DialogListener, ItemListener2 {
         updateShake();
         updateFlash();
         if (camera.flashOn) {
-            camera.draw(g);
+            camera.render(g);
             hud.draw(g);
             drawFlash(g);
             return;
         }
 
-        camera.draw(g);
+        camera.render(g);
         if (isChangingBody) {
             updateBodyAnim(g);
             return;
@@ -980,7 +980,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
                 } else if (!isInputPaused) {
                     GameScreen.drawProgress(g, 3, true);
                     GameScreen.drawProgress(g, 5, false);
-                    player.drawExtra(g, camera.getOffsetX(), camera.getOffsetY());
+                    player.drawEffect(g, camera.getOffsetX(), camera.getOffsetY());
                 }
                 break;
             }
@@ -997,10 +997,10 @@ public final class GameEngine implements DialogListener, ItemListener2 {
         }
     }
 
-    public final void refreshView() {
+    public final void repaintScreen() {
         switch (state) {
             case 1: {
-                camera.refresh();
+                camera.pauseEntities();
                 break;
             }
             default:
@@ -1017,7 +1017,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
         hud.update();
 
         if (isUiLocked || isFrozen || camera == null) return;
-        GameMain.instance.handleKeys(GameScreen.keyStates);
+
         // changeStartTime 0 means no timer is running. changeBodyBack and stage -3 reset it to 0
         // so the return cannot fire twice.
         if (changeStartTime != 0L && GameClock.getTicks() - changeStartTime >= changeDuration) {
@@ -1032,7 +1032,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
         switch (state) {
 
             case 1: {
-                camera.update();
+                camera.updateEntities();
                 checkMonsterTouch();
                 updateEffects();
                 if (!hud.isRunning())
@@ -1052,9 +1052,9 @@ public final class GameEngine implements DialogListener, ItemListener2 {
     public final void onEvent(int eventCode) {
         switch (eventCode) {
             case 0: {
-                ActionRole.resetAll();
+                ActionRole.loadActSprite();
                 spawner = new ActorAi(this);
-                TileMap.load(currentMapId, this);
+                TileMap.loadMap(currentMapId, this);
                 isBossMap = (currentMapId == 100) ? true : false;
                 if (isBossMap)
                     GameMain.saveGame();
@@ -1070,25 +1070,25 @@ public final class GameEngine implements DialogListener, ItemListener2 {
                 // Without a pending enterMap, the player starts at a fixed 100,100 without
                 // restore.
                 if (!hasPendingEnter) {
-                    player.setMode((byte) 3);
+                    player.setFacing((byte) 3);
                     player.setPosition(100, 100, true);
                     break;
                 }
                 player.setPosition(spawnX, spawnY, true);
-                player.restore();
-                player.setMode((byte) 3);
-                player.onReset();
+                player.refresh();
+                player.setFacing((byte) 3);
+                player.stopMoving();
                 camera.centerOn(player, true);
                 hasPendingEnter = false;
                 break;
             }
 
             case 3: {
-                player.refreshState();
+                player.refresh();
                 camera.setFocus(player);
                 setState((byte) 1);
                 setupButtons();
-                hud.start();
+                hud.finishScript();
                 break;
             }
             default:
@@ -1102,7 +1102,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
      */
     public final void onKeyPress(int key) {
         if (!hud.onKey(key)) return;
-        if (hud.blocking) return;
+        if (hud.dirty) return;
         if (isPaused) {
             input.handleKey(key);
             return;
@@ -1121,7 +1121,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
                     }
                     default: {
                         if (isButtonKey(key)) return;
-                        player.keyPressed(key);
+                        player.onKey(key);
                         break;
                     }
                 }
@@ -1138,10 +1138,10 @@ public final class GameEngine implements DialogListener, ItemListener2 {
 
     public final void onKeyRelease(int key) {
         if (isPaused ) return;
-        if (hud.blocking || hud.isBusy()) return;
+        if (hud.dirty || hud.hasConKey()) return;
         switch (state) {
             case 1: {
-                player.keyReleased(key);
+                player.onKeyUp(key);
                 break;
             }
             default:
@@ -1152,10 +1152,10 @@ public final class GameEngine implements DialogListener, ItemListener2 {
 
     public final void onKeyHold(int key) {
         if (isPaused ) return;
-        if (hud.blocking || hud.isBusy()) return;
+        if (hud.dirty || hud.hasConKey()) return;
         switch (state) {
             case 1: {
-                player.keyHeld(key);
+                player.onKeyHeld(key);
                 break;
             }
             default:
@@ -1183,7 +1183,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
     public final Image loadImage(String name, boolean cached) {
         Image o = (Image) getCache(name);
         if (o == null) {
-            o = ImageLoader.load("/res/map/" + name);
+            o = ImageLoader.loadImage("/res/map/" + name);
             if (cached) {
                 putCache(name, o);
             }
@@ -1214,7 +1214,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
         if (monsters == null) return;
         for (int i = 0; i < monsters.size(); i++) {
             Unit monster = (Unit) monsters.elementAt(i);
-            spawner.think(monster, this);
+            spawner.update(monster, this);
             if (isFrozen) break;
         }
     }
@@ -1226,9 +1226,9 @@ public final class GameEngine implements DialogListener, ItemListener2 {
      */
     private final int getHitDamage(ActionRole hitTarget, ActionRole playerRole) {
         if (hitTarget.state == 3
-                && playerRole.isHittable() && hitTarget.isAttacking() && hitTarget.engage(playerRole)) {
+                && playerRole.isHittable() && hitTarget.isAttacking() && hitTarget.canHit(playerRole)) {
             int d = 0;
-            d = hitTarget.stats.getAttack() - playerRole.stats.getDefense();
+            d = hitTarget.stats.getAct() - playerRole.stats.getDefend();
             if (d < 0) d = 0;
             return d + ImageLoader.randomInt(1, 5);
         }
@@ -1243,15 +1243,15 @@ public final class GameEngine implements DialogListener, ItemListener2 {
     private final boolean canEffectHit(Effect effect, ActionRole hitTarget) {
         if (!effect.isActive()) return false;
         if (!hitTarget.isHittable()) return false;
-        if (effect.camp == 3
-                || hitTarget.camp == 3) return false;
-        if ((hitTarget.camp == 0 || hitTarget.camp == 4)
-                && effect.camp == 1)
+        if (effect.side == 3
+                || hitTarget.team == 3) return false;
+        if ((hitTarget.team == 0 || hitTarget.team == 4)
+                && effect.side == 1)
             return false;
-        if ((hitTarget.camp == 1 || hitTarget.camp == 2)
-                && effect.camp == 0)
+        if ((hitTarget.team == 1 || hitTarget.team == 2)
+                && effect.side == 0)
             return false;
-        if (ActionRole.touchesEffect(effect, hitTarget)) return true;
+        if (Collision.overlaps(effect, hitTarget)) return true;
         return false;
     }
 
@@ -1260,7 +1260,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
      * target has over the attacker adds one point.
      */
     private final int calcAttack(ActionRole attacker, ActionRole hitTarget) {
-        if (hitTarget.camp == 2) return hitTarget.stats.getDodge();
+        if (hitTarget.team == 2) return hitTarget.stats.getDodge();
         return hitTarget.stats.getDodge() - attacker.stats.level + hitTarget.stats.level;
     }
 
@@ -1281,11 +1281,11 @@ public final class GameEngine implements DialogListener, ItemListener2 {
      * A crit scales the damage by (200 + level lead)/100. For example, 50 damage at level 10
      * against level 8 gives 50 × 202 / 100 = 101, and it shakes the screen.
      */
-    private final boolean applyDamage(int hurt, ActionRole attacker, ActionRole hitTarget, RoleData effect) {
-        if (ImageLoader.chance(calcAttack(attacker, hitTarget))) {
-            addFloatText(0, hitTarget.getLabelX() - 10, hitTarget.getLabelY(), 4);
+    private final boolean applyDamage(int hurt, ActionRole attacker, ActionRole hitTarget, EffectDef effect) {
+        if (ImageLoader.check(calcAttack(attacker, hitTarget))) {
+            addFloatText(0, hitTarget.getCenterX() - 10, hitTarget.getTop(), 4);
             return false;
-        } else if (ImageLoader.chance(calcDefense(attacker, hitTarget))) {
+        } else if (ImageLoader.check(calcDefense(attacker, hitTarget))) {
             hurt = hurt * (200 + attacker.stats.level - hitTarget.stats.level) / 100;
             attacker.faceTarget(hitTarget);
             hitTarget.hurt(hurt, attacker.getCenterX(), hitTarget.getCenterX(), effect, true);
@@ -1308,7 +1308,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
         boolean j = player.isAttacking();
         for (int i = 0; i < monsters.size(); i++) {
             Unit attacker = (Unit) monsters.elementAt(i);
-            if (attacker.camp == 4) continue;
+            if (attacker.team == 4) continue;
 
             int hurt = getHitDamage(attacker, player);
             if (hurt > maxHurt) {
@@ -1348,9 +1348,9 @@ public final class GameEngine implements DialogListener, ItemListener2 {
             for (int j = 0; j < monsters.size(); j++) {
                 hitTarget = (ActionRole) monsters.elementAt(j);
                 if (canEffectHit(effect, hitTarget)) {
-                    hurt = effect.power - hitTarget.stats.getDefense();
+                    hurt = effect.power - hitTarget.stats.getDefend();
                     if (hurt < 0) hurt = 0;
-                    hit = applyDamage(hurt + ImageLoader.randomInt(1, 5), effect.attacker, hitTarget, effect.owner.stats);
+                    hit = applyDamage(hurt + ImageLoader.randomInt(1, 5), effect.attacker, hitTarget, effect.owner.effect);
                     effect.onHit(hitTarget);
                     if (hit && !hud.isRunning())
                         player.engage((ActionRole) hitTarget);
@@ -1358,9 +1358,9 @@ public final class GameEngine implements DialogListener, ItemListener2 {
             }
 
             if (canEffectHit(effect, player)) {
-                hurt = effect.power - player.stats.getDefense();
+                hurt = effect.power - player.stats.getDefend();
                 if (hurt < 0) hurt = 0;
-                hit = applyDamage(hurt + ImageLoader.randomInt(1, 5), effect.attacker, player, effect.owner.stats);
+                hit = applyDamage(hurt + ImageLoader.randomInt(1, 5), effect.attacker, player, effect.owner.effect);
                 effect.onHit(player);
             }
             // hit reflects only the last applyDamage in this pass, because a later dodge
@@ -1395,7 +1395,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
                     int x = GameMain.wordFont.drawChars(g, charArray, array[2] + camera.getOffsetX(), y2);
                     int combo = array[5];
                     if (combo > 0) {
-                        ImageLoader.drawImageFrame(g, DarlingScreen.numberImages[9], x, y2 + 2,
+                        ImageLoader.drawFrame(g, DarlingScreen.numberImages[9], x, y2 + 2,
                                 DarlingScreen.numberImages[9].getWidth() / 11,
                                 DarlingScreen.numberImages[9].getHeight(), 10, 1);
                         x = x + 9;
@@ -1422,7 +1422,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
                     break;
             }
             // While the UI is locked, labels are drawn but do not age or move.
-            if (isUiLocked) return;
+            if (isUiLocked) continue;
 
             // Labels rise by 8 minus their age, so they slow down: 8, 7, 6 pixels and so on. An
             // entry is removed on the frame its age was 9 before the increment.
@@ -1462,7 +1462,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
 
     public final void stopShake() {
         shakeCount = 0;
-        camera.shift(0, 0);
+        camera.setTarget(0, 0);
     }
 
     /**
@@ -1504,9 +1504,9 @@ public final class GameEngine implements DialogListener, ItemListener2 {
     private final void updateShake() {
         if (shakeCount < 0) {
             if (shakeOffset < 0)
-                camera.shift(0, -shakeSpeed);
+                camera.setTarget(0, -shakeSpeed);
             else
-                camera.shift(0, shakeSpeed);
+                camera.setTarget(0, shakeSpeed);
             shakeOffset += 1;
             if (shakeOffset > (shakeAmplitude / shakeSpeed)) {
                 shakeOffset = -shakeAmplitude / shakeSpeed;
@@ -1561,7 +1561,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
      */
     public final void setPauseFrames(int param) {
         pauseFrames = -param;
-        GameScreen.isUiLocked = true;
+        GameScreen.dialogFlag = true;
     }
 
     /**
@@ -1571,7 +1571,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
     public final boolean tickPause() {
         pauseFrames += 1;
         if (pauseFrames >= 0) {
-            GameScreen.isUiLocked = false;
+            GameScreen.dialogFlag = false;
             return true;
         } else if (pauseFrames % 2 == 0) {
             return true;
@@ -1611,7 +1611,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
             }
         }
         if (i.def.goods != null)
-            addGoods(i.amount, i.def.goods, playerRole.getLabelX(), playerRole.getLabelY());
+            addGoods(i.amount, i.def.goods, playerRole.getCenterX(), playerRole.getTop());
     }
 
     /**
@@ -1621,14 +1621,14 @@ public final class GameEngine implements DialogListener, ItemListener2 {
      */
     final public void useItem(EntryData m, boolean useGoods) {
         if (m == null || m.count == 0) return;
-        if (!m.usable) {
+        if (!m.isVisible) {
             if (useGoods) {
-                GameScreen.showDialog(this, GameTexts.notUsable, (byte) 0);
+                GameScreen.showDialog(this, GameTexts.cannotUse, (byte) 0);
             }
             return;
         }
         int score;
-        switch (m.type) {
+        switch (m.dataType) {
             case 1: {
                 if (player.stats.level >= PlayerStats.maxLevel) {
                     String str = "C\u1ea5p cao nh\u1ea5t !";
@@ -1637,14 +1637,14 @@ public final class GameEngine implements DialogListener, ItemListener2 {
                                 new String[]{str},
                                 (byte) 0);
                     } else {
-                        addFloatTexts(new int[][]{GameMain.wordFont.toChars(str)}, null, player.getLabelX(), player.getLabelY());
+                        addFloatTexts(new int[][]{GameMain.wordFont.toChars(str)}, null, player.getCenterX(), player.getTop());
                     }
                     return;
                 }
 
-                player.addLevel(m.value);
+                player.stats.addLevel(m.value);
                 if (useGoods) {
-                    GameScreen.showDialog(this, GameTexts.levelUpDone, (byte) 0);
+                    GameScreen.showDialog(this, GameTexts.useSuccess, (byte) 0);
                 }
                 break;
             }
@@ -1656,7 +1656,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
                                 new String[]{str},
                                 (byte) 0);
                     } else {
-                        addFloatTexts(new int[][]{GameMain.wordFont.toChars(str)}, null, player.getLabelX(), player.getLabelY());
+                        addFloatTexts(new int[][]{GameMain.wordFont.toChars(str)}, null, player.getCenterX(), player.getTop());
                     }
                     return;
                 }
@@ -1674,7 +1674,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
                                 new String[]{str},
                                 (byte) 0);
                     } else {
-                        addFloatTexts(new int[][]{GameMain.wordFont.toChars(str)}, null, player.getLabelX(), player.getLabelY());
+                        addFloatTexts(new int[][]{GameMain.wordFont.toChars(str)}, null, player.getCenterX(), player.getTop());
                     }
                     return;
                 }
@@ -1683,9 +1683,9 @@ public final class GameEngine implements DialogListener, ItemListener2 {
                 break;
             }
         }
-        if (m.buffs != null) {
-            for (int j = 0; j < m.buffs.length; j++) {
-                applyBuff(Buff.create(m.buffs[j][0], m.buffs[j][1], m.buffs[j][2], m.buffs[j][3], m.buffs[j][4]),
+        if (m.hitBoxes != null) {
+            for (int j = 0; j < m.hitBoxes.length; j++) {
+                applyBuff(Buff.create(m.hitBoxes[j][0], m.hitBoxes[j][1], m.hitBoxes[j][2], m.hitBoxes[j][3], m.hitBoxes[j][4]),
                         player,
                         player);
             }
@@ -1705,7 +1705,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
         for (int i = 0; i < data.length; i++) {
             if ((m = GameMain.stageController.addGoods(data[i][0],
                     data[i][1] * owner)) != null) {
-                charArrays[i] = m.nameChars;
+                charArrays[i] = m.flags;
                 values[i] = owner;
             } else {
                 System.out.println("<<addGoods  error>> id=" + data[i][0]);
@@ -1718,12 +1718,12 @@ public final class GameEngine implements DialogListener, ItemListener2 {
      * The index steps back after removal so the element that moves into slot i is still checked.
      */
     private final void clearTransientBuffs(ActionRole a) {
-        if (a.buffList == null) return;
-        for (int i = 0; i < a.buffList.size(); i++) {
-            Object o = a.buffList.elementAt(i);
+        if (a.buffs == null) return;
+        for (int i = 0; i < a.buffs.size(); i++) {
+            Object o = a.buffs.elementAt(i);
             Buff buff;
-            if ((buff = (Buff) o).kind == 1) {
-                a.buffList.removeElementAt(i);
+            if ((buff = (Buff) o).type == 1) {
+                a.buffs.removeElementAt(i);
                 i--;
             }
         }
@@ -1735,24 +1735,24 @@ public final class GameEngine implements DialogListener, ItemListener2 {
      * Kind 1 buffs are blocked by invincible or immune.
      */
     public final void applyBuff(Buff buff, ActionRole attacker, ActionRole hitTarget) {
-        if (buff == null || buff.rate == 0) return;
+        if (buff == null || buff.chance == 0) return;
         if (hitTarget == null && buff.canStack) return;
         if (hitTarget != null && !buff.canStack) return;
 
-        if (buff.kind == 1) {
-            if (hitTarget.invincible || hitTarget.immune)
+        if (buff.type == 1) {
+            if (hitTarget.blocked || hitTarget.stunned)
                 return;
         }
 
-        if (buff.rate != 100 && !ImageLoader.chance(buff.rate)) return;
-        switch (buff.type) {
+        if (buff.chance != 100 && !ImageLoader.check(buff.chance)) return;
+        switch (buff.id) {
             case 1: {
                 // Type 1 restores an amount scaled by max MP, not max HP.
                 hitTarget.heal(buff.value + buff.percent * hitTarget.stats.getMaxMp() / 100);
                 return;
             }
             case 16: {
-                if (!hitTarget.immune)
+                if (!hitTarget.stunned)
                     clearTransientBuffs(hitTarget);
                 return;
             }
@@ -1776,8 +1776,8 @@ public final class GameEngine implements DialogListener, ItemListener2 {
             case 21: {
                 // Motion speed 100 blocks knockback. Otherwise the push is the buff value minus
                 // the target's speed and applies only if positive.
-                if (hitTarget.motion.speed != 100) {
-                    int dx = buff.value - hitTarget.motion.speed;
+                if (hitTarget.knockResist != 100) {
+                    int dx = buff.value - hitTarget.knockResist;
                     if (dx > 0) {
                         hitTarget.knockBack(buff.value, 0, attacker, 1);
                         return;
@@ -1787,9 +1787,9 @@ public final class GameEngine implements DialogListener, ItemListener2 {
                 return;
             }
             case 22: {
-                if (hitTarget.motion.speed != 100) {
-                    int dx = buff.value - hitTarget.motion.speed;
-                    int dy = buff.percent - hitTarget.motion.speed;
+                if (hitTarget.knockResist != 100) {
+                    int dx = buff.value - hitTarget.knockResist;
+                    int dy = buff.percent - hitTarget.knockResist;
                     if (dx > 0 && dy > 0) {
                         hitTarget.knockBack(dx, -dy, attacker, 2);
                         return;
@@ -1807,8 +1807,8 @@ public final class GameEngine implements DialogListener, ItemListener2 {
             }
             case 26: {
 
-                if (hitTarget.motion.speed != 100) {
-                    int dy = buff.value - hitTarget.motion.speed;
+                if (hitTarget.knockResist != 100) {
+                    int dy = buff.value - hitTarget.knockResist;
                     if (dy > 0) {
                         hitTarget.knockBack(0, -dy, attacker, 0);
                         return;
@@ -1822,7 +1822,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
             case 23: {
                 Buff b;
                 b = Buff.create(17,
-                        100, buff.duration, buff.value, buff.percent);
+                        100, buff.remaining, buff.value, buff.percent);
 
                 hitTarget.addBuff(b);
                 return;
@@ -1843,7 +1843,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
 
                 Buff b;
                 b = Buff.create(19,
-                        100, buff.duration, buff.value, buff.percent);
+                        100, buff.remaining, buff.value, buff.percent);
 
                 hitTarget.addBuff(b);
                 return;
@@ -1851,7 +1851,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
             case 33: {
                 Buff b;
                 b = Buff.create(27,
-                        100, buff.duration, buff.value, buff.percent);
+                        100, buff.remaining, buff.value, buff.percent);
 
                 hitTarget.addBuff(b);
                 return;
@@ -1866,18 +1866,18 @@ public final class GameEngine implements DialogListener, ItemListener2 {
      */
     public final void applyBuffEffectOnly(Buff buff, ActionRole attacker, ActionRole hitTarget) {
         if (hitTarget == null || !buff.canStack) return;
-        switch (buff.type) {
+        switch (buff.id) {
             case 2:
-                hitTarget.stats.addAttack(buff.value, buff.percent);
+                hitTarget.stats.addAct(buff.value, buff.percent);
                 break;
             case 3:
-                hitTarget.stats.addDefense(buff.value, buff.percent);
+                hitTarget.stats.addDefend(buff.value, buff.percent);
                 break;
             case 4:
-                hitTarget.stats.addSpeed(buff.value, buff.percent);
+                hitTarget.stats.addCrit(buff.value, buff.percent);
                 break;
             case 5:
-                hitTarget.stats.addMaxHp(buff.value, buff.percent);
+                hitTarget.stats.addDodge(buff.value, buff.percent);
                 break;
             case 6:
                 hitTarget.fireResist += buff.value;
@@ -1887,22 +1887,22 @@ public final class GameEngine implements DialogListener, ItemListener2 {
                 break;
             case 8:
             case 28:
-                hitTarget.invincible = true;
+                hitTarget.blocked = true;
                 break;
             case 12:
-                hitTarget.stats.addAttack(-buff.value, -buff.percent);
+                hitTarget.stats.addAct(-buff.value, -buff.percent);
                 break;
             case 13:
-                hitTarget.stats.addDefense(-buff.value, -buff.percent);
+                hitTarget.stats.addDefend(-buff.value, -buff.percent);
                 break;
             case 14:
-                hitTarget.stats.addSpeed(-buff.value, -buff.percent);
+                hitTarget.stats.addCrit(-buff.value, -buff.percent);
                 break;
             case 15:
-                hitTarget.stats.addMaxHp(-buff.value, -buff.percent);
+                hitTarget.stats.addDodge(-buff.value, -buff.percent);
                 break;
             case 16:
-                hitTarget.immune = true;
+                hitTarget.stunned = true;
                 break;
             case 17:
                 hitTarget.fireResist -= buff.value;
@@ -1916,18 +1916,18 @@ public final class GameEngine implements DialogListener, ItemListener2 {
 
     public final void revertBuffEffect(Buff buff, ActionRole attacker, ActionRole hitTarget) {
         if (hitTarget == null || !buff.canStack) return;
-        switch (buff.type) {
+        switch (buff.id) {
             case 2:
-                hitTarget.stats.addAttack(-buff.value, -buff.percent);
+                hitTarget.stats.addAct(-buff.value, -buff.percent);
                 break;
             case 3:
-                hitTarget.stats.addDefense(-buff.value, -buff.percent);
+                hitTarget.stats.addDefend(-buff.value, -buff.percent);
                 break;
             case 4:
-                hitTarget.stats.addSpeed(-buff.value, -buff.percent);
+                hitTarget.stats.addCrit(-buff.value, -buff.percent);
                 break;
             case 5:
-                hitTarget.stats.addMaxHp(-buff.value, -buff.percent);
+                hitTarget.stats.addDodge(-buff.value, -buff.percent);
                 break;
             case 6:
                 hitTarget.fireResist -= buff.value;
@@ -1937,22 +1937,22 @@ public final class GameEngine implements DialogListener, ItemListener2 {
                 break;
             case 8:
             case 28:
-                hitTarget.invincible = false;
+                hitTarget.blocked = false;
                 break;
             case 12:
-                hitTarget.stats.addAttack(buff.value, buff.percent);
+                hitTarget.stats.addAct(buff.value, buff.percent);
                 break;
             case 13:
-                hitTarget.stats.addDefense(buff.value, buff.percent);
+                hitTarget.stats.addDefend(buff.value, buff.percent);
                 break;
             case 14:
-                hitTarget.stats.addSpeed(buff.value, buff.percent);
+                hitTarget.stats.addCrit(buff.value, buff.percent);
                 break;
             case 15:
-                hitTarget.stats.addMaxHp(buff.value, buff.percent);
+                hitTarget.stats.addDodge(buff.value, buff.percent);
                 break;
             case 16:
-                hitTarget.immune = false;
+                hitTarget.stunned = false;
                 break;
             case 17:
                 hitTarget.fireResist += buff.value;
@@ -1967,7 +1967,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
     final public void resetMonsters() {
         for (int i = 0; i < monsters.size(); i++) {
             Unit m = (Unit) monsters.elementAt(i);
-            m.changeState((byte) 6);
+            m.setState((byte) 6);
         }
     }
 
@@ -1978,7 +1978,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
 
 
     final public void spawnItem(int id, int type, int value, int x, int y, int mode) {
-        Marker m = new Marker((MarkerDef) GameMain.mapLoader.getDef(id, 1), this);
+        Marker m = new Marker((MarkerDef) GameMain.mapLoader.loadDefinition(id, 1), this);
         m.vx = type;
         m.vy = value;
         m.id = mode;
@@ -2018,7 +2018,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
         }
     }
 
-    final public void resumeFromPause() {
+    final public void goBack() {
         input.reset();
         isPaused = false;
         isUiLocked = false;
@@ -2036,20 +2036,20 @@ public final class GameEngine implements DialogListener, ItemListener2 {
      */
     final public void onDialogResult(int t, byte Type) {
         if (isPendingDialog) {
-            GameScreen.closeDialog(0);
+            GameScreen.handleGameEvent(0);
             return;
         }
         if (showReborn) {
             showReborn = false;
             if (t == -1) {
-                GameScreen.closeDialog(0);
+                GameScreen.handleGameEvent(0);
                 return;
             }
             if (!GameMain.goodsAdded) {
-                player.stopAndRest();
+                player.revive();
                 return;
             }
-            GameScreen.showShopDialog(this, 4, GameMain.counters[4], null);
+            GameScreen.showMenu(this, 4, GameMain.counters[4], null);
             return;
         }
     }
@@ -2062,17 +2062,17 @@ public final class GameEngine implements DialogListener, ItemListener2 {
     /**
      * Item 4 from the shop revives the player and grants 10 each of goods 1 and 2.
      */
-    public final void onDialogItem(int t) {
+    public final void onItemSelected(int t) {
         if (t == 4) {
             PlayerActor.record.setStep(3);
-            player.stopAndRest();
+            player.revive();
             GameMain.stageController.addGoods(1, 10);
             GameMain.stageController.addGoods(2, 10);
         }
     }
 
-    public final void onDialogCancel(int t) {
-        if (t == 4) GameScreen.closeDialog(0);
+    public final void onItemChanged(int t) {
+        if (t == 4) GameScreen.handleGameEvent(0);
     }
 
     /**
@@ -2084,7 +2084,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
         energyCharges = 0;
         comboSprite = new Sprite("/res/lianji.sprite", "/res/lianji.png");
         currentMapId = 0;
-        iconImage = ImageLoader.load("/res/ui/shanbi.png");
+        iconImage = ImageLoader.loadImage("/res/ui/shanbi.png");
     }
 
     public static void clears() {
@@ -2097,5 +2097,22 @@ public final class GameEngine implements DialogListener, ItemListener2 {
         spawnY = 0;
         hasPendingEnter = false;
         iconImage = null;
+    }
+
+    // Saved scene flag: 0, or 3 once the starter goods were given.
+    public static byte sceneState;
+    // Camera glide step in pixels per frame (TileMap.updateCamera).
+    public int scrollStep = 8;
+
+    public final void showHint(String s) {
+        addFloatTexts(new int[][]{GameMain.wordFont.toChars(s)}, null, player.getCenterX(), player.getTop());
+    }
+
+    public final void showTip(int id) {
+        showHint(GameTexts.tipTexts[id]);
+    }
+
+    public final void onPlayerHurt() {
+        shakeLight();
     }
 }

@@ -48,7 +48,7 @@ public final class GameMain implements KeyHandler {
 		dialogBox = new DialogBox(this);
 
 		wordFont = new BitmapFont(ImageLoader
-				.load("/res/words.png"), "大小瓶生命魔法药水红橙黄绿青蓝紫色宝石金币秒返回小屋经验值不足已满", 17, 2);
+				.loadImage("/res/words.png"), "大小瓶生命魔法药水红橙黄绿青蓝紫色宝石金币秒返回小屋经验值不足已满", 17, 2);
 		Glyph.loadFont("/res/CHGD.word");
 		mapLoader = new MapLoader();
 		mapLoader.init();
@@ -67,15 +67,15 @@ public final class GameMain implements KeyHandler {
 	 * Index 0 builds a fresh engine. Any other index needs an existing scene and is passed on one
 	 * lower, so 1 opens engine screen 0.
 	 */
-	public boolean switchScreen(int idx) {
+	public boolean loadAssets(int idx) {
 		if (idx == 0) {
 			currentScene = new GameEngine(this);
 		} else
-			currentScene.initScreen((idx - 1));
+			currentScene.onEvent((idx - 1));
 		return true;
 	}
 
-	public boolean keyPressed(int i) {
+	public boolean onKeyPressed(int i) {
 		if (destroyed)
 			return true;
 		// While a dialog is open it takes every key press, and the scene gets none.
@@ -85,27 +85,27 @@ public final class GameMain implements KeyHandler {
 		}
 
 		if (this.currentScene != null)
-			this.currentScene.onKeyPressed(i);
+			this.currentScene.onKeyPress(i);
 		return true;
 	}
 
-	public void keyReleased(int i) {
+	public void onKeyReleased(int i) {
 		if (destroyed)
 			return;
 		if (talking)
 			return;
 		if (this.currentScene != null)
-			this.currentScene.onKeyReleased(i);
+			this.currentScene.onKeyRelease(i);
 	}
 
-	public boolean keyRepeated(int i) {
+	public boolean onKeyHeld(int i) {
 		if (destroyed)
 			return true;
 		if (talking)
 			return true;
 
 		if (this.currentScene != null)
-			this.currentScene.onKeyRepeat(i);
+			this.currentScene.onKeyHold(i);
 		return true;
 	}
 
@@ -121,7 +121,7 @@ public final class GameMain implements KeyHandler {
 		}
 
 		if (this.currentScene != null)
-			this.currentScene.updateScreen();
+			this.currentScene.update();
 
 		if (this.currentScene != null)
 			this.currentScene.repaintScreen();
@@ -129,7 +129,7 @@ public final class GameMain implements KeyHandler {
 
 	public void paint(Graphics g) {
 		if (currentScene != null && !paused) {
-			currentScene.paintScreen(g);
+			currentScene.paint(g);
 		}
 
 		if (this.talking) {
@@ -142,9 +142,9 @@ public final class GameMain implements KeyHandler {
 		}
 	}
 
-	public void destroy() {
+	public void release() {
 		if (this.currentScene != null)
-			this.currentScene.destroyScreen();
+			this.currentScene.disposeAll();
 		this.currentScene = null;
 		destroyed = true;
 		System.out.println("game screen destory" + this.currentScene);
@@ -396,7 +396,7 @@ public final class GameMain implements KeyHandler {
 				"head6", "head7", "head8", "head9", "head10" };
 		for (int i = 0; i < heads.length; i++) {
 			Image image = ImageLoader
-					.load("/res/map/" + heads[i] + ".png");
+					.loadImage("/res/map/" + heads[i] + ".png");
 			headImages.put(heads[i], image);
 		}
 	}
@@ -410,11 +410,11 @@ public final class GameMain implements KeyHandler {
 		if (headImages != null) {
 			ret = (Image) headImages.get(idx);
 			if (ret == null)
-				return ImageLoader.load("/res/map/" + idx + ".png");
+				return ImageLoader.loadImage("/res/map/" + idx + ".png");
 			return ret;
 		}
 
-		return ImageLoader.load("/res/map/" + idx
+		return ImageLoader.loadImage("/res/map/" + idx
 				+ ".png");
 	}
 
@@ -434,7 +434,7 @@ public final class GameMain implements KeyHandler {
 
 		if (!transitionDone) {
 			frame = blink ? -2 : 0;
-			transitionType = ImageLoader.randomRange(3, 5);
+			transitionType = ImageLoader.randomInt(3, 5);
 
 			// Adding 6 moves types 3 to 5 onto their inverse variants 9 to 11.
 			if (blink)
@@ -639,7 +639,7 @@ public final class GameMain implements KeyHandler {
 			// The callback runs once and is then cleared, so later frames will not run it again.
 			if (transitionDone && onFinish != null) {
 				frame = 0;
-				onFinish.run(null);
+				onFinish.handleMessage(null);
 				onFinish = null;
 			}
 			this.destroyed = false;

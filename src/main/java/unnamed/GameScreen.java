@@ -66,7 +66,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setFullScreenMode(true);
         gameState = new GameMain();
         currentScreen = new ScreenManager();
-        currentScreen.setState(0);
+        currentScreen.loadAssets(0);
         gameScreen = new LoadingScreen(gameState);
         dialog = new Dialog();
         PlayerStats.loadFormulas();
@@ -89,7 +89,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static final void showDialog(DialogListener listener, String[] content, byte type) {
         dialog.listener = listener;
-        dialog.open(type, content);
+        dialog.setup(type, content);
         dialogShowing = true;
     }
 
@@ -129,7 +129,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         mode = newMode;
         setMusicEnabled(false);
         previousScreen = currentScreen;
-        gameScreen.setState(0);
+        gameScreen.loadAssets(0);
         currentScreen = gameScreen;
         switch (mode) {
             case 1: // về menu
@@ -139,7 +139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 playMusic(0, -1, true);
                 break;
             case 2: // vào map
-                GameMain.prepareMap(true);
+                GameMain.startTransition(true);
                 // Map id 100 gets the third track; every other map uses the second one.
                 playMusic((GameEngine.currentMapId == 100) ? 2 : 1, -1, true);
                 nextScreen = gameState;
@@ -168,6 +168,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Updates are gated on musicEnabled, which setActive toggles together with input, so a
         // disabled screen neither updates nor takes keys.
         if (musicEnabled && currentScreen != null) {
+            GameMain.gameConfig.addTicks(frameTime); // game clock (ms), stands still while paused or loading
             currentScreen.update();
         }
     }
@@ -188,7 +189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // While dialogFlag is set, frames are skipped until the current scene reports ready, so
         // the previous frame stays on screen.
-        if (dialogFlag && !gameState.currentScene.isReady()) return;
+        if (dialogFlag && !gameState.currentScene.tickPause()) return;
         if (showingText) {
             GameMain.animations.drawMessage(g, text, 160, 120, 266, ImageLoader.messageColor);
             return;
@@ -304,7 +305,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int action = keyToAction(keyCode);
         setKeyState(action, true);
         if (dialogShowing) {
-            dialog.onKeyPressed(action);
+            dialog.handleKey(action);
             return;
         }
         // The else branch is unreachable because inputEnabled was already checked above.
@@ -345,7 +346,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final void visitTouchables(Menu menu) {
-        menu.registerTouchables(touchables);
+        menu.collectItems(touchables);
     }
 
     public final void pointerReleased(int x, int y) {

@@ -92,6 +92,9 @@ public final class GameTexts
         swapFirstSpirit = new String[]{"xin/mời trước tiên ở tinh linh giới mặt thay đổi tinh linh "};
         notInvitedSpirit = new String[]{"chưa cho gọi tinh linh , xin/mời ở trong trò chơi bên phải mềm kiện thực đơn trung đích tinh linh thực đơn trung cho gọi "};
         transformStateNoChange = new String[]{"biến thân trạng thái không cách nào thay đổi tinh linh "};
+        warnings = new String[]{"Máu sắp hết !", "Mana sắp hết !"};
+        // Indexed by GameEngine.showTip; slot 0 is unused.
+        tipTexts = new String[]{"", "Đang biến thân: hãy dùng kỹ năng !"};
     }
     
     /**
@@ -112,5 +115,10 @@ public final class GameTexts
         bought = null; operationFailed = null;
         swapFirstSpirit = null; notInvitedSpirit = null;
         transformStateNoChange = null;
+        warnings = null; tipTexts = null;
     }
+    
+    // HP and MP warnings shown by PlayerActor.
+    public static String[] warnings;
+    public static String[] tipTexts;
 }

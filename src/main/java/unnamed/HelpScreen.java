@@ -75,7 +75,7 @@ public final class HelpScreen {
 	}
 
 	public final int getTextOffset( int index ) {
-		return view.getOffset(index);
+		return view.handleKey(index);
 	}
 
 	public static void cinitclone() {}

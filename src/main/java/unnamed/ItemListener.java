@@ -4,5 +4,5 @@ package unnamed;
  * Listener for a chosen index.
  */
 public abstract class ItemListener {
-    public abstract void onChoice(int index);
+    public abstract void onSelected(int index);
 }

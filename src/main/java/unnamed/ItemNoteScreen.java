@@ -57,7 +57,7 @@ public final class ItemNoteScreen
             // itemCounts is indexed by the same id and throws the same way.
             GameMain.itemCounts[itemId]++;
             applyReward();
-            listener.onItemNoted(itemId);
+            listener.onItemSelected(itemId);
             // Progress is saved right after the reward so it persists.
             GameMain.saveGame();
             GameMain.saveSettings();
@@ -75,7 +75,7 @@ public final class ItemNoteScreen
         this.noteId = noteId;
         // With no fields given, they are read from note.txt keyed by the decimal noteId.
         if(fields == null)
-            fields = (ConfigFile.load("/res/data/note.txt")).getEntry(new StringBuffer().append("").append(noteId).toString());
+            fields = (ConfigFile.open("/res/data/note.txt")).getStrings(new StringBuffer().append("").append(noteId).toString());
         screenMode = 2;
         // Field 3 is the slot count; 0 makes the modulo below throw, and a non-number throws
         // NumberFormatException.
@@ -99,11 +99,11 @@ public final class ItemNoteScreen
         state = 0;
     }
 
-    public final void onFocus(int code)
+    public final void onKeyReleased(int code)
     {
     }
 
-    public final boolean onKey(int key)
+    public final boolean onKeyPressed(int key)
     {
         if(state == 0)
         {
@@ -112,23 +112,23 @@ public final class ItemNoteScreen
             if((ret = noteList.handleKey(key)) == -2)
             {
                 closeNote();
-                listener.onNoteClosed(noteId);
+                listener.onItemChanged(noteId);
             } else
             if(ret == 0)
             {
-                menu.select(noteId);
+                noteScreen.select(noteId);
                 state = -2;
             }
         } else
         if(state == -1 && key == 18)
         {
             closeNote();
-            listener.onNoteClosed(noteId);
+            listener.onItemChanged(noteId);
         }
         return true;
     }
 
-    public final boolean handleKey(int i)
+    public final boolean onKeyHeld(int i)
     {
         return false;
     }
@@ -186,12 +186,12 @@ public final class ItemNoteScreen
         GameScreen.showDialog(this, GameTexts.sendSuccess, (byte)0);
     }
 
-    public final void onClose()
+    public final void update()
     {
         switch(state)
         {
         case -2:
-            menu.close();
+            noteScreen.close();
             break;
         default:
             break;
@@ -201,7 +201,7 @@ public final class ItemNoteScreen
     private final void closeNote()
     {
         GameScreen.setActive(false);
-        reset();
+        release();
         GameScreen.restorePreviousScreen();
     }
 
@@ -216,19 +216,19 @@ public final class ItemNoteScreen
         g.fillRect(0, 0, 320, 240);
     }
 
-    public final void reset()
+    public final void release()
     {
         state = 0;
         flagOpened = false;
         GameScreen.resumeMusicPlayback();
     }
 
-    public final boolean allowsInput(int i)
+    public final boolean loadAssets(int i)
     {
         return true;
     }
 
-    public final void onUpdate(int key, byte type)
+    public final void onDialogResult(int key, byte type)
     {
         switch(state)
         {
@@ -255,7 +255,7 @@ public final class ItemNoteScreen
             return;
         }
         closeNote();
-        listener.onNoteClosed(noteId);
+        listener.onItemChanged(noteId);
     }
 
     public static void cinitclone()

@@ -55,9 +55,9 @@ public final class ItemPanel extends BasePanel2 {
             // Fixed-row mode: each row is 32 pixels, plus 8 of frame padding and 5 spare; for 3
             // rows the grid is 109 pixels tall.
             innerHeight = rows * 32 + 8 + 5;
-            infoWidth = panelHeight - innerHeight - 10;
+            infoWidth = height - innerHeight - 10;
             if (bottomImage != null) infoWidth -= 20;
-            originY = panelY;
+            originY = top;
             infoY = originY + innerHeight + 10;
             if (topImage != null) {
                 infoWidth -= 20;
@@ -65,26 +65,27 @@ public final class ItemPanel extends BasePanel2 {
             }
         } else { // mặc định: vùng thông tin = 3 hàng
             infoWidth = ImageLoader.lineHeight * 3;
-            innerHeight = panelHeight - infoWidth - 10;
+            innerHeight = height - infoWidth - 10;
             if (bottomImage != null) innerHeight -= 20;
             if (topImage != null) innerHeight -= 30;
             // Rows are whatever fits after the 8-pixel padding; a 120-pixel inner height gives 3
             // rows with 16 pixels left over for centring.
             rows = (innerHeight - 8) / 32;
-            originY = panelY + ((innerHeight - rows * 32) / 2) - 8; // căn giữa theo chiều cao
+            originY = top + ((innerHeight - rows * 32) / 2) - 8; // căn giữa theo chiều cao
             infoY = originY + innerHeight + 10;
             if (topImage != null) originY += 20;
         }
-        innerWidth = panelWidth - 16;
+        innerWidth = width - 16;
         columns = innerWidth / 32; // tự tính số cột theo chiều rộng
         // Recomputed after both branches so the bottom image shift below applies uniformly; this
         // overrides the infoY set inside each branch.
         infoY = originY + innerHeight + 10;
         if (bottomImage != null) infoY += 10;
-        originX = panelX + 8;
+        originX = left + 8;
     }
 
     private final void resetPage() { // reset con trỏ về ô đầu + trang 0
+        layout();
         if (pageCount != 0) {
             if (pager == null) pager = new Pager();
             updatePager(rows * 32);
@@ -146,8 +147,8 @@ public final class ItemPanel extends BasePanel2 {
         int px = (originX + innerWidth) - 5;
         int py = originY + 8;
         if (pageIndex < pageCount - 1) { // còn trang phía sau → hiện pager
-            pager.setPosition(px, py, height - 2);
-            pager.maxPage = pageCount - 1;
+            pager.layout(px, py, height - 2);
+            pager.maxValue = pageCount - 1;
             pager.setPage(pageIndex);
             pager.setVisible(true);
         } else {
@@ -157,12 +158,12 @@ public final class ItemPanel extends BasePanel2 {
 
     public final void paint(Graphics g) {
         if (topImage != null) {
-            ImageLoader.drawFrame(g, topImage, panelX + ((panelWidth - topImage.getWidth()) >> 1),
-                    panelY + 5, topImage.getWidth(), topImage.getHeight() >> 2, topFrame, 0);
+            ImageLoader.drawFrame(g, topImage, left + ((width - topImage.getWidth()) >> 1),
+                    top + 5, topImage.getWidth(), topImage.getHeight() >> 2, topFrame, 0);
         }
         paintItems(g);
         if (bottomImage != null) {
-            ImageLoader.drawFrame(g, bottomImage, panelX + ((panelWidth - bottomImage.getWidth()) >> 1),
+            ImageLoader.drawFrame(g, bottomImage, left + ((width - bottomImage.getWidth()) >> 1),
                     infoY - 15, bottomImage.getWidth(), bottomImage.getHeight() >> 2, bottomFrame, 0);
         }
         paintInfo(g);
@@ -193,7 +194,7 @@ public final class ItemPanel extends BasePanel2 {
             for (int r = 0; r < rows; r++) {
                 for (int c = 0; c < columns && i < items.length; c++) {
                     if (items[i] != null) {
-                        ImageLoader.drawTile(g, slotImage,
+                        ImageLoader.drawRegion(g, slotImage,
                                 originX + c * 32 + iconOffset, originY + r * 32 + iconOffset, 24, 24, 0,
                                 (items[i].icon == -1) ? 0 : items[i].icon, 0);
                         if (showCount && items[i].count > 0) {
@@ -227,7 +228,7 @@ public final class ItemPanel extends BasePanel2 {
         // getSelectedItem checks the upper bound only; selectedIndex is never negative here
         // because cursor and page indices are clamped to zero or above.
         if (getSelectedItem() != null) {
-            ImageLoader.drawWrappedText(g, items[selectedIndex].image, originX + 10, infoY + 5,
+            ImageLoader.drawWrappedText(g, items[selectedIndex].scripts, originX + 10, infoY + 5,
                     innerWidth - 20, ImageLoader.infoColor, 2, 2);
         }
     }

@@ -42,8 +42,8 @@ public final class LoadingScreen implements KeyHandler {
         GameScreen.previousScreen = null;
         loadSprite.setFrame(0);
         progress = 0;
-        loadSprite.effectStep = loadY;
-        loadSprite.anchorX = barY;
+        loadSprite.y = loadY;
+        loadSprite.x = barY;
         System.gc();
 
         return true;
@@ -62,7 +62,7 @@ public final class LoadingScreen implements KeyHandler {
                             - 1);
                     LoadingScreen.progress++;
                     // Clamps to the last frame once progress goes past the sprite's frame count.
-                    LoadingScreen.loadSprite.setFrame(LoadingScreen.progress > LoadingScreen.loadSprite.getFrameCount() - 1 ? LoadingScreen.loadSprite.getFrameCount() - 1
+                    LoadingScreen.loadSprite.setFrame(LoadingScreen.progress > LoadingScreen.loadSprite.getFrameTotal() - 1 ? LoadingScreen.loadSprite.getFrameTotal() - 1
                             : LoadingScreen.progress);
 
                     try {
@@ -121,11 +121,11 @@ public final class LoadingScreen implements KeyHandler {
     public final void paint(Graphics g2) {
         g2.setColor(0);
         g2.fillRect(0, 0, 320, 240);
-        loadSprite.effectStep = loadY;
-        loadSprite.anchorX = barY;
+        loadSprite.y = loadY;
+        loadSprite.x = barY;
 
-        loadSprite.draw(g2);
-        drawLoadingText(g2, loadSprite.effectStep + loadSprite.getHeight()
+        loadSprite.paint(g2);
+        drawLoadingText(g2, loadSprite.y + loadSprite.getHeight()
                 - 10);
 
         int y = 100;
@@ -144,15 +144,15 @@ public final class LoadingScreen implements KeyHandler {
         maxProgress = 0;
     }
 
-    public boolean handleKey(int keyCode) {
+    public boolean onKeyPressed(int keyCode) {
         return false;
     }
 
-    public boolean consumeKey(int keyCode) {
+    public boolean onKeyHeld(int keyCode) {
         return false;
     }
     
-    public void onIdle(int updateResult) {
+    public void onKeyReleased(int updateResult) {
     }
     
     public final static boolean setDone(LoadingScreen ls, boolean b) {

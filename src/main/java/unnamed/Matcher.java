@@ -8,9 +8,9 @@ public final class Matcher {
    private int spanY;
    private int originX;
    private int originY;
-   private Cell pattern;
+   private Script pattern;
 
-   public final void configure(int originX, int originY, int spanX, int spanY, Cell pattern) {
+   public final void configure(int originX, int originY, int spanX, int spanY, Script pattern) {
       this.spanX = spanX;
       this.spanY = spanY;
       this.originX = originX;

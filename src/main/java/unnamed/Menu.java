@@ -20,7 +20,7 @@ public final class Menu implements SelectionListener {
     private int count;
     private MenuItem current;
     private javax.microedition.lcdui.Image arrowImage;
-    public EffectSprite sideLabel;
+    public AnimatedSprite sideLabel;
 
 
     // ---- Methods ----
@@ -46,9 +46,9 @@ public final class Menu implements SelectionListener {
         // An arrow image takes precedence over sideLabel. Half its width is drawn on each side, 5
         // pixels clear of the current item.
         if (arrowImage != null) {
-            ImageLoader.drawImage(g, arrowImage, x - (arrowImage.getWidth() >> 1) - 5, y,
+            ImageLoader.drawFrame(g, arrowImage, x - (arrowImage.getWidth() >> 1) - 5, y,
                     (arrowImage.getWidth() >> 1), arrowImage.getHeight(), 0, 1);
-            ImageLoader.drawImage(g, arrowImage, x + current.width + 5, y, (arrowImage.getWidth() >> 1), arrowImage.getHeight(), 0,
+            ImageLoader.drawFrame(g, arrowImage, x + current.width + 5, y, (arrowImage.getWidth() >> 1), arrowImage.getHeight(), 0,
                     1);
         } else if (sideLabel != null) {
             // Centres the label on the item. For example, item height 20 and frame height 10 give
@@ -95,7 +95,7 @@ public final class Menu implements SelectionListener {
         current.setFocus(2);
     }
 
-    public final void activate() {
+    public final void activateSelected() {
         if (current != null) {
             current.trigger();
         }
@@ -104,7 +104,7 @@ public final class Menu implements SelectionListener {
     /**
      * Wraps to the last item. With no items this sets index to -1, which selectIndex then ignores.
      */
-    public final void previous() {
+    public final void selectPrevious() {
         index--;
         if (index < 0) {
             index = count - 1;
@@ -112,7 +112,7 @@ public final class Menu implements SelectionListener {
         selectIndex(index);
     }
 
-    public final void next() {
+    public final void selectNext() {
         index++;
         if (index >= count) {
             index = 0;

@@ -63,12 +63,12 @@ public final class MenuScreen implements KeyHandler,
                 mainMenu.addItem(items[i]);
             }
 
-            mainMenu.setSelectedIndex(0);
+            mainMenu.selectIndex(0);
         }
 
         // Runs after the build so touch input reaches the menu that is on screen.
         GameScreen.visitTouchables(mainMenu);
-        mainMenu.cursor = MenuScreen.selector;
+        mainMenu.sideLabel = MenuScreen.selector;
     }
 
     /**
@@ -98,10 +98,10 @@ public final class MenuScreen implements KeyHandler,
                 secondMenu.addItem(items[i]);
             }
 
-            secondMenu.setSelectedIndex(0);
+            secondMenu.selectIndex(0);
         }
 
-        secondMenu.cursor = MenuScreen.selector;
+        secondMenu.sideLabel = MenuScreen.selector;
         GameScreen.visitTouchables(secondMenu);
     }
 
@@ -160,11 +160,11 @@ public final class MenuScreen implements KeyHandler,
             break;
         case 2:
             state = 4;
-            view.setPage(1);
+            view.showText(1);
             break;
         case 3:
             state = 3;
-            view.setPage(0);
+            view.showText(0);
             break;
         case 4:
             GameScreen.showDialog(this, new String[] {
@@ -174,13 +174,13 @@ public final class MenuScreen implements KeyHandler,
         }
     }
 
-    public void onIdle(int updateResult) {
+    public void onKeyReleased(int updateResult) {
     }
 
     /**
      * Always returns false, so the key is never reported as consumed here.
      */
-    public boolean handleKey(int keyCode) {
+    public boolean onKeyPressed(int keyCode) {
         int result = -1;
 
         switch (state) {
@@ -214,7 +214,7 @@ public final class MenuScreen implements KeyHandler,
         buildMainMenu();
     }
 
-    public boolean consumeKey(int keyCode) {
+    public boolean onKeyHeld(int keyCode) {
         return false;
     }
 
@@ -265,7 +265,7 @@ public final class MenuScreen implements KeyHandler,
     private void loadSavedGame() {
         if (GameMain.saveExists) {
             GameMain.loadGame();
-            GameEngine.resumeGame();
+            GameEngine.enterMapDefault();
         } else {
             GameScreen.showDialog(this, new String[] {
                 "Không có lưu trữ !"
@@ -323,7 +323,7 @@ public final class MenuScreen implements KeyHandler,
 
         wordImage = null;
         wordImage1 = null;
-        view.release();
+        view.dispose();
         view = null;
     }
 
@@ -338,7 +338,7 @@ public final class MenuScreen implements KeyHandler,
         int startY = 0;
         int currentY = 0;
         currentY = 80;
-        MenuScreen.selector.draw(g2, startX - MenuScreen.selector.width, currentY);
+        MenuScreen.selector.paintAt(g2, startX - MenuScreen.selector.frameWidth, currentY);
         g2.setColor(0);
         // texts[0][0] is shown while music is playing and texts[0][1] while it is stopped.
         int index = GameScreen.musicPlaying ? 0 : 1;

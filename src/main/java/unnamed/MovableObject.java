@@ -19,26 +19,26 @@ public final class MovableObject extends BasePanel
 
     public MovableObject(GameCore core, GameEngine engine) {
         super(core, engine);
-        keepAlive = true;
-        pickable = false;
+        collidable = true;
+        gravity = false;
     }
 
-    public final void onCreate() {
+    public final void onTimer() {
     }
 
-    public final void startDelay(int sceneId, int delayTicks,
+    public final void playAction(int sceneId, int delayTicks,
             int nextScene, Callback onArrive) {
         this.onArrive = onArrive;
-        engine.setAnimation(sceneId);
+        frame.setAction(sceneId);
         duration = delayTicks;
         elapsed = 0;
         this.nextScene = nextScene;
-        engine.owner = this;
+        frame.parent = this;
     }
 
     public final void startMove(int sceneId, int dx, int dy,
             int targetX, int targetY, Callback onArrive) {
-        engine.setAnimation(sceneId);
+        frame.setAction(sceneId);
         deltaX = dx;
         deltaY = dy;
         this.targetX = targetX;
@@ -47,18 +47,18 @@ public final class MovableObject extends BasePanel
         this.onArrive = onArrive;
     }
 
-    public final void paint(Graphics g2, int x, int y) {
+    public final void draw(Graphics g2, int x, int y) {
         if (!hidden) {
-            engine.paint(g2, x, y);
+            frame.draw(g2, x, y);
         }
     }
 
-    public final void updateMove() {
+    public final void update() {
         if (!moving) {
-            if (camera != null) {
-                MovableObject.tryPick(world.player, world, camera,
-                        engine.getX(), engine.getY(), engine.getWidth(),
-                        engine.getHeight());
+            if (cell != null) {
+                MovableObject.tryPick(engine.player, engine, cell,
+                        frame.getX(), frame.getY(), frame.getWidth(),
+                        frame.getHeight());
             }
         } else {
             // With zero deltas the object never arrives, so moving stays true and onArrive is
@@ -70,7 +70,7 @@ public final class MovableObject extends BasePanel
             moveBy(deltaX, deltaY, false);
 
             // Keep moving until the target is reached or passed on both axes
-            int currentX = currentX();
+            int currentX = getPosX();
             if (deltaX < 0 && currentX > targetX) {
                 return;
             }
@@ -79,7 +79,7 @@ public final class MovableObject extends BasePanel
                 return;
             }
 
-            int currentY = currentY();
+            int currentY = getPosY();
             if (deltaY < 0 && currentY > targetY) {
                 return;
             }
@@ -91,7 +91,7 @@ public final class MovableObject extends BasePanel
             moving = false;
 
             if (onArrive != null) {
-                onArrive.onComplete(this);
+                onArrive.handleMessage(this);
                 // Cleared after the call so it fires only once.
                 onArrive = null;
             }
@@ -103,34 +103,34 @@ public final class MovableObject extends BasePanel
      * type 3 cells become the player's camera.
      */
     public static final boolean tryPick(PlayerActor player,
-            GameEngine engine, Cell cell, int x, int y, int width,
+            GameEngine engine, Script cell, int x, int y, int width,
             int height) {
-        if (cell != null && cell != null && !cell.disabled
-                && engine.isActive()) {
+        if (cell != null && cell != null && !cell.finished
+                && engine.canOpenMenu()) {
             if (ImageLoader.intersects(x, y, width, height,
-                    player.engine.getX(), player.engine.getY(),
-                    player.engine.getWidth(), player.engine.getHeight())) {
-                switch (cell.type) {
+                    player.frame.getX(), player.frame.getY(),
+                    player.frame.getWidth(), player.frame.getHeight())) {
+                switch (cell.startType) {
                 case 2:
-                    engine.pickupHandler.handle(cell);
+                    engine.hud.startScript(cell);
                     break;
                 case 3:
-                    engine.player.setCamera(cell);
+                    engine.player.setSkillEffect(cell);
                 }
 
                 return true;
             }
 
             // No overlap: drop the player's reference if it points at this cell
-            if (engine.player.camera != null && engine.player.camera.id == cell.id) {
-                engine.player.setCamera((Cell) null);
+            if (engine.player.cell != null && engine.player.cell.id == cell.id) {
+                engine.player.setSkillEffect((Script) null);
             }
         }
 
         return false;
     }
 
-    public final void tickTimer() {
+    public final void onEnterState() {
         if (duration > 0) {
             ++elapsed;
             if (elapsed >= duration) {
@@ -139,33 +139,33 @@ public final class MovableObject extends BasePanel
                 // nextScene -1 removes the object from the world instead of switching its
                 // animation.
                 if (nextScene != -1) {
-                    engine.setAnimation(nextScene);
+                    frame.setAction(nextScene);
                 } else {
-                    world.objects.remove(this);
+                    engine.camera.removeEntity(this);
                 }
 
                 moving = false;
 
                 if (onArrive != null) {
-                    onArrive.onComplete(this);
+                    onArrive.handleMessage(this);
                     onArrive = null;
                 }
 
                 // Releases the engine claimed in startDelay.
-                engine.owner = null;
+                frame.parent = null;
             }
         }
     }
 
-    public final void onShow() {
+    public final void updateView() {
     }
 
-    public final void onVisible(boolean visible) {
+    public final void stopAndRest(boolean visible) {
     }
 
-    public final void onFocus(boolean focused) {
+    public final void resetIfIdle(boolean focused) {
     }
 
-    public final void onDrag(int x, int y, int dragFlags) {
+    public final void onRemoteMove(int x, int y, int dragFlags) {
     }
 }

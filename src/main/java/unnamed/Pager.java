@@ -42,7 +42,7 @@ public final class Pager extends BasePanel2 {
         this.tickCount = ImageLoader.divideCeil(trackLength, trackImage.getHeight()) + 1;
     }
 
-    public final void setValue(int val) {
+    public final void setPage(int val) {
         // maxValue must be nonzero. Example: val 30, max 120 and 100 pixels of travel give 25% and
         // an offset of 25. Any positive value moves at least 1 pixel.
         thumbOffset = (((val * 100) / maxValue) * (trackLength - thumbImage.getHeight())) / 100;
@@ -60,9 +60,9 @@ public final class Pager extends BasePanel2 {
         }
         ImageLoader.resetClip(g);
 
-        ImageLoader.drawImage(g, capImage, left - (capImage.getWidth() - trackImage.getWidth()) / 2, top + 2,
+        ImageLoader.drawFrame(g, capImage, left - (capImage.getWidth() - trackImage.getWidth()) / 2, top + 2,
                 capImage.getWidth(), (capImage.getHeight() >> 1), 1, 0);
-        ImageLoader.drawImage(g, capImage, left - (capImage.getWidth() - trackImage.getWidth()) / 2,
+        ImageLoader.drawFrame(g, capImage, left - (capImage.getWidth() - trackImage.getWidth()) / 2,
                 bodyY + trackLength - 2, capImage.getWidth(), (capImage.getHeight() >> 1), 0, 0);
 
         g.drawImage(thumbImage, left + (trackImage.getWidth() - thumbImage.getWidth()) / 2, bodyY + thumbOffset, 20);

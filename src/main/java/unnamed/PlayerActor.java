@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class PlayerActor extends ActionRole
 {
-	public Body body;
+	public SkillCaster body;
 	public boolean changingBody;
 	private boolean active;
 	public ActionRole attachedTarget;
@@ -15,7 +15,7 @@ public final class PlayerActor extends ActionRole
 	public static PlayerStats playerStats;
 	private boolean holdAction;
 	
-	public final void setSkillEffect(Cell cell)
+	public final void setSkillEffect(Script cell)
 	{
 		if (cell == null)
 		{
@@ -34,13 +34,13 @@ public final class PlayerActor extends ActionRole
 	{
 		if (!hasHeldItem) return;
 		numberSprite.paint(graphics, getCenterX() + offsetX, getTop() + offsetY);
-		numberSprite.nextFrame();
+		numberSprite.update();
 	}
 	
 	public PlayerActor(GameEngine engine)
 	{
 		super(engine, (Definition) GameMain.mapLoader.loadDefinition(GameMain.playerId, 3));
-		changeStartTime = -20;
+		jumpSpeed = -20;
 		effectStep = 8;
 		speed = 8;
 		blocked = true;
@@ -48,11 +48,11 @@ public final class PlayerActor extends ActionRole
 		status = 0;
 		// Stats saved for a different player id are rebuilt before this actor adopts them as
 		// buffList.
-		if (playerStats != null && playerStats.id != GameMain.playerId)
+		if (playerStats != null && playerStats.playerId != GameMain.playerId)
 		{
 			GameMain.initPlayer();
 		}
-		buffList = playerStats;
+		stats = playerStats;
 		createBody(GameMain.darlingId);
 		Frame frame;
 		(frame = new Frame()).setSprite(playerSprite, 0);
@@ -65,14 +65,14 @@ public final class PlayerActor extends ActionRole
 		skillEffects = new Buff[buffSpecs.length][];
 		for (int i = 0; i < buffSpecs.length; i++)
 		{
-			skillEffects[i] = GameEngine.loadBuffs(buffSpecs[i]);
+			skillEffects[i] = GameEngine.makeBuffs(buffSpecs[i]);
 		}
-		setDirection((byte) 3);
+		setFacing((byte) 3);
 	}
 	
-	public final void useSkill(int i)
+	public final void addExperience(int i)
 	{
-		if (PlayerStats.gainExp(buffList, i, engine))
+		if (PlayerStats.gainExp(stats, i, engine))
 		{
 			addBuff(Buff.create(28, 200, 1000, 0, 0));
 		}
@@ -82,8 +82,8 @@ public final class PlayerActor extends ActionRole
 	{
 		if (body != null)
 		{
-			engine.camera.remove(body);
-			body.refresh();
+			engine.camera.removeEntity(body);
+			body.destroy();
 		}
 		body = null;
 	}
@@ -91,27 +91,27 @@ public final class PlayerActor extends ActionRole
 	public final void createBody(int i)
 	{
 		if (i == -1) return;
-		body = new Body(this, engine, i);
-		body.setHeadImage(GameMain.loadHeadImage(body.typeId));
-		host = body;
-		engine.camera.add(body);
+		body = new SkillCaster(this, engine, i);
+		body.setLevel(GameMain.getSlotValue(body.typeId));
+		ai = body;
+		engine.camera.addEntity(body);
 		refresh();
 	}
 	
 	public final void refresh()
 	{
 		if (body == null) return;
-		body.setDirection(facing);
-		body.setPosition(getX() + Body.offsetX(body.facing), getY() + Body.offsetY, false);
-		body.updateFrame();
+		body.setFacing(direction);
+		body.setPosition(getPosX() + SkillCaster.getFacingOffset(body.direction), getPosY() + SkillCaster.spawnOffsetX, false);
+		body.clearQueue();
 	}
 	
 	public final void drawExtra(Graphics g, int offsetX, int offsetY)
 	{
 		if (active)
 		{
-			playerSprite.setFrame(animation.getFrame());
-			playerSprite.paint(g, getX() + offsetX - animation.getOffsetX(0), getY() + offsetY - animation.getOffsetY(0));
+			playerSprite.setFrame(frame.getIndex());
+			playerSprite.paint(g, getPosX() + offsetX - frame.getFrameOffset(0), getPosY() + offsetY - frame.getFrameOffset(1));
 		}
 	}
 	
@@ -131,8 +131,8 @@ public final class PlayerActor extends ActionRole
 				// Pressing left or right starts motion at full speed; when a body exists, it moves
 				// instead and this method returns early.
 				case 2:
-					setDirection((byte) 2);
-					setVelocity(-speed, changeStartTime);
+					setFacing((byte) 2);
+					setVelocity(-speed, jumpSpeed);
 					if (body != null)
 					{
 						body.startMove((byte) 2);
@@ -140,8 +140,8 @@ public final class PlayerActor extends ActionRole
 					}
 					break;
 				case 4:
-					setDirection((byte) 3);
-					setVelocity(speed, changeStartTime);
+					setFacing((byte) 3);
+					setVelocity(speed, jumpSpeed);
 					if (body != null)
 					{
 						body.startMove((byte) 3);
@@ -149,13 +149,13 @@ public final class PlayerActor extends ActionRole
 					}
 					break;
 				case 12:
-					engine.openMenu();
+					engine.tryChangeBody();
 					return;
 				case 13:
-					setVelocity(0, changeStartTime);
+					setVelocity(0, jumpSpeed);
 					if (body != null)
 					{
-						body.startMove(facing);
+						body.startMove(direction);
 						return;
 					}
 					break;
@@ -167,8 +167,8 @@ public final class PlayerActor extends ActionRole
 					// With an item held, the action key uses the item instead of attacking.
 					if (hasHeldItem)
 					{
-						engine.hud.useItem(cell);
-						setSkillEffect((Cell) null);
+						engine.hud.startScript(cell);
+						setSkillEffect((Script) null);
 						return;
 					}
 					attackStep();
@@ -192,16 +192,16 @@ public final class PlayerActor extends ActionRole
 		}
 	}
 	
-	public final boolean hits(HitArea area)
+	public final boolean canHit(BasePanel area)
 	{
 		if (active)
 		{
-			return HitArea.intersects(this, area);
+			return BasePanel.canHitRole(this, area);
 		}
 		return false;
 	}
 	
-	public final void onStop()
+	public final void handlePostMoveReset()
 	{}
 	
 	private final void attackStep()
@@ -215,7 +215,7 @@ public final class PlayerActor extends ActionRole
 		queuedAttacks++;
 		if (comboStep == 0)
 		{
-			resetMotion();
+			startAct();
 		}
 	}
 	
@@ -257,24 +257,24 @@ public final class PlayerActor extends ActionRole
 	public final void checkHpWarning()
 	{
 		// The warning shows below half HP; e.g. max 101 >> 1 = 50, so it warns at 49 or lower.
-		if (buffList.getHp() < buffList.getMaxHp() >> 1)
+		if (stats.getHp() < stats.getMaxHp() >> 1)
 		{
-			engine.showHint(HintTexts.warnings[0]);
+			engine.showHint(GameTexts.warnings[0]);
 		}
 	}
 	
 	public final void checkMpWarning()
 	{
 		// The warning shows below a third of MP; integer division, so max 10 warns at 2 or lower.
-		if (buffList.getMp() < buffList.getMaxMp() / 3)
+		if (stats.getMp() < stats.getMaxMp() / 3)
 		{
-			engine.showHint(HintTexts.warnings[1]);
+			engine.showHint(GameTexts.warnings[1]);
 		}
 	}
 	
 	public final void onKeyHeld(int key)
 	{
-		if (!inputEnabled) return;
+		if (!ready) return;
 		switch (state)
 		{
 		case 1:
@@ -312,7 +312,7 @@ public final class PlayerActor extends ActionRole
 		}
 	}
 	
-	public final void startAttack()
+	public final void onHurt()
 	{
 		playComboFrame(true);
 		if (!active)
@@ -325,14 +325,14 @@ public final class PlayerActor extends ActionRole
 	{
 		// Action ids depend on facing: 24+step when facing 3, otherwise 20+step; the sprite uses
 		// 4+step or step.
-		playAction(facing == 3 ? comboStep + 24 : 20 + comboStep);
-		playerSprite.setAction(facing == 3 ? comboStep + 4 : comboStep);
-		moveTo(getX(), getY());
+		setAnimation(direction == 3 ? comboStep + 24 : 20 + comboStep);
+		playerSprite.setAction(direction == 3 ? comboStep + 4 : comboStep);
+		setTarget(getPosX(), getPosY());
 	}
 	
 	public final boolean isAttacking()
 	{
-		if (state == 3 && active && animation.getRemainingFrames() > 0)
+		if (state == 3 && active && frame.getRemainingFrames() > 0)
 		{
 			return true;
 		}
@@ -349,7 +349,7 @@ public final class PlayerActor extends ActionRole
 		holdAction = false;
 		if (actionListener != null)
 		{
-			actionListener.onFinished(this);
+			actionListener.onLeave(this);
 		}
 	}
 	
@@ -357,7 +357,7 @@ public final class PlayerActor extends ActionRole
 	private final boolean comboFinished()
 	{
 		// The combo ends after 2 steps in the air and 4 on the ground.
-		if (airborne)
+		if (isJumping())
 		{
 			if (comboStep >= 2)
 			{
@@ -371,7 +371,7 @@ public final class PlayerActor extends ActionRole
 		return false;
 	}
 	
-	public final void onAnimationEnd(boolean cancelled)
+	public final void onStand(boolean cancelled)
 	{
 		canAct = true;
 		clearHitState();
@@ -404,22 +404,22 @@ public final class PlayerActor extends ActionRole
 	
 	public final void playHurt()
 	{
-		playAction(facing == 2 ? 12 : 13);
+		setAnimation(direction == 2 ? 12 : 13);
 		engine.onPlayerHurt();
 	}
 	
 	public final void revive()
 	{
-		buffList.restore();
+		stats.refresh();
 		setDying(false);
-		resetState();
+		setStand();
 		addBuff(Buff.create(8, 100, 5000, 0, 0));
 	}
 	
-	public final void startSkill(int x, int y)
+	public final void onHit(int x, int y)
 	{
 		System.out.println("startSkill");
-		body.startSkill(x, y);
+		body.onHit(x, y);
 	}
 	
 	public final void interrupt()
@@ -428,7 +428,7 @@ public final class PlayerActor extends ActionRole
 		attacking = false;
 	}
 	
-	public final void setFrozen(boolean frozen)
+	public final void endSkill(boolean frozen)
 	{}
 	
 	public final boolean isTargetable(int i)
@@ -448,19 +448,19 @@ public final class PlayerActor extends ActionRole
 		return false;
 	}
 	
-	public final void setTarget(ActionRole target)
+	public final void engage(ActionRole target)
 	{
 		attachedTarget = target;
 		if (attachedTarget != null)
 		{
-			engine.setCameraMode(1);
+			engine.addComboPoints(1);
 		}
 	}
 	
-	public final boolean canMove()
+	public final boolean isHittable()
 	{
 		if (changingBody) return false;
-		return super.canMove();
+		return super.isHittable();
 	}
 	
 	public final void setChangingBody(boolean changingBody)
@@ -471,13 +471,13 @@ public final class PlayerActor extends ActionRole
 		if (changingBody)
 		{
 			frame = ActionRole.buildAnimation((Definition) GameMain.mapLoader.loadDefinition(31, 3), engine);
-			body.updateFrame();
+			body.clearQueue();
 		}
 		else
 		{
 			frame = ActionRole.buildAnimation((Definition) GameMain.mapLoader.loadDefinition(GameMain.playerId, 3), engine);
 		}
-		((Frame) animation).actionListener = ((Frame) frame).actionListener;
+		((Frame) this.frame).sprite = frame.sprite;
 	}
 	
 	public static void cinitclone()
@@ -499,5 +499,21 @@ public final class PlayerActor extends ActionRole
 	{
 		Static.regClass(4);
 		cinitclone();
+	}
+
+	public static Tracker record = new Tracker();
+	public byte status;
+	public boolean attacking;
+	public byte actionState;
+	public boolean canAct;
+	
+	public final void onDeath()
+	{
+		engine.showReviveDialog();
+	}
+	
+	public final void clearHitState()
+	{
+		attacking = false;
 	}
 }

@@ -170,9 +170,9 @@ public final class PlayerStats {
 		if (target.level < maxLevel) {
 			target.exp += amount;
 
-			if (ds.canShowMessage()) {
-				ds.showMessage(new int[][] { GameMain.wordFont
-						.encode("kinh nghi\u1ec7m") },
+			if (ds.canOpenMenu()) {
+				ds.addFloatTexts(new int[][] { GameMain.wordFont
+						.toChars("kinh nghi\u1ec7m") },
 						new int[] { amount }, ds.player.getCenterX(),
 						ds.player.getTop());
 			}

@@ -67,7 +67,7 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 
 	/** 提示的开始时间 */
 	private long tipStart;
-	private static TextButton[] skipButtons;
+	private static Glyph[] skipButtons;
 
 	/** 当前事件需要结束 */
 	public boolean stopped;
@@ -99,6 +99,7 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 	public ScriptRunner(GameEngine world)
 	{
 		this.world = world;
+		objects = new Hashtable();
 	}
 
 	/**
@@ -152,7 +153,7 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 		{
 			return event.rootRole;
 		}
-		return world.findRole(id);
+		return world.findUnit(id);
 	}
 
 	/**
@@ -218,8 +219,8 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 		{
 			case 0:
 			{
-				world.camera.scroll(0, windowMove[1], true);
-				if (world.camera.viewY >= windowMove[2])
+				world.camera.moveCamera(0, windowMove[1], true);
+				if (world.camera.cameraY >= windowMove[2])
 				{
 					return true;
 				}
@@ -227,8 +228,8 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 			return false;
 			case 1:
 			{
-				world.camera.scroll(0, -windowMove[1], true);
-				if (world.camera.viewY <= windowMove[2])
+				world.camera.moveCamera(0, -windowMove[1], true);
+				if (world.camera.cameraY <= windowMove[2])
 				{
 					return true;
 				}
@@ -236,8 +237,8 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 			return false;
 			case 2:
 			{
-				world.camera.scroll(-windowMove[1], 0, true);
-				if (world.camera.viewX <= windowMove[2])
+				world.camera.moveCamera(-windowMove[1], 0, true);
+				if (world.camera.cameraX <= windowMove[2])
 				{
 					return true;
 				}
@@ -245,8 +246,8 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 			return false;
 			case 3:
 			{
-				world.camera.scroll(windowMove[1], 0, true);
-				if (world.camera.viewX >= windowMove[2])
+				world.camera.moveCamera(windowMove[1], 0, true);
+				if (world.camera.cameraX >= windowMove[2])
 				{
 					return true;
 				}
@@ -374,7 +375,7 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 			int w = ImageLoader.drawNumber(
 				g,
 				DarlingScreen.numberImages[9],
-				(int)(delayTime - (GameClock.now() - startTime)) / 1000,
+				(int)(delayTime - (GameClock.getTicks() - startTime)) / 1000,
 				20, 60,
 				11
 				);
@@ -392,9 +393,9 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 		if (skipping)
 		{
 			if (skipButtons == null)
-				skipButtons = TextButton.create("跳过");
+				skipButtons = Glyph.toGlyphs("跳过");
 			for (int i = 0; i < skipButtons.length; i++)
-				TextButton.draw(g, skipButtons[i], 285 + (TextButton.charWidth + 2) * i, 220, 16777215);
+				Glyph.drawGlyph(g, skipButtons[i], 285 + (Glyph.glyphHeight + 2) * i, 220, 16777215);
 		}
 		if (showingTip)
 		{
@@ -425,7 +426,7 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 			{
 				if (
 					delayTime != 0 &&
-					(GameClock.now() - startTime >= delayTime)
+					(GameClock.getTicks() - startTime >= delayTime)
 					)
 				{
 					System.out.println("delayTime  end"+delayTime);
@@ -445,7 +446,7 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 						for(int i=0;i<effects.size();i++)
 						{
 							Effect effect=(Effect)effects.elementAt(i);
-							world.addEffect(effect);
+							world.removeProjectile(effect);
 						}
 						effects.removeAllElements();
 						return;
@@ -798,7 +799,7 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 			//getRand返回随机数的值
 			if (functionName.equals("getRand"))
 			{
-				return ImageLoader.random(0, 100);
+				return ImageLoader.randomInt(0, 100);
 			}
 			//gettip返回控制值的值
 			if (functionName.equals("gettip"))
@@ -815,7 +816,7 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 			//getPoint返回购买点数的值
 			if (functionName.equals("getPoint"))
 			{
-				if (GameMain.purchased)
+				if (GameMain.goodsAdded)
 					return 1;
 				else
 					return 0;
@@ -829,7 +830,7 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 					role = findRole(Integer.parseInt(parameters[0]), event);
 					if (role != null)
 					{
-						return role.buffList.level;
+						return role.stats.level;
 					}
 				}
 				return 0;
@@ -845,7 +846,7 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 					{
 						// HP is returned as a percentage of max HP using integer division. For
 						// example, 30 of 120 gives 25. A max HP of 0 throws.
-						return ((role.buffList.getHp()) * 100) / (role.buffList.getMaxHp());
+						return ((role.stats.getHp()) * 100) / (role.stats.getMaxHp());
 					}
 				}
 				return 0;
@@ -911,12 +912,12 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 	{
 		Unit unit = new Unit(world.spawner, world, id, type);
 		unit.setGroup(group);
-		unit.setAnimation(world.spawner.getAnimation(animationId));
+		unit.setLevel(world.spawner.findEntry(animationId));
 		unit.setSpeed(speed);
-		unit.setHome(x, y);
+		unit.setTarget2(x, y);
 		unit.setPosition(x, y, true);
 		unit.fallSpeed = fallSpeed;
-		world.addUnit(unit);
+		world.addMonster(unit);
 	} //addRoleSprite
 
 	private final void setMoveObject ( int id, int action, int xSpeed, int ySpeed, int direction, int length, Script event )
@@ -929,8 +930,8 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 			return;
 		}
 		fly.startMove(action, xSpeed, ySpeed, direction, length, (!syncing) ? this : null);
-		fly.display.layer = 3;
-		world.camera.addObject(fly);
+		fly.frame.layer = 3;
+		world.camera.addEntity(fly);
 		if (!syncing)
 			eventSprites.addElement(fly);
 	}
@@ -946,7 +947,7 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 		ActionRole role = findRole(id, event);
 		if (role != null)
 		{
-			role.display.visible = true;
+			role.frame.visible = true;
 			role.playAction(action, loop, speed, (!syncing && loop != -1) ? this : null);
 			if (loop == -1)
 			{
@@ -967,16 +968,17 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 			}
 			if (fly == null)
 			{
-				fly = world.findObject(id);
-				layer = fly.display.layer;
+				fly = world.findEquip(id);
+				if (fly != null)
+					layer = fly.frame.layer;
 			}
 			if (fly != null)
 			{
-				fly.display.visible = true;
+				fly.frame.visible = true;
 				fly.playAction(action, loop, speed, (!syncing && loop != -1) ? this : null);
-				fly.display.layer = layer;
-				world.camera.removeObject(fly);
-				world.camera.addObject(fly);
+				fly.frame.layer = layer;
+				world.camera.removeEntity(fly);
+				world.camera.addEntity(fly);
 				if (!syncing && loop != -1)
 					eventSprites.addElement(fly);
 				if (loop == -1)
@@ -1010,7 +1012,7 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 		}
 		else if (key.equals("buyGame"))
 		{
-			if (!GameScreen.menuOpen && !GameMain.purchased)
+			if (!GameScreen.menuOpen && !GameMain.goodsAdded)
 			{
 				GameScreen.showMenu(this,0, GameMain.counters[0], null);
 				return false;
@@ -1033,22 +1035,22 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 		}
 		else if (key.equals("backColor"))
 		{
-			world.camera.setBackColor(ImageLoader.parseColor(params[0]));
+			world.camera.swapBackgroundColor(ImageLoader.parseColor(params[0]));
 		}
 		else if (key.equals("alter"))
 		{
 			if (params[0].equals("true"))
-				world.alterOn();
+				world.tryChangeBody();
 			else
-				world.alterOff();
+				world.changeBodyBack();
 		}
 		else if (key.equals("resetColor"))
 		{
-			world.camera.setBackColor(-1);
+			world.camera.swapBackgroundColor(-1);
 		}
 		else if (key.equals("openGear"))
 		{
-			Animator gear=world.findGear(Integer.parseInt(params[0]));
+			Gear gear=world.findGear(Integer.parseInt(params[0]));
 			if (gear!=null){
 				gear.open();
 				if (syncing)
@@ -1061,7 +1063,7 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 				System.out.println("closeGear error id="+params[0]);
 		}	else if (key.equals("closeGear"))
 		{
-			Animator gear=world.findGear(Integer.parseInt(params[0]));
+			Gear gear=world.findGear(Integer.parseInt(params[0]));
 			if (gear!=null){
 				gear.close();
 				if (syncing)
@@ -1100,7 +1102,7 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 			ActionRole role = findRole(Integer.parseInt(params[0]), event);
 			if (role != null)
 			{
-				role.setDirection(Byte.parseByte(params[1]));
+				role.setFacing(Byte.parseByte(params[1]));
 				role.setState((byte)1);
 			}
 		}else if (key.equals("invincibility"))
@@ -1115,13 +1117,13 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 			world.camera.hideMap=params[0].equals("true");
 		}	else if (key.equals("hideYuanjing"))
 		{
-			world.camera.hideFar =params[0].equals("true");
+			world.camera.hideLayers =params[0].equals("true");
 		}	else if (key.equals("hideJinjing"))
 		{
-			world.camera.hideNear =params[0].equals("true");
+			world.camera.hideOverlayLayer =params[0].equals("true");
 		}	else if (key.equals("hideRoad"))
 		{
-			world.camera.hideRoad =params[0].equals("true");
+			world.camera.hideTiles =params[0].equals("true");
 		}	else if (key.equals("setState"))
 		{
 			ActionRole role = findRole(Integer.parseInt(params[0]), event);
@@ -1152,12 +1154,12 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 		{
 			// The script gives the arguments as params[0], params[1], params[2], and params[2] is
 			// passed first.
-			world.shake(Integer.parseInt(params[2]),
+			world.startShake(Integer.parseInt(params[2]),
 							   Integer.parseInt(params[0]),
 							   Integer.parseInt(params[1]));
 		} else if (key.equals("flashScreen"))
 		{
-			world.flash(Integer.parseInt(params[2]),
+			world.startFlash(Integer.parseInt(params[2]),
 							   ImageLoader.parseColor(params[1]),
 							   Integer.parseInt(params[0]));
 		}
@@ -1173,7 +1175,7 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 		}
 		else if (key.equals("delayTime")) //等待时间事件
 		{
-			startTime = GameClock.now();
+			startTime = GameClock.getTicks();
 			delayTime = Integer.parseInt(params[0]);
 			delayPos = null;
 			setState(EVENT_DELAY);
@@ -1181,11 +1183,11 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 		}
 		else if (key.equals("ui"))
 		{
-			world.openUi(Byte.parseByte(params[0]));
+			world.handleSystemKey(Byte.parseByte(params[0]));
 		}
 		else if (key.equals("setLv")) //设置玩家等级
 		{
-			world.player.buffList.setLevel(Integer.parseInt(params[0]));
+			world.player.stats.setLevel(Integer.parseInt(params[0]));
 		}
 		else if (key.equals("syn")) //同步剧情线
 		{
@@ -1214,11 +1216,11 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 		}
 		else if (key.equals("ftip")) //事件说明
 		{
-			world.showFloatTip(params[0], Integer.parseInt(params[1]));
+			world.showMessage(params[0], Integer.parseInt(params[1]));
 		}
 		else if (key.equals("endtip")) //事件说明
 		{
-			world.showFloatTip(null, 0);
+			world.showMessage(null, 0);
 		}
 		else if (key.equals("return"))
 		{
@@ -1227,7 +1229,7 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 		}
 		else if (key.equals("killAllEnemy"))
 		{
-			world.killAllEnemies();
+			world.resetMonsters();
 		}
 		else if (key.equals("moveFaily"))
 		{
@@ -1251,11 +1253,11 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 		}
 		else if (key.equals("addItem")) //添加物品
 		{
-			GameMain.stageController.addItem(Integer.parseInt(params[0]), Integer.parseInt(params[1]));
+			GameMain.stageController.addGoods(Integer.parseInt(params[0]), Integer.parseInt(params[1]));
 		}
 		else if (key.equals("delay")) //等待时间事件
 		{
-			startTime = GameClock.now();
+			startTime = GameClock.getTicks();
 			delayTime = Integer.parseInt(params[0]) * 1000;
 			delayPos = GameMain.wordFont.toChars("秒返回小屋");
 			setState(EVENT_DELAY);
@@ -1274,7 +1276,7 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 		{
 			// stopped is set before the map changes, so the script ends on this frame.
 			stopped=true;
-			world.mapChanging=true;
+			world.isFrozen=true;
 			GameEngine.enterMap(Integer.parseInt(params[0]),
 										Integer.parseInt(params[1]),
 										Integer.parseInt(params[2]),
@@ -1283,7 +1285,7 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 		}
 		else if (key.equals("setWindow")) //移动镜头到指定位置
 		{
-			world.camera.moveTo(Integer.parseInt(params[0]),Integer.parseInt(params[1]));
+			world.camera.setCamera(Integer.parseInt(params[0]),Integer.parseInt(params[1]));
 		}
 		else if (key.equals("moveWinWithObj")) //设置镜头是否跟随对象
 		{
@@ -1305,11 +1307,11 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 			if (role != null)
 			{
 				role.setPosition(Integer.parseInt(params[1]), Integer.parseInt(params[2]), true);
-				role.updateBounds();
-				if (role.hurtType==0)
-					((PlayerActor)role).updateBody();
+				role.updateView();
+				if (role.team==0)
+					((PlayerActor)role).refresh();
 				if (role.followCamera)
-					world.camera.focusOn(role, true);
+					world.camera.centerOn(role, true);
 			}
 			else
 			{
@@ -1324,7 +1326,7 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 			ActionRole role = findRole(Integer.parseInt(params[0]), event);
 			if (role != null)
 			{
-				role.hurtType=Byte.parseByte(params[1]);
+				role.team=Byte.parseByte(params[1]);
 			}
 			else
 			{
@@ -1338,22 +1340,22 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 		}
 		else if (key.equals("addPoint"))
 		{
-			world.addPoint();
+			world.addEnergy();
 		}
 		else if (key.equals("hide"))
 		{
 			ActionRole role = findRole(Integer.parseInt(params[0]), event);
 			if (role != null)
 			{
-				role.display.visible = false;
+				role.frame.visible = false;
 			}
 			else
 			{
 				MovableObject fly = (MovableObject)objects.get(params[0]);
 				if (fly == null)
-					fly = world.findObject(Integer.parseInt(params[0]));
+					fly = world.findEquip(Integer.parseInt(params[0]));
 				if (fly != null)
-					fly.display.visible = false;
+					fly.frame.visible = false;
 				else
 					System.out.println("hide object find not id=" + params[0]);
 			}
@@ -1375,15 +1377,15 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 			ActionRole role = findRole(Integer.parseInt(params[0]), event);
 			if (role != null)
 			{
-				role.display.visible = true;
+				role.frame.visible = true;
 			}
 			else
 			{
 				MovableObject fly = (MovableObject)objects.get(params[0]);
 				if (fly == null)
-					fly = world.findObject(Integer.parseInt(params[0]));
+					fly = world.findEquip(Integer.parseInt(params[0]));
 				if (fly != null)
-					fly.display.visible = true;
+					fly.frame.visible = true;
 				else
 					System.out.println("<<Run Event error! key=show id=" +
 									   params[0]);
@@ -1395,13 +1397,13 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 			ActionRole role = findRole(Integer.parseInt(params[0]), event);
 			if (role != null)
 			{
-				world.camera.removeRole(role);
+				world.camera.removeEntity(role);
 			}
 			else
 			{
 				MovableObject fly = (MovableObject)objects.get(params[0]);
 				if (fly != null)
-					world.camera.removeObject(fly);
+					world.camera.removeEntity(fly);
 				else
 					System.out.println("<<Run Event error! key=cleanFaily id=" +
 									   params[0]);
@@ -1414,7 +1416,7 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 			System.out.println("resetAbility id=="+Integer.parseInt(params[0]));
 			if (role != null)
 			{
-				role.buffList.reset();
+				role.stats.refresh();
 			}
 			return true;
 		} //resetAbilities
@@ -1454,7 +1456,7 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 		}
 		else if (key.equals("dropItem"))
 		{
-			world.dropItem(
+			world.spawnItem(
 				Integer.parseInt(params[0]),
 				Integer.parseInt(params[3]),
 				Integer.parseInt(params[4]),
@@ -1465,7 +1467,7 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 		} //dropItem
 		else if (key.equals("dropItem"))
 		{
-			world.dropItem(
+			world.spawnItem(
 				Integer.parseInt(params[0]),
 				Integer.parseInt(params[3]),
 				Integer.parseInt(params[4]),
@@ -1476,7 +1478,7 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 		} //dropItem
 		else if (key.equals("hideItem"))
 		{
-			world.setItemHidden(
+			world.setItemVisible(
 				Integer.parseInt(params[0]),
 				(params[1].equals("true") ? true : false));
 		} //hideItem
@@ -1490,42 +1492,42 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 				{
 					case 0:
 					{
-						role.buffList.setStrength(value);
+						role.stats.setCritBase(value);
 					}
 					break;
 					case 1:
 					{
-						role.buffList.setAgility(value);
+						role.stats.setDodgeBase(value);
 					}
 					break;
 					case 2:
 					{
-						role.buffList.setIntellect(value);
+						role.stats.setMaxMp(value);
 					}
 					break;
 					case 3:
 					{
-						role.buffList.setStamina(value);
+						role.stats.setMaxHp(value);
 					}
 					break;
 					case 4:
 					{
-						role.buffList.setHp(value);
+						role.stats.setHp(value);
 					}
 					break;
 					case 5:
 					{
-						role.buffList.setAp(value);
+						role.stats.setMp(value);
 					}
 					break;
 					case 6:
 					{
-						role.buffList.setDefense(value);
+						role.stats.setDefendBase(value);
 					}
 					break;
 					case 7:
 					{
-						role.buffList.setAttack(value);
+						role.stats.setActBase(value);
 					}
 					break;
 					case 8:
@@ -1597,7 +1599,7 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 			}
 			else
 			{
-				role.facing = Integer.parseInt(params[1]);
+				role.setFacing(Byte.parseByte(params[1]));
 				role.startAct();
 				if (currentScript != null && currentScript.id ==
 					event.id)
@@ -1644,20 +1646,20 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 		}
 		else if (key.equals("wordMap"))
 		{
-			world.setGameState( (byte)4);
-			world.selectWorldMap(Integer.parseInt(params[0]));
+			world.setState( (byte)4);
+			world.setSelectedMap(Integer.parseInt(params[0]));
 			stopped = true;
 			return false;
 		}
 		else if (key.equals("house"))
 		{
-			GameEngine.goHouse();
+			GameEngine.enterMapDefault();
 			stopped = true;
 			return false;
 		}
 		else if (key.equals("openStage"))
 		{
-			GameMain.openStage(Integer.parseInt(params[0]),true);
+			GameMain.setFlag(Integer.parseInt(params[0]),true);
 		}
 		else if (key.equals("initImg"))
 		{
@@ -1685,7 +1687,7 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 		}
 		else if (key.equals("blankMap"))
 		{
-			world.camera.blankMap=params[0].equals("true");
+			world.camera.backdropOnly=params[0].equals("true");
 		}
 		else if (key.equals("setSkip"))
 		{
@@ -1699,7 +1701,7 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 		{
 			dirty = true;
 			setState(EVENT_DELAY);
-			world.talkBox.startTalk(this,
+			world.game.setTalk(this,
 						   params[0],
 						   params[2],
 						   params[1]
@@ -1779,9 +1781,9 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 						if (nextEvent != -1)
 						{
 							System.out.println("runEvent " + nextEvent);
-							world.scriptRunner.startScript(world.scriptRunner.findScript(nextEvent));
+							world.hud.startScript(world.hud.findScript(nextEvent));
 							nextEvent = -1;
-							world.scriptRunner.setState(EVENT_RUNNING);
+							world.hud.setState(EVENT_RUNNING);
 						}
 						return;
 					}
@@ -1797,9 +1799,9 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 			endCurrScript();
 			if (nextEvent != -1)
 			{
-				world.scriptRunner.startScript(world.scriptRunner.findScript(nextEvent));
+				world.hud.startScript(world.hud.findScript(nextEvent));
 				nextEvent = -1;
-				world.scriptRunner.setState(EVENT_RUNNING);
+				world.hud.setState(EVENT_RUNNING);
 			}
 			return;
 		}
@@ -1941,14 +1943,14 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 	private final boolean addEffect(int effectId, int x, int y,int delayTime)
 	{
 		Effect effect = new Effect(world,
-			(ItemDef)GameMain.mapLoader.getDefinition(effectId, 4)
+			(EffectDef)GameMain.mapLoader.loadDefinition(effectId, 4)
 			);
 		effect.setPosition(
-			x + world.camera.viewX,
-			y + world.camera.viewY);
+			x + world.camera.cameraX,
+			y + world.camera.cameraY);
 		effect.setLayer(3);
-		world.showEffect(effect, true);
-		startTime = GameClock.now();
+		world.addEffect(effect, true);
+		startTime = GameClock.getTicks();
 		this.delayTime = (delayTime);
 		delayPos = null;
 		if (effects==null)
@@ -2039,7 +2041,7 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 		System.out.println("end endCurrEvent id=" + currentScript.id);
 		if (currentScript.repeatable)
 		{
-			currentScript.reset();
+			currentScript.rewind();
 		}
 		else
 			currentScript.finished=true;
@@ -2061,7 +2063,7 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 		}
 	}
 
-	public final void resetState()
+	public final void onTalkEnd()
 	{
 		if (conKey == 0)
 		{
@@ -2113,7 +2115,7 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 			// stopped is cleared here so that a stop from the previous script does not end the new
 			// one straight away.
 			stopped=false;
-			next.reset();
+			next.rewind();
 		}
 		return true;
 	}
@@ -2146,19 +2148,19 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 		}
 	}
 
-	public final void endJump(ActionRole role)
+	public final void onEnter(ActionRole role)
 	{
 		System.out.println("endJump" + role);
 		removeRoleAction(role);
 	}
 
-	public final void endAct(ActionRole role)
+	public final void onLeave(ActionRole role)
 	{
 		System.out.println("endAct" + role);
 		removeRoleAction(role);
 	}
 
-	public final void endSkillAct(ActionRole role)
+	public final void onRefresh(ActionRole role)
 	{
 		System.out.println("endSkillAct" + role);
 		removeRoleAction(role);
@@ -2171,7 +2173,7 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 	 * resumes; after a return-house notice the player is sent home; otherwise the choice is stored
 	 * for gettip and the script resumes.
 	 */
-	public final void endTip(int ret, byte actionID)
+	public final void onDialogResult(int ret, byte actionID)
 	{
 		if (tipPending)
 		{
@@ -2181,13 +2183,13 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 		else if (otherTipPending)
 		{
 			otherTipPending=false;
-			GameEngine.goHouse();
+			GameEngine.enterMapDefault();
 		}
 		else
 		{
 			System.out.println("endTip" + ret);
 			tipValue = ret;
-			GameEngine.dialogOpen=false;
+			GameEngine.isUiLocked=false;
 			setState(EVENT_RUNNING);
 		}
 	}
@@ -2195,7 +2197,7 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 	/**
 	 * A null object means the caller was not a sprite, and the script resumes at once.
 	 */
-	public final void endCurrStep(Object actionObject)
+	public final void handleMessage(Object actionObject)
 	{
 		System.out.println("endCurrSteop" + actionObject);
 		if (actionObject==null){
@@ -2217,14 +2219,14 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 	public void onItemSelected(int index) {
      	tipPending=true;
     	GameScreen.showDialog(this,
-    						  GameTexts.itemSelectedNotice,
+    						  GameTexts.activateSuccess,
     						  (byte)0);
    }
 
   public void onItemChanged(int index) {
 	otherTipPending=true;
 	GameScreen.showDialog(this,
-						  GameTexts.returnHouseNotice,
+						  GameTexts.needActivate,
 						  (byte)0);
   }
 

@@ -52,7 +52,7 @@ public final class SkillCaster extends ActionRole implements Castable {
         skills = null;
         pending.removeAllElements();
         pending = null;
-        owner = null;
+        frame.parent = null;
     }
 
     /**
@@ -65,15 +65,15 @@ public final class SkillCaster extends ActionRole implements Castable {
         }
         level = newLevel;
         clearEffects();
-        hero.buffList.setLevel(newLevel);
+        hero.stats.setLevelOverride(newLevel);
         if (data != null && data.entries != null) {
             Vector newSkills = new Vector();
             for (int i = 0; i < data.entries.length; i++) {
                 Element skill = GameMain.mapLoader.getElement(data.entries[i][0], newLevel);
                 if (skill != null) {
-                    if (skill.hasBuffs && skill.buffs != null) {
+                    if (skill.passive && skill.buffs != null) {
                         for (int j = 0; j < skill.buffs.length; j++) {
-                            hero.addBuff(skill.buffs[j].createBuff());
+                            hero.addBuff(skill.buffs[j].copy());
                         }
                     }
                     newSkills.addElement(skill);
@@ -94,10 +94,10 @@ public final class SkillCaster extends ActionRole implements Castable {
         timer = 0;
         ready = true;
         clearQueue();
-        typeId = data.typeId;
-        collisionEnabled = true;
-        growing = false;
-        setActionState(hero.facing);
+        typeId = data.id;
+        collidable = true;
+        gravity = false;
+        setFacing(hero.direction);
     }
 
     private final void clearEffects() {
@@ -105,7 +105,7 @@ public final class SkillCaster extends ActionRole implements Castable {
             for (int i = 0; i < data.entries.length; i++) {
                 Element skill = GameMain.mapLoader.getElement(data.entries[i][0], level);
                 if (skill != null) {
-                    if (skill.hasBuffs && skill.buffs != null) {
+                    if (skill.passive && skill.buffs != null) {
                         for (int j = 0; j < skill.buffs.length; j++) {
                             hero.removeBuff(skill.buffs[j].id);
                         }
@@ -164,13 +164,13 @@ public final class SkillCaster extends ActionRole implements Castable {
             if (pendingIndex < pending.size()) {
                 int[] targetPos = (int[]) pending.elementAt(pendingIndex);
                 if (targetPos.length == 1) {
-                    setActionState((byte) targetPos[0]);
+                    setFacing((byte) targetPos[0]);
                 } else {
-                    int prevX = getPositionX();
+                    int prevX = getPosX();
                     // Example: target (100, 200), facingSign 0 and spawnOffsetX -50 give
                     // moveTo(100, 150).
-                    moveTo(targetPos[0] + getFacingOffset(facing), targetPos[1] + spawnOffsetX, false);
-                    updateFacing(getPositionX(), prevX);
+                    setPosition(targetPos[0] + getFacingOffset(direction), targetPos[1] + spawnOffsetX, false);
+                    updateFacing(getPosX(), prevX);
                 }
                 pendingIndex++;
             }
@@ -189,7 +189,7 @@ public final class SkillCaster extends ActionRole implements Castable {
         }
         int index = 0;
 
-        if (facing == 2) {
+        if (direction == 2) {
             index = (prev < current) ? 2 : 1;
         } else {
             index = (prev > current) ? 6 : 5;
@@ -202,10 +202,10 @@ public final class SkillCaster extends ActionRole implements Castable {
         if (state == 7) {
             return;
         }
-        setAnimation(getFacingFrame(facing));
+        setAnimation(getFacingFrame(direction));
     }
 
-    public final void onMove(boolean moving) {
+    public final void endSkill(boolean moving) {
         if (hero.actionListener != null) {
             hero.actionListener.onRefresh(hero);
         }
@@ -225,8 +225,8 @@ public final class SkillCaster extends ActionRole implements Castable {
         for (int i = 0; i < skills.length; i++) {
             Element skill = skills[i];
             if (skill.id == skillId) {
-                if (!hero.changingBody && skill.manaCost > hero.buffList.getMana()) {
-                    engine.showMessage(new int[][] { GameMain.wordFont.toGlyphs("Không đủ mana") }, null,
+                if (!hero.changingBody && skill.manaCost > hero.stats.getMp()) {
+                    engine.addFloatTexts(new int[][] { GameMain.wordFont.toChars("Không đủ mana") }, null,
                             hero.getCenterX(), hero.getTop());
                     return false;
                 }
@@ -252,10 +252,10 @@ public final class SkillCaster extends ActionRole implements Castable {
         // Mana is charged per hit, not at cast. If tryApplySkill returns false, an effect is
         // spawned at the hit point instead.
         if (!hero.changingBody) {
-            hero.addMana(-skill.manaCost);
+            hero.heal(-skill.manaCost);
         }
-        if (!ActionRole.tryApplySkill(hero, engine, skill)) {
-            ActionRole.spawnSkillEffect(hero, null, skill, x, y);
+        if (!ActionRole.playSkillEffect(hero, engine, skill)) {
+            ActionRole.spawnEffect(hero, null, skill, x, y);
         }
     }
 
@@ -267,7 +267,7 @@ public final class SkillCaster extends ActionRole implements Castable {
         holding = false;
     }
 
-    public final void onHit() {
+    public final void handlePostMoveReset() {
     }
 
     /**
@@ -296,7 +296,7 @@ public final class SkillCaster extends ActionRole implements Castable {
     public final void onEvent(int eventId) {
         switch (eventId) {
             case 1:
-                beginHold(hero.facing);
+                beginHold(hero.direction);
                 break;
         }
     }
@@ -312,8 +312,8 @@ public final class SkillCaster extends ActionRole implements Castable {
         pending.addElement(cmd);
     }
 
-    public final void setActionState(byte action) {
-        super.setActionState(action);
+    public final void setFacing(byte action) {
+        super.setFacing(action);
         playIdle();
     }
 
@@ -324,7 +324,7 @@ public final class SkillCaster extends ActionRole implements Castable {
             queuedState = action;
             return;
         }
-        if (facing != action) {
+        if (direction != action) {
             enqueueState(action);
         }
     }
@@ -337,5 +337,18 @@ public final class SkillCaster extends ActionRole implements Castable {
     public static void releaseResources() {
         facingSign = 0;
         spawnOffsetX = 0;
+    }
+
+    public int timer;
+
+    public final void startMove(byte d) {
+        // Trail the hero again and turn with him.
+        endHold(d);
+        requestState(d);
+    }
+
+    public final void stopMove(byte d) {
+        // Catch up with the queued trail, then idle.
+        beginHold(d);
     }
 }

@@ -20,7 +20,7 @@ public final class SkillData extends Entity {
 		try {
 			id = stream.readShort();
 			name = stream.readUTF();
-			description = stream.readUTF();
+			scriptSource = stream.readUTF();
 			range = stream.readShort();
 			// Skipped bytes and booleans keep the stream aligned with the record layout; removing
 			// them shifts every later field.

@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Graphics;
 public final class SpiritPanel extends BasePanel implements Interactive
 {
     private int state;
-    public Item spirits[];
+    public Marker spirits[];
     
     public SpiritPanel(GameCore gameMain, GameEngine gameCanvas, int index)
     {
         super(gameMain, gameCanvas);
-        visible = true;
-        closed = false;
-        ScreenManager.spiritPanel = this;
+        collidable = true;
+        gravity = false;
+        frame.parent = this;
         // index is one-based; 0 or less leaves spiritIndex negative, which skips the unlock lookup
         // and starts in state 0.
         spiritIndex = index - 1;
@@ -24,20 +24,20 @@ public final class SpiritPanel extends BasePanel implements Interactive
         else setState(0);
     }
     
-    public final void paint(Graphics g, int w, int h)
+    public final void draw(Graphics g, int w, int h)
     {
-        if(!hidden) ScreenManager.paint(g, w, h);
+        if(!hidden) frame.draw(g, w, h);
     }
     
-    public final void onShow() {}
-    public final void onHide() {}
-    public final void onFocusChanged(boolean b) {}
-    public final void onActiveChanged(boolean b) {}
+    public final void updateView() {}
+    public final void onTimer() {}
+    public final void stopAndRest(boolean b) {}
+    public final void resetIfIdle(boolean b) {}
     
     /**
      * Only state 2 responds: it records the unlock when the index is valid, then moves to state 1.
      */
-    public final void confirm()
+    public final void onEnterState()
     {
         if(state == 2)
         {
@@ -46,10 +46,10 @@ public final class SpiritPanel extends BasePanel implements Interactive
         }
     }
     
-    public final void drawSpirits(int mode, int w, int h)
+    public final void onRemoteMove(int mode, int w, int h)
     {
         // Draws the spirits only in state 2, shifted by the panel offset.
-        if(state == 2) selectSprite.draw(spirits, w + getOffsetX(), h + getOffsetY());
+        if(state == 2) engine.layoutItems(spirits, w + getPosX(), h + getPosY());
     }
     
     public final boolean isIdle()
@@ -78,8 +78,10 @@ public final class SpiritPanel extends BasePanel implements Interactive
         }
     }
     
-    public final void onDestroy()
+    public final void update()
     {
         
     }
+    
+    public int spiritIndex;
 }

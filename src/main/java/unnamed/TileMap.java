@@ -45,7 +45,7 @@ public final class TileMap {
 	private int tileEndY;
 	private int tileEndX;
 	private int spriteCount;
-	public boolean visible;
+	public boolean hideMap;
 	public boolean hideLayers;
 	public boolean hideOverlayLayer;
 	public boolean hideTiles;
@@ -142,7 +142,7 @@ public final class TileMap {
 			return;
 		}
 
-		int step = scene.scrollConfig.scrollStep;
+		int step = scene.scrollStep;
 		if (cameraX > pendingCameraX + step) {
 			cameraX -= step;
 		} else if (cameraX < pendingCameraX - step) {
@@ -179,9 +179,9 @@ public final class TileMap {
 			int centerX = entity.getCenterX();
 			// While a script runs, the entity is centred horizontally. Otherwise it is kept 240 px
 			// (kind 2) or 80 px from the left edge, leaving more view on the other side.
-			if (scene.scriptRunner.isRunning()) {
+			if (scene.hud.isRunning()) {
 				x = centerX - 160;
-			} else if (entity.kind == 2) {
+			} else if (entity.direction == 2) {
 				x = centerX - 240;
 			} else {
 				x = centerX - 80;
@@ -373,7 +373,7 @@ public final class TileMap {
 			entity.update();
 		}
 
-		scene.tickScene();
+		scene.checkTriggers();
 		updateCamera();
 	}
 
@@ -414,13 +414,13 @@ public final class TileMap {
 				if (layers[i] != null) {
 					// Layer i receives 1+i and i as its last two arguments, so each deeper layer
 					// gets a different pair of factors.
-					layers[i].draw(graphics, offsetX, offsetY, this, 1 + i * 1, 0 + i * 1);
+					layers[i].drawEffects(graphics, offsetX, offsetY, this, 1 + i * 1, 0 + i * 1);
 				}
 			}
 		}
 
 		if (overlayLayer != null && !hideOverlayLayer) {
-			overlayLayer.draw(graphics, offsetX, offsetY, this, 0, 0);
+			overlayLayer.drawEffects(graphics, offsetX, offsetY, this, 0, 0);
 		}
 
 		if (!hideTiles) {
@@ -429,37 +429,37 @@ public final class TileMap {
 
 		for (int i = 0; i < lowerSprites.size(); i++) {
 			BasePanel entity = (BasePanel)lowerSprites.elementAt(i);
-			if (entity.info.visible) {
+			if (entity.frame.visible) {
 				entity.setViewport(cameraX, cameraY, 320, 240);
 				entity.draw(graphics, offsetX, offsetY);
 			}
 		}
 
 		if (!hideTiles) {
-			scene.drawShadows(graphics, offsetX, offsetY);
+			scene.drawGears(graphics, offsetX, offsetY);
 			scene.drawEffects(graphics, offsetX, offsetY);
 		}
 
 		for (int i = 0; i < spriteCount; i++) {
-			if (sprites[i].info.visible) {
+			if (sprites[i].frame.visible) {
 				sprites[i].setViewport(cameraX, cameraY, 320, 240);
 				sprites[i].draw(graphics, offsetX, offsetY);
 			}
 		}
 
-		scene.drawUnits(graphics, offsetX, offsetY);
+		scene.drawItems(graphics, offsetX, offsetY);
 		for (int i = 0; i < upperSprites.size(); i++) {
 			BasePanel entity = (BasePanel)upperSprites.elementAt(i);
-			if (entity.info.visible) {
+			if (entity.frame.visible) {
 				entity.setViewport(cameraX, cameraY, 320, 240);
 				entity.draw(graphics, offsetX, offsetY);
 			}
 		}
 
-		scene.drawOverlay(graphics, offsetX, offsetY);
+		scene.drawTriggers(graphics, offsetX, offsetY);
 		for (int i = 0; i < overlaySprites.size(); i++) {
 			BasePanel entity = (BasePanel)overlaySprites.elementAt(i);
-			if (entity.info.visible) {
+			if (entity.frame.visible) {
 				entity.setViewport(cameraX, cameraY, 320, 240);
 				entity.draw(graphics, offsetX, offsetY);
 			}
@@ -512,7 +512,7 @@ public final class TileMap {
 			py += 16;
 		}
 
-		graphics.setClip(camX, camY, 320, 240);
+		graphics.setClip(0, 0, 320, 240);
 	}
 
 	private static final BasePanel readEntity(final DataInputStream stream, final TileMap map) throws IOException {
@@ -545,9 +545,9 @@ public final class TileMap {
 		int x = stream.readShort() - 500;
 		int y = stream.readShort() - 500;
 		short scriptId = stream.readShort();
-		Cell cell = null;
+		Script cell = null;
 		if (scriptId != 0) {
-			cell = map.scene.scriptRunner.findScript(scriptId);
+			cell = map.scene.hud.findScript(scriptId);
 		}
 
 		Unit unit = null;
@@ -556,7 +556,7 @@ public final class TileMap {
 			case 2:
 				Sprite sprite = map.scene.loadSprite(new StringBuffer().append(stream.readUTF()).append(".sprite").toString(), new StringBuffer().append(stream.readUTF()).append(".png").toString(), true);
 				Frame frame = new Frame();
-				frame.setImage(sprite, 0);
+				frame.setSprite(sprite, 0);
 				SpiritPanel entity = new SpiritPanel(frame, map.scene, instanceId);
 				entity.setPosition(x, y, false);
 				byte numHints;
@@ -567,10 +567,10 @@ public final class TileMap {
 						hintRegions[i] = ImageLoader.readIntArray(stream);
 					}
 
-					entity.spirits = Marker.create(hintRegions, map.scene);
+					entity.spirits = Marker.createAll(hintRegions, map.scene);
 				}
 
-				map.scene.addObject(entity);
+				map.scene.addEffect(entity);
 				break;
 			case 3:
 				short unitId = stream.readShort();
@@ -578,23 +578,23 @@ public final class TileMap {
 				unit.setTeam(stream.readByte());
 				byte levelId = stream.readByte();
 				unit.setMode(stream.readByte());
-				unit.stance = stream.readByte();
+				unit.effectStep = stream.readByte();
 				unit.group = stream.readByte();
 				unit.rank = stream.readByte();
 				unit.setHealth(stream.readByte());
-				unit.name = name;
+				unit.spriteName = name;
 				unit.setTarget2(x, y);
 				unit.setPosition(x, y, true);
-				unit.setLevel(map.scene.spawner.findLevel(levelId));
+				unit.setLevel(map.scene.spawner.findEntry(levelId));
 				if (cell != null) {
 					unit.cell = cell;
-					if (unit.cell.type == 4) {
-						unit.cell.owner = unit;
+					if (unit.cell.startType == 4) {
+						unit.cell.rootRole = unit;
 						unit.active = true;
 					}
 				}
 
-				map.scene.addUnit(unit);
+				map.scene.addMonster(unit);
 				break;
 			case 4:
 				Matcher matcher = new Matcher();
@@ -604,22 +604,22 @@ public final class TileMap {
 			case 7:
 				Sprite sprite1 = map.scene.loadSprite(new StringBuffer().append(stream.readUTF()).append(".sprite").toString(), new StringBuffer().append(stream.readUTF()).append(".png").toString(), true);
 				Frame frame1 = new Frame();
-				frame1.setImage(sprite1, 0);
+				frame1.setSprite(sprite1, 0);
 				MovableObject entity1 = new MovableObject(frame1, map.scene);
 				entity1.setPosition(x, y, false);
-				entity1.setState((byte) 0);
+				entity1.setAnimation(0);
 				map.addEntity(entity1);
 				entity1.id = instanceId;
 				entity1.cell = cell;
 				if (entity1.id > 0) {
-					map.scene.addMovable(entity1);
+					map.scene.addEquip(entity1);
 				}
 				break;
 			case 6:
 				Sprite sprite2 = map.scene.loadSprite(new StringBuffer().append(stream.readUTF()).append(".sprite").toString(), new StringBuffer().append(stream.readUTF()).append(".png").toString(), true);
 				Frame frame2 = new Frame();
-				frame2.setImage(sprite2, 0);
-				Animator staff = null;
+				frame2.setSprite(sprite2, 0);
+				Gear staff = null;
 				byte motionId;
 				// A motion id other than 0, 1 or 2 leaves staff null, and the field assignments
 				// below will then throw.
@@ -656,10 +656,10 @@ public final class TileMap {
 						staff.frameData[i] = ImageLoader.readIntArray(stream);
 					}
 
-					staff.frames = GameEngine.buildFrames(staff.frameData);
+					staff.buffs = GameEngine.makeBuffs(staff.frameData);
 				}
 
-				map.scene.addAnimator(staff);
+				map.scene.addGear(staff);
 				break;
 			case 1:
 		}
@@ -672,7 +672,7 @@ public final class TileMap {
 	public static final boolean loadObjects(final TileMap map, final String path) {
 		try {
 			DataInputStream stream;
-			ScriptRunner.load(stream = ImageLoader.wrapStream(ImageLoader.openResource(path)), map.scene, map.scene.scriptRunner);
+			ScriptRunner.load(stream = ImageLoader.wrapStream(ImageLoader.openResource(path)), map.scene, map.scene.hud);
 			byte numObjects = stream.readByte();
 
 			for (int i = 0; i < numObjects; i++) {
@@ -764,10 +764,10 @@ public final class TileMap {
 					case 3:
 						if ((count = stream.readShort()) > 0) {
 							map.layers[layerIndex] = new Layer();
-							map.layers[layerIndex].entities = new BasePanel[count];
+							map.layers[layerIndex].effects = new BasePanel[count];
 
 							for (int k = 0; k < count; k++) {
-								map.layers[layerIndex].entities[k] = readEntity(stream, map);
+								map.layers[layerIndex].effects[k] = readEntity(stream, map);
 							}
 						}
 
@@ -776,10 +776,10 @@ public final class TileMap {
 					case 4:
 						if ((count = stream.readShort()) > 0) {
 							map.overlayLayer = new Layer();
-							map.overlayLayer.entities = new BasePanel[count];
+							map.overlayLayer.effects = new BasePanel[count];
 
 							for (int k = 0; k < count; k++) {
-								map.overlayLayer.entities[k] = readEntity(stream, map);
+								map.overlayLayer.effects[k] = readEntity(stream, map);
 							}
 						}
 				}
@@ -826,10 +826,10 @@ public final class TileMap {
 			String spriteName = stream.readUTF();
 			Sprite sprite = scene.scene.loadSprite(spriteName, imageName, true);
 			Frame frame = new Frame();
-			frame.setImage(sprite, stream.readByte());
-			frame.index = stream.readByte();
-			frame.offsetX = stream.readShort() - 500;
-			frame.offsetY = stream.readShort() - 500;
+			frame.setSprite(sprite, stream.readByte());
+			frame.layer = stream.readByte();
+			frame.posX = stream.readShort() - 500;
+			frame.posY = stream.readShort() - 500;
 			return new MovableObject(frame, scene.scene);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -845,9 +845,9 @@ public final class TileMap {
 			Image image = scene.scene.loadImage(imageName, true);
 			ImageFrame frame = new ImageFrame();
 			frame.setup(image, stream.readByte(), stream.readByte());
-			frame.index = stream.readByte();
-			frame.offsetX = stream.readShort() - 500;
-			frame.offsetY = stream.readShort() - 500;
+			frame.layer = stream.readByte();
+			frame.posX = stream.readShort() - 500;
+			frame.posY = stream.readShort() - 500;
 			return new MovableObject(frame, scene.scene);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -888,7 +888,7 @@ public final class TileMap {
 	 * vectors. An unknown layer value is dropped silently.
 	 */
 	public final void addEntity(final BasePanel entity) {
-		switch (entity.info.layer) {
+		switch (entity.frame.layer) {
 			case 0:
 				lowerSprites.addElement(entity);
 				return ;
@@ -920,7 +920,7 @@ public final class TileMap {
 			return ;
 		}
 
-		switch (entity.info.layer) {
+		switch (entity.frame.layer) {
 			case 0:
 				lowerSprites.removeElement(entity);
 				break;
@@ -972,5 +972,47 @@ public final class TileMap {
 
 	public final int getOffsetY() {
 		return focusY - cameraY;
+	}
+
+	public boolean flashOn;
+	public int flashState;
+
+	/**
+	 * Rows above the map are open; rows below it and columns beside it are solid walls.
+	 */
+	public final boolean isSolid(final int row, final int col) {
+		if (row < 0) {
+			return false;
+		}
+
+		if (row >= tileRows || col < 0 || col >= tileColumns) {
+			return true;
+		}
+
+		return blocked[row][col];
+	}
+
+	/**
+	 * A one-way ledge: the cell has flag 4 set in any tile layer.
+	 */
+	public final boolean isPlatform(final int row, final int col) {
+		if (row < 0 || row >= tileRows || col < 0 || col >= tileColumns) {
+			return false;
+		}
+
+		int tileIndex = row * tileColumns + col;
+		for (int layer = 0; layer < layerCount; layer++) {
+			if ((tileFlags[layer][tileIndex] & 4) != 0) {
+				return true;
+			}
+		}
+
+		return false;
+	}
+
+	public final void setFocus(final PlayerActor player) {
+		addEntity(player);
+		player.followCamera = true;
+		centerOn(player, true);
 	}
 }

@@ -49,7 +49,7 @@ public final class Unit extends ActionRole implements Updatable {
    }
 
    public final void onHurt() {
-      this.setAnimation(this.actionType == 2?12:13);
+      this.setAnimation(this.direction == 2?12:13);
       this.setTarget(this.getCenterX(), this.getCenterY());
    }
 
@@ -58,17 +58,17 @@ public final class Unit extends ActionRole implements Updatable {
     * standing unless keepAction, and notify the listener.
     */
    public final void onStand(boolean keepAction) {
-      ++this.camp;
-      if(this.camp >= this.campThreshold) {
-         this.camp = 0;
-         this.campThreshold = 0;
+      ++this.comboStep;
+      if(this.comboStep >= this.queuedAttacks) {
+         this.comboStep = 0;
+         this.queuedAttacks = 0;
          if(!keepAction) {
             this.setStand();
          }
 
          this.onReset();
          if(this.actionListener != null) {
-            this.actionListener.onActionFinished(this);
+            this.actionListener.onLeave(this);
          }
 
       }
@@ -79,8 +79,8 @@ public final class Unit extends ActionRole implements Updatable {
     */
    public final void onDeath() {
       this.engine.player.addExperience(this.getMaxHealth());
-      this.engine.dropMarkers(this.markers, this.getCenterX(), this.getCenterY());
-      this.engine.removeUnit(this);
+      this.engine.layoutItems(this.markers, this.getCenterX(), this.getCenterY());
+      this.engine.removeMonster(this);
       this.frames = 0;
    }
 
@@ -99,7 +99,7 @@ public final class Unit extends ActionRole implements Updatable {
 
    }
 
-   public final void onReset2() {
+   public final void handlePostMoveReset() {
    }
 
    public final void onHit(int x, int y) {
@@ -110,7 +110,7 @@ public final class Unit extends ActionRole implements Updatable {
    }
 
    public final void settle() {
-      this.slide(-this.velocityX, -this.velocityY, false);
+      this.moveBy(-this.deltaX, -this.deltaY, false);
       if(this.moveLeft) {
          this.setMovingRight(true);
       } else if(this.moveRight) {
@@ -170,7 +170,7 @@ public final class Unit extends ActionRole implements Updatable {
             Vector vector = new Vector();
 
             for(int i = 0; i < level.hitBoxes.length; ++i) {
-               if(ImageUtil.isConditionMet(level.hitBoxes[i][1])) {
+               if(ImageLoader.check(level.hitBoxes[i][1])) {
                   vector.addElement(new int[]{level.hitBoxes[i][0], level.hitBoxes[i][2]});
                }
             }
@@ -201,10 +201,10 @@ public final class Unit extends ActionRole implements Updatable {
             if(this.elements[i].id == id) {
                this.lastHitTime = GameClock.getTicks();
                int[] slot = null;
-               if(this.data.skillSlots != null) {
-                  for(int j = 0; j < this.data.skillSlots.length; ++j) {
-                     if(this.data.skillSlots[j][0] == id) {
-                        slot = this.data.skillSlots[j];
+               if(this.data.entries != null) {
+                  for(int j = 0; j < this.data.entries.length; ++j) {
+                     if(this.data.entries[j][0] == id) {
+                        slot = this.data.entries[j];
                         break;
                      }
                   }
@@ -218,9 +218,9 @@ public final class Unit extends ActionRole implements Updatable {
       return false;
    }
 
-   public final void onMove(boolean moving) {
+   public final void endSkill(boolean moving) {
       if(this.actionListener != null) {
-         this.actionListener.onMoved(this);
+         this.actionListener.onRefresh(this);
       }
 
    }
@@ -234,29 +234,29 @@ public final class Unit extends ActionRole implements Updatable {
     */
    public final void setHealth(int level) {
       this.hpLevel = level;
-      this.buffList.setLevel(level <= 0?1:level);
+      this.stats.setLevel(level <= 0?1:level);
    }
 
    public Unit(ActorAi controller, GameEngine engine, int definitionId, int unitLevel) {
-      super(engine, (Definition)GameMain.mapLoader.getResource(definitionId, 3));
+      super(engine, (Definition)GameMain.mapLoader.loadDefinition(definitionId, 3));
       this.idleTicks = 0;
-      this.unitLevel = unitLevel;
-      this.buffList = new PlayerStats(this.team, unitLevel);
+      this.id = unitLevel;
+      this.stats = new PlayerStats(this.team, unitLevel);
       this.setState2((byte)0);
       this.controller = controller;
-      this.owner = this;
-      if(this.data != null && this.data.skillSlots != null) {
+      this.frame.parent = this;
+      if(this.data != null && this.data.entries != null) {
          Vector skills = new Vector();
          Vector debuffs = new Vector();
 
          int j;
-         for(int i = 0; i < this.data.skillSlots.length; ++i) {
+         for(int i = 0; i < this.data.entries.length; ++i) {
             Element element;
             // Non self-buff elements become usable skills; debuffs from self-buff elements are
             // collected into skillEffects[0] for applying on hits.
-            if((element = GameMain.mapLoader.getElement(this.data.skillSlots[i][0], 1)) != null) {
+            if((element = GameMain.mapLoader.getElement(this.data.entries[i][0], 1)) != null) {
                // self buffs are applied right away, debuffs are kept for hits
-               if(element.isSelfBuff) {
+               if(element.passive) {
                   if(element.buffs != null) {
                      for(j = 0; j < element.buffs.length; ++j) {
                         if(element.buffs[j].isDebuff) {
@@ -279,5 +279,24 @@ public final class Unit extends ActionRole implements Updatable {
       }
 
       this.size = 48;
+   }
+
+   public byte group;
+   public byte rank;
+   public int stunFrames;
+   public int recoilOffset;
+   public int animationId;
+   public int targetIndex;
+
+   public final void setTeam(byte team) {
+      this.team = team;
+   }
+
+   public final void setGroup(int group) {
+      this.group = (byte)group;
+   }
+
+   public final void setSpeed(int speed) {
+      this.moveSpeed = speed;
    }
 }

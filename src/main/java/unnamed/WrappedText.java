@@ -16,7 +16,7 @@ public final class WrappedText {
    public static boolean useCompact;
    private int[] colors;
    private String[] lines;
-   private TextButton[] glyphs;
+   private Glyph[] glyphs;
    private boolean uniformColor;
    private int cellWidth;
    private int gap;
@@ -26,11 +26,11 @@ public final class WrappedText {
    private int count = 0;
 
    public static final int getTextColor() {
-      return useCompact ? TextButton.defaultColor : ImageUtil.textColor;
+      return useCompact ? Glyph.glyphHeight : ImageLoader.charWidth;
    }
 
    public static final int getHighlightColor() {
-      return useCompact ? TextButton.defaultColor : ImageUtil.highlightColor;
+      return useCompact ? Glyph.glyphHeight : ImageLoader.lineHeight;
    }
 
    /**
@@ -40,7 +40,7 @@ public final class WrappedText {
    private final void setContent(String[] lines, int[] colors) {
       this.lines = lines;
       if(useCompact) {
-         this.glyphs = TextButton.createAll(lines);
+         this.glyphs = Glyph.toGlyphs(lines);
       }
 
       this.colors = colors;
@@ -63,11 +63,11 @@ public final class WrappedText {
       for(int i = 0; i < this.lines.length; ++i) {
          if(useCompact) {
             if(this.glyphs[i] != null) {
-               TextButton.draw(graphics, this.glyphs[i], x, y, color);
+               Glyph.drawGlyph(graphics, this.glyphs[i], x, y, color);
                x += this.cellWidth + this.gap;
             }
          } else if(this.lines[i] != null) {
-            ImageUtil.drawString(graphics, color, 0, this.lines[i], x, y, 0);
+            ImageLoader.drawString(graphics, color, 0, this.lines[i], x, y, 0);
             x += this.cellWidth + this.gap;
          }
       }
@@ -85,15 +85,15 @@ public final class WrappedText {
          if(useCompact) {
             if(this.glyphs[i] != null) {
                if(this.uniformColor) {
-                  TextButton.drawMulticolor(graphics, this.glyphs[i], x, y, this.colors);
+                  Glyph.drawGlyph(graphics, this.glyphs[i], x, y, this.colors);
                } else {
-                  TextButton.draw(graphics, this.glyphs[i], x, y, this.colors[i]);
+                  Glyph.drawGlyph(graphics, this.glyphs[i], x, y, this.colors[i]);
                }
 
                x += this.cellWidth + this.gap;
             }
          } else if(this.lines[i] != null) {
-            ImageUtil.drawString(graphics, this.colors[i], 0, this.lines[i], x, y, 0);
+            ImageLoader.drawString(graphics, this.colors[i], 0, this.lines[i], x, y, 0);
             x += this.cellWidth + this.gap;
          }
       }
@@ -114,9 +114,9 @@ public final class WrappedText {
             }
 
             if(this.uniformColor) {
-               TextButton.drawMulticolor(graphics, this.glyphs[i], x, y, this.colors);
+               Glyph.drawGlyph(graphics, this.glyphs[i], x, y, this.colors);
             } else {
-               TextButton.draw(graphics, this.glyphs[i], x, y, this.colors[i]);
+               Glyph.drawGlyph(graphics, this.glyphs[i], x, y, this.colors[i]);
             }
 
             x += this.cellWidth + this.gap;
@@ -125,7 +125,7 @@ public final class WrappedText {
                return true;
             }
 
-            ImageUtil.drawString(graphics, this.colors[i], 0, this.lines[i], x, y, 0);
+            ImageLoader.drawString(graphics, this.colors[i], 0, this.lines[i], x, y, 0);
             x += this.cellWidth + this.gap;
          }
       }
@@ -213,7 +213,7 @@ public final class WrappedText {
                   String ch = text.substring(pos, pos + 1);
                   int code;
                   // a colour code switches to that colour; the same code again switches back
-                  if((code = ImageUtil.colorCodeOf(ch)) == -1) {
+                  if((code = ImageLoader.colorCodeOf(ch)) == -1) {
                      chars[filled] = ch;
                      colors[filled] = color;
                      ++filled;
