@@ -15,8 +15,8 @@ public abstract class BasePanel {
     public int id;
     /** Definition id of a role. */
     public int typeId;
-    /** Facing: 2 left, 3 right. */
-    public byte direction;
+    /** Facing: 2 left, 3 right (a unit placed by a map starts facing right). */
+    public byte direction = 3;
 
     // ---- Physics ----
     public int tileX;
@@ -304,6 +304,13 @@ public abstract class BasePanel {
             subState = 2;
             speedY = 1;
             self.resetIfIdle(false);
+        }
+        // a wall lock lasts only while the wall is still beside the body (a jump can clear it)
+        if (leftLocked && clampX(map, getPosX(), getPosY(), -1) != getPosX()) {
+            leftLocked = false;
+        }
+        if (rightLocked && clampX(map, getPosX(), getPosY(), 1) != getPosX()) {
+            rightLocked = false;
         }
         lastSubState = subState;
     }

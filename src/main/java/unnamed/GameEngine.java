@@ -523,7 +523,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
 
     public GameEngine(GameMain game) {
         this.game = game;
-
+        isUiLocked = false; // a pause menu left by a map change or the title does not lock the new map
         input = new DarlingScreen(this);
         GameMain.stageController.engine = this;
         System.out.println("gameEngine init currMapId=" + currentMapId + " runtime " + Runtime.getRuntime().freeMemory() / 1000L);
