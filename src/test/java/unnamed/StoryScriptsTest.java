@@ -260,7 +260,7 @@ public class StoryScriptsTest {
                 { "if", "getItem(10)>0&getItem(11)<=1" }, { "openStage", "5" }, { "endIf" },
                 { "if", "getItem(9)=getItem(10)" }, { "openStage", "6" }, { "endIf" },
                 { "setEvent", "7" }, { "if", "getEvent()>5" }, { "openStage", "7" }, { "endIf" } } });
-        run(g, 3); // not yet: event 2 comes first
+        run(g, 3); // refused: event 2 comes first
         assertEquals(0, GameMain.stageController.getItemCount(9));
         run(g, 2); // event 2, then runEvent starts event 3 at once
         assertEquals(1, GameMain.stageController.getItemCount(10));
