@@ -26,6 +26,10 @@ public class EnemyTest {
         GameScreen.dismissDialog();
         GameScreen.paused = false;
         GameEngine.energyCharges = 0;
+        // the fight's rolls (AI conditions, extra damage) the same in every run
+        java.lang.reflect.Field rolls = ImageLoader.class.getDeclaredField("random");
+        rolls.setAccessible(true);
+        ((java.util.Random) rolls.get(null)).setSeed(1);
         screen = new GameScreen();
         GameScreen.frameTime = 50;
         g = Image.createImage(320, 240).getGraphics();
