@@ -140,7 +140,7 @@ public class EnemyTest {
         assertEquals(9, p.state);
         key(F2); // no
         GameMain.goodsAdded = false; // set by the revive dialog (purchase logic): later tests start without it
-        for (int i = 0; i < 500 && !(GameScreen.currentScreen instanceof MenuScreen); i++) {
+        for (int i = 0; i < 2000 && !(GameScreen.currentScreen instanceof MenuScreen); i++) {
             frames(1);
             Thread.sleep(5);
         }

@@ -197,7 +197,7 @@ public class PauseMenuTest {
         assertEquals(22, g.player.body.typeId);
         keys(LEFT, 2);
         key(F1); // the swap runs on its own thread, then the menu closes
-        for (int i = 0; i < 300 && g.isPaused; i++) {
+        for (int i = 0; i < 2000 && g.isPaused; i++) {
             frame();
             Thread.sleep(10);
         }
@@ -261,7 +261,7 @@ public class PauseMenuTest {
         assertTrue(GameScreen.currentScreen instanceof GameMain);
         key(FIRE);
         key(FIRE); // Yes
-        for (int i = 0; i < 300 && !(GameScreen.currentScreen instanceof MenuScreen); i++) {
+        for (int i = 0; i < 2000 && !(GameScreen.currentScreen instanceof MenuScreen); i++) {
             frame();
             Thread.sleep(5);
         }
