@@ -70,6 +70,7 @@ public final class Effect extends BasePanel {
         if (t == null || spent) {
             return;
         }
+        engine.applyBuffGroup(owner, attacker, t, false);
         hits++;
         if (!piercing || hits >= (hitLimit == 0 ? 1 : hitLimit)) {
             end();

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -49,6 +50,22 @@ public class SkillTest {
         int[] row = bolt.createBullets()[0];
         assertEquals(-6, row[0]); // to the left, not the first cast's aim
         assertEquals(0, row[1]);
+    }
+
+    @Test(timeout = 60000)
+    public void enemyBoltThatHitsTheHeroPoisonsHimAsTheTrapDoes() throws Exception {
+        GameEngine e = EnemyTest.newGame();
+        Unit enemy = (Unit) e.findUnit(11);
+        PlayerActor p = e.player;
+        p.setPosition(enemy.getPosX() - 60, enemy.getPosY(), true);
+        enemy.useSkill(enemy.elements[0], p, null); // 201: its buffs row {31, 100 %, 3 s, 5, 0}
+        Buff poison = null;
+        for (int i = 0; i < 30 && poison == null; i++) {
+            EnemyTest.frames(1);
+            poison = BuffTest.find(p, 19);
+        }
+        assertNotNull(poison);
+        assertEquals(5, poison.value);
     }
 
     @Test(timeout = 60000)
