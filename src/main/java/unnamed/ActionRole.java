@@ -94,10 +94,11 @@ implements Interactive, Callback {
                 if (this.nextState != -1) {
                     this.frame.setAction(this.nextState);
                 }
-                // The state is already back to 1 here, so the listener may call setState or
-                // playAction from inside onNotify without being refused by the state-10 lock.
-                this.actionListener.handleMessage(this);
+                // The state is already back to 1 and the duration cleared here, so the listener may
+                // call setState or playAction from inside onNotify without being refused by the
+                // state-10 lock or having the new action's duration cleared.
                 this.duration = 0;
+                this.actionListener.handleMessage(this);
             }
         }
     }

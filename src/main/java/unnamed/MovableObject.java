@@ -91,9 +91,10 @@ public final class MovableObject extends BasePanel
             moving = false;
 
             if (onArrive != null) {
-                onArrive.handleMessage(this);
-                // Cleared after the call so it fires only once.
+                // Cleared before the call so it fires only once and a callback set by it stays.
+                Callback arrived = onArrive;
                 onArrive = null;
+                arrived.handleMessage(this);
             }
         }
     }
@@ -146,13 +147,14 @@ public final class MovableObject extends BasePanel
 
                 moving = false;
 
-                if (onArrive != null) {
-                    onArrive.handleMessage(this);
-                    onArrive = null;
-                }
-
-                // Releases the engine claimed in startDelay.
+                // Releases the engine claimed in startDelay, before the callback may claim it again.
                 frame.parent = null;
+
+                if (onArrive != null) {
+                    Callback arrived = onArrive;
+                    onArrive = null;
+                    arrived.handleMessage(this);
+                }
             }
         }
     }

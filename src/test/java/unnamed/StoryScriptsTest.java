@@ -148,6 +148,39 @@ public class StoryScriptsTest {
         assertFalse(g.hud.isRunning());
     }
 
+    /** Counts its calls and starts the next step from the first one. */
+    abstract static class Chain implements Callback {
+        int calls;
+        abstract void next();
+        public void handleMessage(Object o) { if (calls++ == 0) next(); }
+        public void onEnter(ActionRole r) { }
+        public void onLeave(ActionRole r) { }
+        public void onRefresh(ActionRole r) { }
+    }
+
+    @Test(timeout = 60000)
+    public void aStepsCallbackMayStartTheNextStepOfTheSameRoleOrObject() throws Exception {
+        GameEngine g = newGameAfterIntro();
+        final PlayerActor p = g.player;
+        final MovableObject fly = new MovableObject(p.newAnimation(), g);
+        final MovableObject walker = new MovableObject(p.newAnimation(), g);
+        Chain action = new Chain() { void next() { p.playAction(0, 1, -1, this); } };
+        Chain delay = new Chain() { void next() { fly.playAction(0, 1, 0, this); } };
+        Chain move = new Chain() { void next() { walker.startMove(0, 4, 0, walker.getPosX() + 4, 0, this); } };
+        p.playAction(0, 1, -1, action);
+        fly.playAction(0, 1, 0, delay);
+        move.next();
+        for (int i = 0; i < 2; i++) {
+            p.onEnterState();
+            fly.onEnterState();
+            walker.update();
+        }
+        assertEquals(2, action.calls);
+        assertEquals(1, p.state); // not left locked in the action state
+        assertEquals(2, delay.calls);
+        assertEquals(2, move.calls);
+    }
+
     @Test(timeout = 60000)
     public void exitTriggerOpensStageAndEntersHomeAtItsSpot() throws Exception {
         GameEngine g = newGameAfterIntro();
