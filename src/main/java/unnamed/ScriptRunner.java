@@ -663,7 +663,7 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 		int result1 = evalFunction(key.substring(0, macoire + 1), event);
 		String value = key.substring(macoire +
 									 operators[opIndex].length() + 1,
-									 key.length());
+									 key.length()).trim();
 
 		int result2;
 		if ((result2 = evalFunction(value, event)) == -100)
@@ -763,7 +763,7 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 	 */
 	private final int evalFunction(String key, Script event)
 	{
-		key.trim();
+		key = key.trim();
 		int leftBracket = key.indexOf("(");
 		int rightBracket = key.indexOf(")");
 		if (
@@ -1739,6 +1739,14 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 			GameScreen.handleGameEvent(1);
 			stopped = true;
 			return false;
+		}
+		else if (key.equals("else"))
+		{
+			// Reached only after a command of the true branch waited: the else branch is skipped.
+			while (!event.getKey().equals("endIf"))
+			{
+				event.advance(1);
+			}
 		}
 		else if (key.equals("playSprite") || key.equals("endSprite"))
 		{

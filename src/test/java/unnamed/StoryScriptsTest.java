@@ -292,7 +292,8 @@ public class StoryScriptsTest {
                 { "if", "getItem(9)>=2|getEvent()!=4" }, { "openStage", "3" }, { "else" }, { "openStage", "4" }, { "endIf" },
                 { "if", "getItem(10)>0&getItem(11)<=1" }, { "openStage", "5" }, { "endIf" },
                 { "if", "getItem(9)=getItem(10)" }, { "openStage", "6" }, { "endIf" },
-                { "setEvent", "7" }, { "if", "getEvent()>5" }, { "openStage", "7" }, { "endIf" } } });
+                { "setEvent", "7" }, { "if", "getEvent()>5" }, { "openStage", "7" }, { "endIf" },
+                { "if", "getEvent()=7" }, { "delayTime", "1" }, { "openStage", "8" }, { "else" }, { "openStage", "9" }, { "endIf" } } });
         run(g, 3); // refused: event 2 comes first
         assertEquals(0, GameMain.stageController.getItemCount(9));
         run(g, 2); // event 2, then runEvent starts event 3 at once
@@ -308,7 +309,8 @@ public class StoryScriptsTest {
         assertEquals(1, GameMain.stageController.getItemCount(11));
         assertFalse(GameMain.isFlagSet(8));
         run(g, -2);
-        boolean[] expected = { false, true, false, false, true, true, true, true, false, false };
+        // the last if waits inside its true branch and still skips its else branch
+        boolean[] expected = { false, true, false, false, true, true, true, true, true, false };
         for (int i = 0; i < 10; i++) assertEquals("flag " + i, expected[i], GameMain.isFlagSet(i));
         assertEquals(7, ScriptRunner.eventId);
     }
