@@ -127,16 +127,14 @@ public final class AnimatedSprite {
 	private final void advanceGrid() {
 		
 		if ( frameRows != 0 ) {
-			// With rows set, column counts steps up to frameRows while frame takes row, which is
-			// never advanced here.
-			if ( column < frameRows ) {
+			// With rows set, frames still step across the columns, since drawFrame samples only
+			// the top row.
+			if ( column < frameColumns ) {
+				frame = column;
 				column++;
-				if (  row < frameColumns ) {
-					frame = row;
-				}
 			}
 			
-			if ( column == frameRows ) {
+			if ( column == frameColumns ) {
 				if ( loopMode == -1 ) {
 					column = 0;
 				}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
@@ -43,6 +44,24 @@ public class TitleMenuTest {
         int[] p = new int[1];
         img.getRGB(p, 0, 1, x, y, 1, 1);
         return p[0] & 0xFFFFFF;
+    }
+
+    @Test
+    public void aSpriteStripGivenOneRowStepsThroughItsColumns() {
+        Image strip = Image.createImage(3, 1);
+        Graphics g = strip.getGraphics();
+        for (int i = 0; i < 3; i++) {
+            g.setColor(0x40 * (i + 1));
+            g.fillRect(i, 0, 1, 1);
+        }
+        AnimatedSprite sprite = new AnimatedSprite(strip, 3, 1, -1);
+        sprite.frameDelay = -1; // a step on every paint
+        sprite.start();
+        Image out = Image.createImage(1, 1);
+        for (int i = 0; i < 4; i++) {
+            sprite.paintAt(out.getGraphics(), 0, 0);
+            assertEquals(0x40 * (i % 3 + 1), pixel(out, 0, 0));
+        }
     }
 
     /** Starts the game as MainMIDlet does and paints frames until the title menu is on screen. */
