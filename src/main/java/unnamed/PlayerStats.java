@@ -58,7 +58,7 @@ public final class PlayerStats {
 	// While set, max mp is computed from this level instead of the current one
 	public final void setLevelOverride(int levelOverride) {
 		this.levelOverride = levelOverride;
-		setMaxMp(calcMp(this.levelOverride != 0 ? this.levelOverride : level, (byte) 0));
+		setMaxMp(calcMp(this.levelOverride != 0 ? this.levelOverride : level, growthType));
 		// Current mp is only lowered here. A larger maximum does not refill it.
 		if (getMp() > getMaxMp())
 			setMp(getMaxMp());

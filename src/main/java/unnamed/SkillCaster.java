@@ -63,8 +63,8 @@ public final class SkillCaster extends ActionRole implements Castable {
         if (level == newLevel) {
             return;
         }
-        level = newLevel;
         clearEffects();
+        level = newLevel;
         hero.stats.setLevelOverride(newLevel);
         if (data != null && data.entries != null) {
             Vector newSkills = new Vector();
