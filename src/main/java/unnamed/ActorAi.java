@@ -34,6 +34,7 @@ public final class ActorAi
 				entries[i] = new SkillData();
 				entries[i].readFrom(stream);
 			}
+			stream.close();
 		}
 		catch (Exception e)
 		{

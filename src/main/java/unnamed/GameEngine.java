@@ -1428,7 +1428,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
             // entry is removed on the frame its age was 9 before the increment.
             array[3] += -(8 - array[1]);
             if (array[1]++ > 8) {
-                floatTexts.removeElementAt(i);
+                floatTexts.removeElementAt(i--);
             }
         }
     }
@@ -1706,7 +1706,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
             if ((m = GameMain.stageController.addGoods(data[i][0],
                     data[i][1] * owner)) != null) {
                 charArrays[i] = m.flags;
-                values[i] = owner;
+                values[i] = data[i][1] * owner;
             } else {
                 System.out.println("<<addGoods  error>> id=" + data[i][0]);
             }
@@ -1779,7 +1779,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
                 if (hitTarget.knockResist != 100) {
                     int dx = buff.value - hitTarget.knockResist;
                     if (dx > 0) {
-                        hitTarget.knockBack(buff.value, 0, attacker, 1);
+                        hitTarget.knockBack(dx, 0, attacker, 1);
                         return;
                     }
                 }

@@ -679,6 +679,7 @@ public final class TileMap {
 				readMapObject(map, stream);
 			}
 
+			stream.close();
 			return true;
 		} catch (Exception e1) {
 			e1.printStackTrace();
