@@ -53,8 +53,8 @@ public final class GameMain implements KeyHandler {
 		mapLoader = new MapLoader();
 		mapLoader.init();
 		stageController = new StageController();
-		// Settings load before the game. If a save exists, loadGame replaces slotValues and drops
-		// any slots that auto-unlock just filled.
+		// Settings load before the game. If a save exists, loadGame replaces slotValues and runs
+		// the auto-unlock pass again over the loaded table.
 		loadSettings();
 		loadGame();
 	}
@@ -209,6 +209,7 @@ public final class GameMain implements KeyHandler {
 
 			flags = StreamUtil.readBooleans(dis);
 			slotValues = StreamUtil.readInts2D(dis);
+			setAutoUnlock(autoUnlock);
 			playerId = dis.readByte();
 			// The stats object is rebuilt before its state is read, so the saved level, exp and
 			// expToNext go onto a fresh object for the loaded player id.

@@ -190,6 +190,23 @@ public class StageFlowTest {
     }
 
     @Test(timeout = 60000)
+    public void autoUnlockTurnedOnAfterASaveStillUnlocksOnRestartAndContinue() throws Exception {
+        boot(false);
+        GameMain.loadStage();
+        GameMain.saveGame(); // spirit 25 still locked
+        GameMain.autoUnlock = true;
+        GameMain.saveSettings();
+        try {
+            boot(true);
+            assertEquals(1, GameMain.getSlotValue(25));
+            GameMain.loadGame(); // as Continue does
+            assertEquals(1, GameMain.getSlotValue(25));
+        } finally {
+            GameMain.autoUnlock = false;
+        }
+    }
+
+    @Test(timeout = 60000)
     public void returnToTownFromTheOptionsEntersTheHomeMap() throws Exception {
         GameEngine e = newGameWithoutIntro();
         e.onKeyPress(17); // F1: options
