@@ -193,9 +193,9 @@ public final class WrappedText {
       } else {
          System.currentTimeMillis();
          Vector result = new Vector();
-         // Cells that fit is floor((width+gap)/(cellWidth+gap)); the +1 and decrement only differ
-         // when the division is exact. Width 98, cell 8, gap 2 gives 10.
-         int perLine = (width + gap) / (cellWidth + gap) + 1;
+         // Cells that fit is floor((width+gap)/(cellWidth+gap)): the ceiling, less one unless the
+         // division is exact. Width 98, cell 8, gap 2 gives 10.
+         int perLine = (width + gap - 1) / (cellWidth + gap) + 1;
          if((width + gap) % (cellWidth + gap) != 0) {
             --perLine;
          }
@@ -261,7 +261,7 @@ public final class WrappedText {
          return null;
       } else {
          Vector result = new Vector();
-         int perLine = (width + gap) / (cellWidth + gap) + 1;
+         int perLine = (width + gap - 1) / (cellWidth + gap) + 1;
          if((width + gap) % (cellWidth + gap) != 0) {
             --perLine;
          }

@@ -44,6 +44,14 @@ public class StartRulesTest {
     }
 
     @Test(timeout = 10000)
+    public void wrappedRowsHoldOnlyTheCellsThatFitWhenTheWidthDividesExactly() {
+        // width 98, cell 8, gap 2: ten cells fill the row, the eleventh starts the next
+        String[] text = {"abcdefghijk"};
+        assertEquals(2, WrappedText.split(text, 98, 8, 2, 0, 0).length);
+        assertEquals(2, WrappedText.splitWithIndices(text, 98, 8, 2, 0, null).length);
+    }
+
+    @Test(timeout = 10000)
     public void saveRecordsKeepNullsAndSettingsAloneAreNoSave() throws Exception {
         deleteStore();
         try {
