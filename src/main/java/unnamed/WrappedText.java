@@ -130,9 +130,9 @@ public final class WrappedText {
          }
       }
 
-      // For a 5-slot row, limit 4 or more reports done; limit 3 draws four cells and returns
+      // For a 5-slot row, limit 5 or more reports done; limit 3 draws three cells and returns
       // false.
-      if(limit >= this.lines.length - 1) {
+      if(limit >= this.lines.length) {
          return true;
       } else {
          return false;
