@@ -43,6 +43,7 @@ public final class ItemPanel extends BasePanel2 {
     public int rowCount;
 
     public ItemPanel(int rows) {
+        rowCount = rows;
     }
 
     public final void layout() { // tính lại vị trí lưới + vùng thông tin
@@ -203,11 +204,10 @@ public final class ItemPanel extends BasePanel2 {
                                             * Integer.toString(items[i].count).length() - 1,
                                     (originY + r * 32 + 24) - numberImage.getHeight() - 1, 11);
                         }
-                        // The index only advances on non-null entries, so a null slot is skipped
-                        // without leaving a gap, while paintInfo's selectedIndex still counts raw
-                        // array positions.
-                        i++;
                     }
+                    // The index advances on null entries too, so a null slot stays an empty cell
+                    // and every cell matches paintInfo's selectedIndex, which counts raw positions.
+                    i++;
                 }
             }
         }
@@ -253,7 +253,7 @@ public final class ItemPanel extends BasePanel2 {
                         else cursorRow = rows - 1;
                         pageIndex--;
                         if (pageIndex < 0) {
-                            pageIndex = pageCount - 1;
+                            pageIndex = Math.max(0, pageCount - 1);
                             cursorRow = rows - 1;
                         }
                     }
@@ -289,7 +289,7 @@ public final class ItemPanel extends BasePanel2 {
                 if (++cursorRow > rows - 1) {
                     if (pageIndex == pageCount - 1) cursorRow = rows - 1;
                     else cursorRow = 0;
-                    if (++pageIndex > pageCount - 1) pageIndex = pageCount - 1;
+                    if (++pageIndex > pageCount - 1) pageIndex = Math.max(0, pageCount - 1);
                 }
                 return -1;
             case 17: // chọn item → trả về index

@@ -7,6 +7,7 @@ import static unnamed.StoryScriptsTest.frame;
 import static unnamed.StoryScriptsTest.key;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
 
@@ -116,6 +117,32 @@ public class PauseMenuTest {
         assertTrue(s.getMp() > 0);
         assertEquals(0, count(2));
         assertEquals(1, page(g));
+    }
+
+    @Test(timeout = 60000)
+    public void itemGridTakesItsRowCountDrawsPastANullSlotAndEmptyPageTakesLeftAndDown() throws Exception {
+        GameEngine g = newGame();
+        ItemPanel p = new ItemPanel(1);
+        assertEquals(1, p.rowCount);
+        p.setBounds(82, 35, 156, 170);
+        Entity e = new EntryData();
+        assertFalse(Arrays.equals(cellTwo(p, new Entity[] {e, null, e}), cellTwo(p, new Entity[] {e, null, null})));
+        key(F2);
+        keys(DOWN, 2);
+        key(FIRE); // Items: none held
+        key(LEFT);
+        keys(DOWN, 2);
+        assertEquals(1, page(g));
+    }
+
+    /** Cell 2 of the top row (the grid sits at x 93, y 43 on this panel). */
+    static int[] cellTwo(ItemPanel p, Entity[] items) {
+        Image img = Image.createImage(320, 240);
+        p.setItemsAndReset(items);
+        p.paint(img.getGraphics());
+        int[] px = new int[32 * 32];
+        img.getRGB(px, 0, 32, 93 + 64, 43, 32, 32);
+        return px;
     }
 
     @Test(timeout = 60000)
