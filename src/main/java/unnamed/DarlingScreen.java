@@ -915,7 +915,7 @@ public final class DarlingScreen
     // Clips to the window so the map sprite, drawn with its base at 222, stays inside it.
     warg1.setClip(72, 15, 176, 210);
     this.mapSprite.paint(warg1, 72, 222);
-    warg1.setClip(72, 15, 176, 210);
+    warg1.setClip(0, 0, 320, 240);
     int y = 15;
     GameMain.animations.drawBoxColored(warg1, 72, y, 176, 210, -1);
     drawHeaderBanner(warg1, 2);
