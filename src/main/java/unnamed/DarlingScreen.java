@@ -248,8 +248,9 @@ public final class DarlingScreen
     {
       this.effectSprite.paint(g);
       this.effectSprite.update();
-      // The effect plays once and is dropped after its last frame has been painted.
-      if (this.effectSprite.frameIndex >= -1 + this.effectSprite.getFrameTotal())
+      // The effect plays once and is dropped after its last frame has been painted, when update
+      // wraps back to frame 0.
+      if (this.effectSprite.frameIndex == 0)
         this.effectSprite = null;
     }
     drawFooter(g);
