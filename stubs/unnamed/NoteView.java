@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -29,11 +30,11 @@ public class NoteView extends Canvas implements Runnable {
     }
 
     public void select(int noteId) {
-        lib.Display.getDisplay(midlet).callSerially(this);
+        Display.getDisplay(midlet).callSerially(this);
     }
 
     public void close() {
-        lib.Display.getDisplay(midlet).setCurrent(back);
+        Display.getDisplay(midlet).setCurrent(back);
     }
 
     protected void paint(Graphics g) {

@@ -1,5 +1,6 @@
 package com;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.GameScreen;
@@ -16,7 +17,7 @@ public class MainMIDlet extends MIDlet {
 
     protected void startApp() {
         if (game == null) game = new GameScreen();
-        lib.Display.getDisplay(this).setCurrent(game);
+        Display.getDisplay(this).setCurrent(game);
     }
 
     protected void pauseApp() {

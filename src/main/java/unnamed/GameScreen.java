@@ -6,8 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-
-import lib.GameCanvas;
+import javax.microedition.lcdui.game.GameCanvas;
 
 // MIDlet Canvas chính của game: vòng lặp + vẽ phím + phát nhạc + keypad/touch.
 public final class GameScreen extends GameCanvas implements Runnable {
@@ -173,7 +172,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public final void PAINT(Graphics g) {
+    public final void paint(Graphics g) {
         // Both timing calls discard their result and have no effect on drawing.
         System.currentTimeMillis();
         g.setFont(ImageLoader.font);
@@ -288,13 +287,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    public final void leyReleased(int keyCode) {
+    public final void keyReleased(int keyCode) {
         int action = keyToAction(keyCode);
         setKeyState(action, false);
         currentScreen.onKeyReleased(action);
     }
 
-    public final void leyPressed(int keyCode) {
+    public final void keyPressed(int keyCode) {
         if (paused) {
             // While paused, only the select action resumes the game; every other key is dropped
             // and key flags are not updated.

@@ -2,9 +2,8 @@ package unnamed;
 
 import com.MainMIDlet;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
-
-import lib.Display;
 
 public final class ItemNoteScreen
     implements KeyHandler, DialogListener, ScreenListener

@@ -71,24 +71,24 @@ public class EnemyTest {
     /** Frames of 50 ms game time (paint, held keys, update). */
     static void frames(int n) {
         for (int i = 0; i < n; i++) {
-            screen.PAINT(g);
+            screen.paint(g);
         }
     }
 
     static void key(int code) {
-        screen.leyPressed(code);
-        screen.leyReleased(code);
+        screen.keyPressed(code);
+        screen.keyReleased(code);
         frames(1);
     }
 
     /** Holds Left or Right until the hero has passed x. */
     static void walkTo(PlayerActor p, int x) {
         boolean right = x > p.getPosX();
-        screen.leyPressed(right ? RIGHT : LEFT);
+        screen.keyPressed(right ? RIGHT : LEFT);
         for (int i = 0; i < 200 && right == (p.getPosX() < x); i++) {
             frames(1);
         }
-        screen.leyReleased(right ? RIGHT : LEFT);
+        screen.keyReleased(right ? RIGHT : LEFT);
     }
 
     @Test(timeout = 60000)

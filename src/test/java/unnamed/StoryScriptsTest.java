@@ -31,7 +31,7 @@ public class StoryScriptsTest {
     }
 
     static void frame() {
-        screen.PAINT(screenImage.getGraphics());
+        screen.paint(screenImage.getGraphics());
     }
 
     static void frames(int n) {
@@ -39,8 +39,8 @@ public class StoryScriptsTest {
     }
 
     static void key(int code) {
-        screen.leyPressed(code);
-        screen.leyReleased(code);
+        screen.keyPressed(code);
+        screen.keyReleased(code);
         frame();
     }
 
@@ -126,9 +126,9 @@ public class StoryScriptsTest {
         assertEquals(2, ScriptRunner.eventId);
         // play resumes: Right walks
         int x = g.player.getPosX();
-        screen.leyPressed(RIGHT);
+        screen.keyPressed(RIGHT);
         frames(5);
-        screen.leyReleased(RIGHT);
+        screen.keyReleased(RIGHT);
         assertTrue(g.player.getPosX() > x);
     }
 

@@ -37,7 +37,7 @@ public class TitleMenuTest {
     }
 
     static void frame() {
-        screen.PAINT(screenImage.getGraphics());
+        screen.paint(screenImage.getGraphics());
     }
 
     static int pixel(Image img, int x, int y) {
@@ -101,8 +101,8 @@ public class TitleMenuTest {
     }
 
     static void key(int code) {
-        screen.leyPressed(code);
-        screen.leyReleased(code);
+        screen.keyPressed(code);
+        screen.keyReleased(code);
         frame();
     }
 
