@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The spirit's skill (Element 101) on its HUD button, monster aiming (S11), and the transform. */
+/** The spirit's skill (Element 101) on its HUD button, monster aiming, and the transform. */
 public class SkillTest {
 
     static final int SHARP = 35, STAR = 42;

@@ -248,7 +248,7 @@ public class StoryScriptsTest {
         assertFalse(GameMain.goodsAdded);
     }
 
-    /** A script table in the map-script layout (data.md 5), without objects. */
+    /** A script table in the map-script layout, without objects. */
     static void loadScripts(GameEngine g, String[][][] scripts) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
