@@ -113,7 +113,7 @@ public final class ExpressionEvaluator {
                         continue;
                      }
 
-                     priority = Operator.precedence((Object)token);
+                     priority = Operator.precedence(token);
 
                      // Pops operators of equal or higher precedence first, making same-level
                      // operators left-associative.

@@ -36,16 +36,16 @@ public final class Operator {
         return 0;
     }
 
-    public final int apply(int l, int r) {
+    public final int apply(int left, int right) {
         switch (symbol) {
             case '+':
-                return l + r;
+                return left + right;
             case '-':
-                return l - r;
+                return left - right;
             case '*':
-                return l * r;
+                return left * right;
             default:
-                return l / r;
+                return left / right;
         }
     }
 }

@@ -202,11 +202,11 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 		return true;
 	}
 
-	public final void setWindowMove(int operator, int speed, int destiny)
+	public final void setWindowMove(int direction, int speed, int target)
 	{
 		windowMove = new int[]
 					{
-					operator, speed, destiny
+					direction, speed, target
 					};
 		dirty = true;
 		setState(EVENT_WINDOWMOVE);
@@ -612,13 +612,13 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 	private final boolean checkCondition(String key, Script event)
 	{
 		System.out.println("isConditionScript " + key);
-		int macoire = key.indexOf("&");
+		int splitAt = key.indexOf("&");
 
-		if (macoire > 0)
+		if (splitAt > 0)
 		{
 			if (
-				checkCompare(key.substring(0, macoire), event) &&
-				checkCompare(key.substring(macoire + 1, key.length()), event)
+				checkCompare(key.substring(0, splitAt), event) &&
+				checkCompare(key.substring(splitAt + 1, key.length()), event)
 				)
 			{
 				return true;
@@ -630,11 +630,11 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 		}
 		else
 		{
-			macoire = key.indexOf("|");
-			if (macoire > 0)
+			splitAt = key.indexOf("|");
+			if (splitAt > 0)
 			{
-				if (checkCompare(key.substring(0, macoire), event) ||
-					checkCompare(key.substring(macoire + 1, key.length()), event)
+				if (checkCompare(key.substring(0, splitAt), event) ||
+					checkCompare(key.substring(splitAt + 1, key.length()), event)
 					)
 				{
 					return true;
@@ -654,14 +654,14 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 	 */
 	private final boolean checkCompare(String key, Script event)
 	{
-		int macoire = key.indexOf(")");
-		int opIndex = findOperator(key.substring(macoire + 1, key.length()));
+		int closeParen = key.indexOf(")");
+		int opIndex = findOperator(key.substring(closeParen + 1, key.length()));
 		if (opIndex == -1)
 		{
 			return false;
 		}
-		int result1 = evalFunction(key.substring(0, macoire + 1), event);
-		String value = key.substring(macoire +
+		int result1 = evalFunction(key.substring(0, closeParen + 1), event);
+		String value = key.substring(closeParen +
 									 operators[opIndex].length() + 1,
 									 key.length()).trim();
 
@@ -1841,33 +1841,33 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 					inObj.readUTF();
 					script.startType = inObj.readByte();
 					script.repeatable  = inObj.readBoolean();
-					short paramNum = inObj.readShort();
+					short commandCount = inObj.readShort();
 
-					String paramArray[] =
+					String keys[] =
 												 null;
-					String keyArray[][] =
+					String params[][] =
 												null;
-					if (paramNum > 0)
+					if (commandCount > 0)
 					{
-						paramArray = new String[paramNum];
-						keyArray = new String[paramNum][];
-						for (int j = 0; j < paramNum; j++)
+						keys = new String[commandCount];
+						params = new String[commandCount][];
+						for (int j = 0; j < commandCount; j++)
 						{
-							paramArray[j] = inObj.readUTF();
+							keys[j] = inObj.readUTF();
 
-							byte keyNum = inObj.readByte();
-							if (keyNum > 0)
+							byte paramCount = inObj.readByte();
+							if (paramCount > 0)
 							{
-								keyArray[j] = new String[keyNum];
-								for (int k = 0; k < keyNum; k++)
+								params[j] = new String[paramCount];
+								for (int k = 0; k < paramCount; k++)
 								{
-									keyArray[j][k] = inObj.readUTF();
+									params[j][k] = inObj.readUTF();
 								}
 							}
 						}
 					}
 					script.initCount = inObj.readByte();
-					script.setCommands(paramArray, keyArray);
+					script.setCommands(keys, params);
 					controller.scripts[i] = script;
 
 					// A script with start type 0 is started as soon as it is read. If several are
