@@ -60,7 +60,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
     private Vector floatTexts = new Vector();
     private Vector floatTextData = new Vector();
     private static Image iconImage;
-    private int lastDamage;
+    private int lastFloatY;
 
     private int shakeCount;
     private int shakeSpeed;
@@ -68,7 +68,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
     private int shakeOffset;
     private int flashTimer;
     private int flashColor;
-    private int shakePeriod;
+    private int flashPeriod;
     private int pauseFrames;
     private boolean showReborn;
     private boolean isPendingDialog;
@@ -218,16 +218,16 @@ public final class GameEngine implements DialogListener, ItemListener2 {
                         bodyEffect = new Frame();
                         bodyEffect.setSprite(((EffectDef) GameMain.mapLoader.loadDefinition(28, 4)).getSprite(this), 1);
                         int x, y;
-                        x = player.frame.posY - player.frame.getHeight() / 2;
-                        y = player.frame.posX;
-                        bodyEffect.posX = y + camera.getOffsetX();
-                        bodyEffect.posY = x + camera.getOffsetY();
+                        y = player.frame.posY - player.frame.getHeight() / 2;
+                        x = player.frame.posX;
+                        bodyEffect.posX = x + camera.getOffsetX();
+                        bodyEffect.posY = y + camera.getOffsetY();
 
                         player.refresh();
                         // Same four-step slide as stage 100, but in reverse: the step is measured
                         // from the player back toward the target's top.
-                        effectDx = (player.body.getCenterX() - y) / 4 + 1;
-                        effectDy = (player.body.getTop() - player.body.frame.getHeight() / 2 - x) / 4 + 1;
+                        effectDx = (player.body.getCenterX() - x) / 4 + 1;
+                        effectDy = (player.body.getTop() - player.body.frame.getHeight() / 2 - y) / 4 + 1;
                         effectStep = 0;
 
                         changeState = -4;
@@ -321,15 +321,15 @@ public final class GameEngine implements DialogListener, ItemListener2 {
                 if (bodyEffect.isFinished()) {
                     changeState = 1;
                     int x, y;
-                    x = player.frame.posY - player.frame.getHeight() / 2 + camera.getOffsetY();
-                    y = player.frame.posX + camera.getOffsetX();
+                    y = player.frame.posY - player.frame.getHeight() / 2 + camera.getOffsetY();
+                    x = player.frame.posX + camera.getOffsetX();
                     // The slide always takes four steps. The +1 keeps the step nonzero when the
                     // gap is under 4 pixels. For example, a 37-pixel gap gives 37/4+1 = 10 per
                     // step, so four steps cover 40 and overshoot slightly rather than stop short.
                     // effectDx is added to the frame's effectDy and effectDy to its effectDx, so
                     // keep the pairing as written.
-                    effectDx = (y - bodyEffect.posX) / 4 + 1;
-                    effectDy = (x - bodyEffect.posY) / 4 + 1;
+                    effectDx = (x - bodyEffect.posX) / 4 + 1;
+                    effectDy = (y - bodyEffect.posY) / 4 + 1;
                     bodyEffect.setAction(1);
                     effectStep = 0;
                     changeState = 1;
@@ -421,14 +421,14 @@ public final class GameEngine implements DialogListener, ItemListener2 {
     private int messageY;
     private String message;
 
-    public final void showMessage(String s, int duration) {
+    public final void showMessage(String s, int y) {
         if (s == null) {
             hasMessage = false;
             return;
         }
         hasMessage = true;
         message = s;
-        messageY = duration;
+        messageY = y;
     }
 
     private int comboParam1;
@@ -1224,11 +1224,11 @@ public final class GameEngine implements DialogListener, ItemListener2 {
      * a hittable target. It is attack minus defence, floored at 0, plus 1 to 5. -1 means no
      * contact, so callers can compare it with 0.
      */
-    private final int getHitDamage(ActionRole hitTarget, ActionRole playerRole) {
-        if (hitTarget.state == 3
-                && playerRole.isHittable() && hitTarget.isAttacking() && hitTarget.canHit(playerRole)) {
+    private final int getHitDamage(ActionRole attacker, ActionRole target) {
+        if (attacker.state == 3
+                && target.isHittable() && attacker.isAttacking() && attacker.canHit(target)) {
             int d = 0;
-            d = hitTarget.stats.getAct() - playerRole.stats.getDefend();
+            d = attacker.stats.getAct() - target.stats.getDefend();
             if (d < 0) d = 0;
             return d + ImageLoader.randomInt(1, 5);
         }
@@ -1259,7 +1259,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
      * This is the dodge chance. Against camp 2 it is the raw dodge stat. Otherwise each level the
      * target has over the attacker adds one point.
      */
-    private final int calcAttack(ActionRole attacker, ActionRole hitTarget) {
+    private final int dodgeChance(ActionRole attacker, ActionRole hitTarget) {
         if (hitTarget.team == 2) return hitTarget.stats.getDodge();
         return hitTarget.stats.getDodge() - attacker.stats.level + hitTarget.stats.level;
     }
@@ -1267,7 +1267,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
     /**
      * This is the crit chance: crit stat plus the attacker's level lead.
      */
-    private final int calcDefense(ActionRole attacker, ActionRole hitTarget) {
+    private final int critChance(ActionRole attacker, ActionRole hitTarget) {
         return attacker.stats.getCrit() + attacker.stats.level - hitTarget.stats.level;
     }
 
@@ -1282,10 +1282,10 @@ public final class GameEngine implements DialogListener, ItemListener2 {
      * against level 8 gives 50 × 202 / 100 = 101, and it shakes the screen.
      */
     private final boolean applyDamage(int hurt, ActionRole attacker, ActionRole hitTarget, EffectDef effect) {
-        if (ImageLoader.check(calcAttack(attacker, hitTarget))) {
+        if (ImageLoader.check(dodgeChance(attacker, hitTarget))) {
             addFloatText(0, hitTarget.getCenterX() - 10, hitTarget.getTop(), 4);
             return false;
-        } else if (ImageLoader.check(calcDefense(attacker, hitTarget))) {
+        } else if (ImageLoader.check(critChance(attacker, hitTarget))) {
             hurt = hurt * (200 + attacker.stats.level - hitTarget.stats.level) / 100;
             attacker.faceTarget(hitTarget);
             hitTarget.hurt(hurt, attacker.getCenterX(), hitTarget.getCenterX(), effect, true);
@@ -1305,7 +1305,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
     private final void checkMonsterTouch() {
         int maxHurt = 0;
         ActionRole hurtAttacker = null;
-        boolean j = player.isAttacking();
+        boolean playerAttacking = player.isAttacking();
         for (int i = 0; i < monsters.size(); i++) {
             Unit attacker = (Unit) monsters.elementAt(i);
             if (attacker.team == 4) continue;
@@ -1315,7 +1315,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
                 maxHurt = hurt;
                 hurtAttacker = attacker;
             }
-            if (j) {
+            if (playerAttacking) {
                 hurt = getHitDamage(player, attacker);
                 if (hurt > 0) {
                     if (applyDamage(hurt, player, attacker, null) && !hud.isRunning()) {
@@ -1454,8 +1454,8 @@ public final class GameEngine implements DialogListener, ItemListener2 {
     // entry layout: {value or data index, age, x, y, type, extra}
     public final void addFloatText(int value, int posX, int posY, int type) {
         if (value < 0) value = Math.abs(value);
-        if (lastDamage == posY) posY += 20;
-        lastDamage = posY;
+        if (lastFloatY == posY) posY += 20;
+        lastFloatY = posY;
         posX = posX - 5 * Integer.toString(value).length();
         floatTexts.addElement(new int[]{value, 0, posX, posY, type});
     }
@@ -1477,7 +1477,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
                 stopFlash();
                 return;
             }
-            if ((-flashTimer) % shakePeriod >= shakePeriod / 2)
+            if ((-flashTimer) % flashPeriod >= flashPeriod / 2)
                 camera.flashOn = true;
             else {
                 camera.flashOn = false;
@@ -1540,27 +1540,27 @@ public final class GameEngine implements DialogListener, ItemListener2 {
     }
 
     // count == -1 flashes until stopped
-    public final void startFlash(int count, int score, int param2) {
-        flashColor = score;
+    public final void startFlash(int count, int color, int period) {
+        flashColor = color;
 
 
-        shakePeriod = param2;
-        if (shakePeriod < 0)
-            shakePeriod = 0;
+        flashPeriod = period;
+        if (flashPeriod < 0)
+            flashPeriod = 0;
 
         if (count == -1)
             flashTimer = -10000;
         else
-            flashTimer = -2 * shakePeriod * count;
+            flashTimer = -2 * flashPeriod * count;
 
         camera.flashState = -1;
     }
 
     /**
-     * pauseFrames counts up from -param. The UI stays locked until it reaches 0.
+     * pauseFrames counts up from -frames. The UI stays locked until it reaches 0.
      */
-    public final void setPauseFrames(int param) {
-        pauseFrames = -param;
+    public final void setPauseFrames(int frames) {
+        pauseFrames = -frames;
         GameScreen.dialogFlag = true;
     }
 
@@ -1695,18 +1695,18 @@ public final class GameEngine implements DialogListener, ItemListener2 {
     }
 
     /**
-     * Each goods row is scaled by owner. Rows that fail to add leave a null name, which
+     * Each goods row is scaled by amount. Rows that fail to add leave a null name, which
      * addFloatTexts skips.
      */
-    public final void addGoods(int owner, int data[][], int left, int top) {
+    public final void addGoods(int amount, int data[][], int left, int top) {
         int[][] charArrays = new int[data.length][];
         int[] values = new int[data.length];
         EntryData m;
         for (int i = 0; i < data.length; i++) {
             if ((m = GameMain.stageController.addGoods(data[i][0],
-                    data[i][1] * owner)) != null) {
+                    data[i][1] * amount)) != null) {
                 charArrays[i] = m.flags;
-                values[i] = data[i][1] * owner;
+                values[i] = data[i][1] * amount;
             } else {
                 System.out.println("<<addGoods  error>> id=" + data[i][0]);
             }
@@ -1977,11 +1977,11 @@ public final class GameEngine implements DialogListener, ItemListener2 {
     }
 
 
-    final public void spawnItem(int id, int type, int value, int x, int y, int mode) {
-        Marker m = new Marker((MarkerDef) GameMain.mapLoader.loadDefinition(id, 1), this);
-        m.vx = type;
-        m.vy = value;
-        m.id = mode;
+    final public void spawnItem(int defId, int vx, int vy, int x, int y, int id) {
+        Marker m = new Marker((MarkerDef) GameMain.mapLoader.loadDefinition(defId, 1), this);
+        m.vx = vx;
+        m.vy = vy;
+        m.id = id;
         m.amount = 1;
         m.setPosition(x, y, false);
 
