@@ -383,7 +383,7 @@ public final class DarlingScreen
       drawPurchaseDialog(g, this.pendingCount, this.state != 7, (EntryData)this.itemListView.getSelectedItem());
   }
 
-  private final void handleSelectAction(EntryData item, int key, boolean flag, boolean paramBoolean)
+  private final void handleSelectAction(EntryData item, int key, boolean selling, boolean paramBoolean)
   {
     switch (key)
     {
@@ -397,7 +397,7 @@ public final class DarlingScreen
       this.pendingCount = (-1 + this.pendingCount);
       return;
     case 16:
-      if (!canAfford(flag, this.pendingCount, item))
+      if (!canAfford(selling, this.pendingCount, item))
         return;
       this.pendingCount = (1 + this.pendingCount);
       return;
@@ -408,7 +408,7 @@ public final class DarlingScreen
       // Confirming with a count of 0 does nothing and leaves the dialog open.
       if (this.pendingCount <= 0)
         break;
-      if (flag)
+      if (selling)
       {
         if (GameMain.stageController.sellItem(item, this.pendingCount))
         {
@@ -443,13 +443,13 @@ public final class DarlingScreen
     }
   }
 
-  public static final boolean canAfford(boolean paramBoolean, int paramInt, EntryData paramEntryData)
+  public static final boolean canAfford(boolean selling, int count, EntryData item)
   {
-    if (paramBoolean)
+    if (selling)
     {
       // When selling, the count may only rise while it is below the stock held; buying has no
       // upper limit here.
-      if (paramInt < paramEntryData.count)
+      if (count < item.count)
         return true;
       return false;
     }
@@ -500,13 +500,13 @@ public final class DarlingScreen
       }
   }
 
-  private final void handleDarlingKey(int paramInt, boolean paramBoolean)
+  private final void handleDarlingKey(int key, boolean buying)
   {
     int i;
     if (this.selecting)
-      handleSelectAction((EntryData)this.itemListView.getSelectedItem(), paramInt, !paramBoolean, false);
+      handleSelectAction((EntryData)this.itemListView.getSelectedItem(), key, !buying, false);
     else
-	if ((i = this.itemListView.handleKey(paramInt)) == -2)
+	if ((i = this.itemListView.handleKey(key)) == -2)
 	{
 	  returnToPrevious();
 	  return;
@@ -535,19 +535,19 @@ public final class DarlingScreen
     int d0x = (320 - d0w) >> 1;
     int d0y = (240 - d0h) >> 1;
       // The menu image holds 4 rows of equal height, and the arrows follow subIndex.
-      int unusedc0h = wordImages[5].getHeight() >> 2;
+      int rowHeight = wordImages[5].getHeight() >> 2;
     g.drawImage(wordImages[5], d0x, d0y, 0);
 
-    drawSelectionArrows(g, d0x, d0x + wordImages[5].getWidth(), d0y + this.subIndex * unusedc0h, unusedc0h);
+    drawSelectionArrows(g, d0x, d0x + wordImages[5].getWidth(), d0y + this.subIndex * rowHeight, rowHeight);
   }
 
     /**
      * 执行菜单中选中的一项
-     * @param key
+     * @param option
      */
-  private final void handleMenuAction(int key)
+  private final void handleMenuAction(int option)
   {
-    switch (key)
+    switch (option)
     {
     case 0:
       changeState((byte)17);
@@ -610,10 +610,10 @@ public final class DarlingScreen
     int d0h = wordImages[10].getHeight();
     int d0x = (320 - d0w) >> 1;
     int d0y = (240 - d0h) >> 1;
-      int unusedc0h = wordImages[10].getHeight() >> 1;
+      int rowHeight = wordImages[10].getHeight() >> 1;
     g.drawImage(wordImages[10], d0x, d0y, 0);
 
-    drawSelectionArrows(g, d0x, d0x + wordImages[10].getWidth(), d0y + unusedc0h * this.menuIndex, unusedc0h);
+    drawSelectionArrows(g, d0x, d0x + wordImages[10].getWidth(), d0y + rowHeight * this.menuIndex, rowHeight);
   }
 
   private final void handleSubMenuKey(int key)
@@ -659,7 +659,7 @@ public final class DarlingScreen
     }
   }
 
-  private final void drawOptionList(Graphics arg1)
+  private final void drawOptionList(Graphics g)
   {
     int b = wordImages[7].getWidth();
     int h = wordImages[7].getHeight();
@@ -670,9 +670,9 @@ public final class DarlingScreen
     {
       if (this.menuIndex == i)
       {
-        drawSelectionArrows(arg1, x, x + wordImages[7].getWidth(), y, c0h);
+        drawSelectionArrows(g, x, x + wordImages[7].getWidth(), y, c0h);
       }
-      ImageLoader.drawFrame(arg1, wordImages[7], x, y, wordImages[7].getWidth(), c0h, this.menuOptions[i], 0);
+      ImageLoader.drawFrame(g, wordImages[7], x, y, wordImages[7].getWidth(), c0h, this.menuOptions[i], 0);
       y += c0h;
     }
   }
@@ -878,9 +878,9 @@ public final class DarlingScreen
     this.prevState = 0;
   }
 
-  private static final int[] getDarlingCosts(int paramInt)
+  private static final int[] getSpriteOffset(int kind)
   {
-    switch (paramInt)
+    switch (kind)
     {
     default:
       return null;
@@ -903,24 +903,24 @@ public final class DarlingScreen
     // The darling is shown on its last action, starting at step 0.
     this.currentDarling.effect.sprite.setAction(this.currentDarling.effect.sprite.actionCount - 1);
     this.currentDarling.effect.sprite.setFrame(0);
-    int[] offset = getDarlingCosts(this.currentDarling.type);
+    int[] offset = getSpriteOffset(this.currentDarling.type);
     this.currentDarling.effect.sprite.x = 160 + (offset != null ? offset[0] : 0);
     this.currentDarling.effect.sprite.y = 193 + (offset != null ? offset[1] : 0);
     changeState((byte)19);
   }
 
-  private final void drawDarlingScene(Graphics warg1)
+  private final void drawDarlingScene(Graphics g)
   {
-    warg1.setColor(0);
-    warg1.fillRect(74, 17, 172, 206);
+    g.setColor(0);
+    g.fillRect(74, 17, 172, 206);
     // Clips to the window so the map sprite, drawn with its base at 222, stays inside it.
-    warg1.setClip(72, 15, 176, 210);
-    this.mapSprite.paint(warg1, 72, 222);
-    warg1.setClip(0, 0, 320, 240);
+    g.setClip(72, 15, 176, 210);
+    this.mapSprite.paint(g, 72, 222);
+    g.setClip(0, 0, 320, 240);
     int y = 15;
-    GameMain.animations.drawBoxColored(warg1, 72, y, 176, 210, -1);
-    drawHeaderBanner(warg1, 2);
-    this.currentDarling.effect.sprite.paint(warg1);
+    GameMain.animations.drawBoxColored(g, 72, y, 176, 210, -1);
+    drawHeaderBanner(g, 2);
+    this.currentDarling.effect.sprite.paint(g);
     this.currentDarling.effect.sprite.update();
   }
 
@@ -1090,7 +1090,6 @@ public final class DarlingScreen
           }
           catch (InterruptedException localInterruptedException)
           {
-              InterruptedException localInterruptedException1 = localInterruptedException;
             localInterruptedException.printStackTrace();
           }
           GameScreen.showText(false, null);

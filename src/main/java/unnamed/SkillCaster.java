@@ -162,14 +162,14 @@ public final class SkillCaster extends ActionRole implements Castable {
         }
         if (holding || pending.size() >= 4) {
             if (pendingIndex < pending.size()) {
-                int[] targetPos = (int[]) pending.elementAt(pendingIndex);
-                if (targetPos.length == 1) {
-                    setFacing((byte) targetPos[0]);
+                int[] cmd = (int[]) pending.elementAt(pendingIndex);
+                if (cmd.length == 1) {
+                    setFacing((byte) cmd[0]);
                 } else {
                     int prevX = getPosX();
                     // Example: target (100, 200), facingSign 0 and spawnOffsetX -50 give
                     // moveTo(100, 150).
-                    setPosition(targetPos[0] + getFacingOffset(direction), targetPos[1] + spawnOffsetX, false);
+                    setPosition(cmd[0] + getFacingOffset(direction), cmd[1] + spawnOffsetX, false);
                     updateFacing(getPosX(), prevX);
                 }
                 pendingIndex++;
@@ -231,12 +231,12 @@ public final class SkillCaster extends ActionRole implements Castable {
                     return false;
                 }
                 if (hero.changingBody) {
-                    int[] rect = new int[] { 0, 20, 24 };
-                    hero.useSkill(skill, null, rect);
+                    int[] actions = new int[] { 0, 20, 24 };
+                    hero.useSkill(skill, null, actions);
                     hero.body.skill = skill;
                 } else {
-                    int[] rect = new int[] { 0, 3, 7 };
-                    useSkill(skill, null, rect);
+                    int[] actions = new int[] { 0, 3, 7 };
+                    useSkill(skill, null, actions);
                 }
                 return true;
             }
@@ -341,14 +341,14 @@ public final class SkillCaster extends ActionRole implements Castable {
 
     public int timer;
 
-    public final void startMove(byte d) {
+    public final void startMove(byte facing) {
         // Trail the hero again and turn with him.
-        endHold(d);
-        requestState(d);
+        endHold(facing);
+        requestState(facing);
     }
 
-    public final void stopMove(byte d) {
+    public final void stopMove(byte facing) {
         // Catch up with the queued trail, then idle.
-        beginHold(d);
+        beginHold(facing);
     }
 }

@@ -24,9 +24,9 @@ public final class SpiritPanel extends BasePanel implements Interactive
         else setState(0);
     }
     
-    public final void draw(Graphics g, int w, int h)
+    public final void draw(Graphics g, int x, int y)
     {
-        if(!hidden) frame.draw(g, w, h);
+        if(!hidden) frame.draw(g, x, y);
     }
     
     public final void updateView() {}
@@ -46,10 +46,10 @@ public final class SpiritPanel extends BasePanel implements Interactive
         }
     }
     
-    public final void onRemoteMove(int mode, int w, int h)
+    public final void onRemoteMove(int mode, int x, int y)
     {
         // Draws the spirits only in state 2, shifted by the panel offset.
-        if(state == 2) engine.layoutItems(spirits, w + getPosX(), h + getPosY());
+        if(state == 2) engine.layoutItems(spirits, x + getPosX(), y + getPosY());
     }
     
     public final boolean isIdle()
