@@ -70,11 +70,11 @@ implements Interactive, Callback {
      * setStand runs first and is ignored while an earlier action holds state 10. Without a
      * listener the role stays in the standing state and duration still counts down.
      */
-    public final void playAction(int n, int duration2, int nextState, Callback actionListener) {
+    public final void playAction(int action, int duration, int nextState, Callback actionListener) {
         this.setStand();
         this.actionListener = actionListener;
-        this.frame.setAction(n);
-        this.duration = duration2;
+        this.frame.setAction(action);
+        this.duration = duration;
         this.elapsed = 0;
         this.nextState = nextState;
         // Only an action with a listener locks the role into state 10. A fire-and-forget action
@@ -251,11 +251,11 @@ implements Interactive, Callback {
         }
     }
 
-    private final void drawSkillEffect(Graphics graphics, int n, int n2) {
+    private final void drawSkillEffect(Graphics graphics, int offsetX, int offsetY) {
         if (this.currentBuff.effect != null) {
-            int n3 = n + ActionRole.getEffectX(this, this.currentBuff.anchor);
-            int n4 = n2 + ActionRole.getEffectY(this, this.currentBuff.anchor);
-            this.currentBuff.effect.getSprite(this.engine).paint(graphics, n3, n4);
+            int x = offsetX + ActionRole.getEffectX(this, this.currentBuff.anchor);
+            int y = offsetY + ActionRole.getEffectY(this, this.currentBuff.anchor);
+            this.currentBuff.effect.getSprite(this.engine).paint(graphics, x, y);
             this.currentBuff.effect.getSprite(this.engine).update();
         }
     }
@@ -451,11 +451,11 @@ implements Interactive, Callback {
         this.setAnimation(ActionRole.standAction(by, this.team));
     }
 
-    public final void setAnimation(int n) {
-        if (this.frame != null && this.frame.getLevel() != n) {
+    public final void setAnimation(int action) {
+        if (this.frame != null && this.frame.getLevel() != action) {
             this.setTarget(this.getPosX(), this.getPosY());
         }
-        super.setAnimation(n);
+        super.setAnimation(action);
     }
 
     public final void onEnterState() {
@@ -876,11 +876,11 @@ implements Interactive, Callback {
         effect.setPosition(n3, n4);
     }
 
-    private final void drawFlash(Graphics graphics, int n, int n2) {
+    private final void drawFlash(Graphics graphics, int offsetX, int offsetY) {
         if (this.flashX == -1 || this.flashY == -1) {
             return;
         }
-        PlayerActor.jumpSprite.paint(graphics, this.flashX + n, this.flashY + n2);
+        PlayerActor.jumpSprite.paint(graphics, this.flashX + offsetX, this.flashY + offsetY);
         PlayerActor.jumpSprite.update();
         // The flash stops after its last frame by resetting both coordinates to -1, the "no flash"
         // marker.
@@ -1007,9 +1007,9 @@ implements Interactive, Callback {
      * Team 3 takes its stand action from RoleActions; every other team uses 0 facing left and 2
      * facing right.
      */
-    private static final int standAction(byte by, int n) {
-        if (n == 3) return SkillCaster.getFacingFrame(by);
-        if (by != 2) return 2;
+    private static final int standAction(byte facing, int team) {
+        if (team == 3) return SkillCaster.getFacingFrame(facing);
+        if (facing != 2) return 2;
         return 0;
     }
 
@@ -1082,13 +1082,13 @@ implements Interactive, Callback {
         this.resetMotion();
     }
 
-    private final void startDeath(boolean bl) {
+    private final void startDeath(boolean grounded) {
         this.setState((byte)8);
         this.knockState = 2;
         // On a hit against ground, the motion bounces by reversing the component for the mode.
         // Otherwise the role gets a small fixed push: 4 px up in mode 0, or 4 px sideways away
         // from its facing in modes 1 and 2.
-        if (bl) {
+        if (grounded) {
             switch (this.attackMode) {
                 case 0: {
                     this.speedY = - this.speedY;
@@ -1202,19 +1202,19 @@ implements Interactive, Callback {
         return 2;
     }
 
-    public final void changeHp(int n, boolean bl) {
+    public final void changeHp(int amount, boolean critical) {
         if (this.stats != null) {
-            this.stats.addHp(n);
+            this.stats.addHp(amount);
         }
-        // The display kind is 1 when bl is set, 2 for a positive change (healing), and 0 for
+        // The display kind is 1 when critical is set, 2 for a positive change (healing), and 0 for
         // damage.
-        this.engine.addFloatText(n, this.getCenterX(), this.getTop(), bl ? 1 : (n > 0 ? 2 : 0));
+        this.engine.addFloatText(amount, this.getCenterX(), this.getTop(), critical ? 1 : (amount > 0 ? 2 : 0));
         if (this.stats.getHp() <= 0) {
             if (this.isKnocked()) return;
             this.finishStand(false);
             return;
         }
-        if (n >= 0) return;
+        if (amount >= 0) return;
         if (this.team != 0) return;
         ((PlayerActor)this).checkHpWarning();
     }
@@ -1234,16 +1234,16 @@ implements Interactive, Callback {
         this.engine.addFloatText(n, this.getCenterX() - 10, this.getTop(), 3);
     }
 
-    public final void hurt(int n, int n2, int n3, EffectDef effectDef, boolean bl) {
+    public final void hurt(int damage, int sourceX, int selfX, EffectDef effectDef, boolean critical) {
         if (this.isControllable()) {
             this.flashColor = 20;
             this.dodging = true;
         } else {
-            // The role turns toward the hit source: source x n2 greater than target x n3 faces
+            // The role turns toward the hit source: sourceX greater than selfX faces
             // right (3).
-            if (n2 > n3) {
+            if (sourceX > selfX) {
                 this.setFacing((byte)3);
-            } else if (n2 < n3) {
+            } else if (sourceX < selfX) {
                 this.setFacing((byte)2);
             }
             if (!this.isKnocked()) {
@@ -1265,8 +1265,8 @@ implements Interactive, Callback {
                 this.showEffect = true;
             }
         }
-        // The damage amount is negated, so hp decreases by n.
-        this.changeHp(-n, bl);
+        // The damage amount is negated, so hp decreases by damage.
+        this.changeHp(-damage, critical);
     }
 
     public final void setTarget(int n, int n2) {
@@ -1408,9 +1408,9 @@ implements Interactive, Callback {
         }
     }
 
-    public final boolean trySendState(byte by, int n, int n2) {
+    public final boolean trySendState(byte facing, int x, int y) {
         if (this.ai == null) return false;
-        this.ai.enqueueMove(n, n2, true);
+        this.ai.enqueueMove(x, y, true);
         return true;
     }
 }

@@ -151,9 +151,9 @@ public final class ActorAi
 	{
 		if (definition.entries != null)
 		{
-			for (int i1 = 0; i1 < definition.entries.length; i1 = i1 + 1)
+			for (int i = 0; i < definition.entries.length; i = i + 1)
 			{
-				if (definition.entries[i1][0] == id)
+				if (definition.entries[i][0] == id)
 				{
 					return true;
 				}
@@ -289,12 +289,12 @@ public final class ActorAi
 	
 	private final boolean overlapsHitbox(Unit unit, ActionRole target)
 	{
-		int[] is;
+		int[] box;
 		// Facing 3 uses rightBox and any other facing uses leftBox; a unit with no box never
 		// overlaps.
-		if ((is = unit.direction == 3 ? unit.data.rightHitBox : unit.data.leftHitBox) != null)
+		if ((box = unit.direction == 3 ? unit.data.rightHitBox : unit.data.leftHitBox) != null)
 		{
-			return ImageLoader.intersects(is[0] + unit.getPosX(), is[1] + unit.getPosY(), is[2], is[3], target.frame.getX(), target.frame.getY(), target.frame.getWidth(), target.frame.getHeight());
+			return ImageLoader.intersects(box[0] + unit.getPosX(), box[1] + unit.getPosY(), box[2], box[3], target.frame.getX(), target.frame.getY(), target.frame.getWidth(), target.frame.getHeight());
 		}
 		return false;
 	}
@@ -488,14 +488,14 @@ public final class ActorAi
 		unit.setStand();
 	}
 	
-	public final void onAction(int i, Unit unit, SkillData skill)
+	public final void onAction(int code, Unit unit, SkillData skill)
 	{
-		if (i == 0)
+		if (code == 0)
 		{
 			unit.settle();
 			return;
 		}
-		if (i == 2)
+		if (code == 2)
 		{
 			if ((ImageLoader.check(skill.level)))
 			{
@@ -505,7 +505,7 @@ public final class ActorAi
 			unit.settle();
 			return;
 		}
-		if (i == 3)
+		if (code == 3)
 		{
 			// A turn-around happens only when changeStartTime is nonzero and both the level and
 			// power checks pass.

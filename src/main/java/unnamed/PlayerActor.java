@@ -70,9 +70,9 @@ public final class PlayerActor extends ActionRole
 		setFacing((byte) 3);
 	}
 	
-	public final void addExperience(int i)
+	public final void addExperience(int exp)
 	{
-		if (PlayerStats.gainExp(stats, i, engine))
+		if (PlayerStats.gainExp(stats, exp, engine))
 		{
 			addBuff(Buff.create(28, 200, 1000, 0, 0));
 		}
@@ -88,10 +88,10 @@ public final class PlayerActor extends ActionRole
 		body = null;
 	}
 	
-	public final void createBody(int i)
+	public final void createBody(int definitionId)
 	{
-		if (i == -1) return;
-		body = new SkillCaster(this, engine, i);
+		if (definitionId == -1) return;
+		body = new SkillCaster(this, engine, definitionId);
 		body.setLevel(GameMain.getSlotValue(body.typeId));
 		ai = body;
 		engine.camera.addEntity(body);
@@ -431,12 +431,12 @@ public final class PlayerActor extends ActionRole
 	public final void endSkill(boolean frozen)
 	{}
 	
-	public final boolean isTargetable(int i)
+	public final boolean isTargetable(int id)
 	{
 		if (body == null) return false;
 		// On success the action listener moves to the body and is cleared here, so only one of
 		// them gets the finish callback.
-		if (body.isTargetable(i))
+		if (body.isTargetable(id))
 		{
 			if (actionListener != null)
 			{
