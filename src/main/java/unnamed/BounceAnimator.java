@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Gear that goes up and down between its start point and originY px above it.
+ * Gear that goes up and down between its start point and travel px above it.
  */
 public final class BounceAnimator extends Gear {
 
@@ -13,8 +13,8 @@ public final class BounceAnimator extends Gear {
 
     public final void move() {
         int y = getPosY() + dir * speed;
-        if (dir < 0 && y <= startY - originY) {
-            y = startY - originY;
+        if (dir < 0 && y <= startY - travel) {
+            y = startY - travel;
             dir = 1;
         } else if (dir > 0 && y >= startY) {
             y = startY;

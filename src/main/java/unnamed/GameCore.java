@@ -50,7 +50,7 @@ public abstract class GameCore {
     public abstract int getCount();
     public abstract int getIndex();
     public abstract void setMode(int mode);
-    public abstract void setAction(int frame);
+    public abstract void setAction(int action);
     public abstract int getLevel();
     public abstract int getMaxLevel();
 

@@ -17,11 +17,11 @@ public abstract class Gear extends BasePanel {
     /** Patrol again after a trip. */
     public boolean loop = true;
     /** Touch damage. */
-    public int originX;
+    public int baseDamage;
     /** Travel extent in px (bounce height; patrol half-width of motion 0). */
-    public int originY;
+    public int travel;
     /** Raw buff rows and the built buffs. */
-    public int[][] frameData;
+    public int[][] buffRows;
     public Buff[] buffs;
     public int damage;
     /** Told once after an open or close takes effect. */
@@ -43,7 +43,7 @@ public abstract class Gear extends BasePanel {
     public final void init() {
         startX = getPosX();
         startY = getPosY();
-        damage = originX;
+        damage = baseDamage;
         open = true;
         request = 0;
         cooldown = 0;

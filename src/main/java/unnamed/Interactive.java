@@ -18,7 +18,7 @@ public interface Interactive {
     public void stopAndRest(boolean onSolid);
 
     /** Started falling. */
-    public void resetIfIdle(boolean b);
+    public void resetIfIdle(boolean pastApex);
 
     /** Frame event: code 0 = move (a, b) from the action start, code 1 = hit point. */
     public void onRemoteMove(int code, int a, int b);

@@ -26,19 +26,19 @@ public final class MovableObject extends BasePanel
     public final void onTimer() {
     }
 
-    public final void playAction(int sceneId, int delayTicks,
+    public final void playAction(int action, int delayTicks,
             int nextScene, Callback onArrive) {
         this.onArrive = onArrive;
-        frame.setAction(sceneId);
+        frame.setAction(action);
         duration = delayTicks;
         elapsed = 0;
         this.nextScene = nextScene;
         frame.parent = this;
     }
 
-    public final void startMove(int sceneId, int dx, int dy,
+    public final void startMove(int action, int dx, int dy,
             int targetX, int targetY, Callback onArrive) {
-        frame.setAction(sceneId);
+        frame.setAction(action);
         deltaX = dx;
         deltaY = dy;
         this.targetX = targetX;
@@ -47,9 +47,9 @@ public final class MovableObject extends BasePanel
         this.onArrive = onArrive;
     }
 
-    public final void draw(Graphics g2, int x, int y) {
+    public final void draw(Graphics g, int x, int y) {
         if (!hidden) {
-            frame.draw(g2, x, y);
+            frame.draw(g, x, y);
         }
     }
 
@@ -147,7 +147,7 @@ public final class MovableObject extends BasePanel
 
                 moving = false;
 
-                // Releases the engine claimed in startDelay, before the callback may claim it again.
+                // Releases the frame's parent set in playAction, before the callback may set it again.
                 frame.parent = null;
 
                 if (onArrive != null) {
@@ -162,12 +162,12 @@ public final class MovableObject extends BasePanel
     public final void updateView() {
     }
 
-    public final void stopAndRest(boolean visible) {
+    public final void stopAndRest(boolean onSolid) {
     }
 
-    public final void resetIfIdle(boolean focused) {
+    public final void resetIfIdle(boolean pastApex) {
     }
 
-    public final void onRemoteMove(int x, int y, int dragFlags) {
+    public final void onRemoteMove(int code, int a, int b) {
     }
 }

@@ -14,7 +14,7 @@ public final class PatrolAnimator extends Gear {
     }
 
     /**
-     * speed px a tick within the half-width (motion 0: originY) of the start, a pause of interval
+     * speed px a tick within the half-width (motion 0: travel) of the start, a pause of interval
      * ticks at each end; without loop it stops at the second end it reaches.
      */
     public final void move() {
@@ -25,7 +25,7 @@ public final class PatrolAnimator extends Gear {
             wait--;
             return;
         }
-        int half = kind == 0 ? originY : range;
+        int half = kind == 0 ? travel : range;
         int x = getPosX() + dir * speed;
         boolean end = false;
         if (dir > 0 && x >= startX + half) {

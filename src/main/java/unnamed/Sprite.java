@@ -62,10 +62,10 @@ public final class Sprite {
                         r[i] = in.readShort();
                     }
                     rects[a][f] = r;
-                    int ne = in.readUnsignedByte();
-                    if (ne > 0) {
-                        int[][] ev = new int[ne][];
-                        for (int i = 0; i < ne; i++) {
+                    int eventCount = in.readUnsignedByte();
+                    if (eventCount > 0) {
+                        int[][] ev = new int[eventCount][];
+                        for (int i = 0; i < eventCount; i++) {
                             ev[i] = new int[] { in.readUnsignedByte(), in.readShort(), in.readShort() };
                         }
                         events[a][f] = ev;

@@ -260,14 +260,14 @@ public final class TileMap {
 		}
 	}
 
-	public final boolean isOutside(final int x, final int y) {
+	public final boolean isOutside(final int row, final int col) {
 		// The first argument is compared against tileRows and the second against tileColumns, so
 		// callers pass (row, column). setBlocked relies on this by passing (j, i).
-		return x < 0 || y < 0 || x >= tileRows || y >= tileColumns;
+		return row < 0 || col < 0 || row >= tileRows || col >= tileColumns;
 	}
 
-	public final boolean isBlocked(final int x, final int y) {
-		return blocked[x][y];
+	public final boolean isBlocked(final int row, final int col) {
+		return blocked[row][col];
 	}
 
 	public final void setBlocked(final int x, final int y, final int width, final int height, final boolean value) {
@@ -559,15 +559,15 @@ public final class TileMap {
 				frame.setSprite(sprite, 0);
 				SpiritPanel entity = new SpiritPanel(frame, map.scene, instanceId);
 				entity.setPosition(x, y, false);
-				byte numHints;
-				if ((numHints = stream.readByte()) > 0) {
-					int[][] hintRegions = new int[numHints][];
+				byte markerCount;
+				if ((markerCount = stream.readByte()) > 0) {
+					int[][] markerRows = new int[markerCount][];
 
-					for (int i = 0; i < numHints; i++) {
-						hintRegions[i] = ImageLoader.readIntArray(stream);
+					for (int i = 0; i < markerCount; i++) {
+						markerRows[i] = ImageLoader.readIntArray(stream);
 					}
 
-					entity.spirits = Marker.createAll(hintRegions, map.scene);
+					entity.spirits = Marker.createAll(markerRows, map.scene);
 				}
 
 				map.scene.addEffect(entity);
@@ -644,19 +644,19 @@ public final class TileMap {
 
 				staff.id = instanceId;
 				staff.kind = motionId;
-				staff.originX = stream.readShort();
-				staff.originY = stream.readShort();
+				staff.baseDamage = stream.readShort();
+				staff.travel = stream.readShort();
 				// This flag is read only to keep the stream aligned with the record layout.
 				stream.readBoolean();
-				byte numFrames;
-				if ((numFrames = stream.readByte()) > 0) {
-					staff.frameData = new int[numFrames][];
+				byte buffCount;
+				if ((buffCount = stream.readByte()) > 0) {
+					staff.buffRows = new int[buffCount][];
 
-					for (int i = 0; i < numFrames; i++) {
-						staff.frameData[i] = ImageLoader.readIntArray(stream);
+					for (int i = 0; i < buffCount; i++) {
+						staff.buffRows[i] = ImageLoader.readIntArray(stream);
 					}
 
-					staff.buffs = GameEngine.makeBuffs(staff.frameData);
+					staff.buffs = GameEngine.makeBuffs(staff.buffRows);
 				}
 
 				map.scene.addGear(staff);
@@ -803,13 +803,13 @@ public final class TileMap {
 		}
 	}
 
-	private static final void readBlockedGrid(final DataInputStream stream, final TileMap map, final int width, final int height) throws IOException {
-		// The caller passes rows as width and columns as height, so blocked is indexed
+	private static final void readBlockedGrid(final DataInputStream stream, final TileMap map, final int rows, final int columns) throws IOException {
+		// The caller passes rows first and columns second, so blocked is indexed
 		// [row][column], matching isOutside and setBlocked. If the file has no grid, blocked stays
 		// null and isBlocked will throw.
-		map.blocked = new boolean[width][height];
-		for (int i = 0; i < width; i++) {
-			for (int j = 0; j < height; j++) {
+		map.blocked = new boolean[rows][columns];
+		for (int i = 0; i < rows; i++) {
+			for (int j = 0; j < columns; j++) {
 				map.blocked[i][j] = stream.readBoolean();
 			}
 		}
@@ -819,37 +819,37 @@ public final class TileMap {
 	 * Here the string read first is passed as the image name and the second as the sprite name.
 	 * Offsets use the same 500 bias as object records.
 	 */
-	private static final MovableObject readSpriteFrame(final DataInputStream stream, final TileMap scene) {
+	private static final MovableObject readSpriteFrame(final DataInputStream stream, final TileMap map) {
 		Object spriteData = null;
 
 		try {
 			String imageName = stream.readUTF();
 			String spriteName = stream.readUTF();
-			Sprite sprite = scene.scene.loadSprite(spriteName, imageName, true);
+			Sprite sprite = map.scene.loadSprite(spriteName, imageName, true);
 			Frame frame = new Frame();
 			frame.setSprite(sprite, stream.readByte());
 			frame.layer = stream.readByte();
 			frame.posX = stream.readShort() - 500;
 			frame.posY = stream.readShort() - 500;
-			return new MovableObject(frame, scene.scene);
+			return new MovableObject(frame, map.scene);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
 		}
 	}
 
-	private static final MovableObject readImageFrame(final DataInputStream stream, final TileMap scene) {
+	private static final MovableObject readImageFrame(final DataInputStream stream, final TileMap map) {
 		Object staticData = null;
 
 		try {
 			String imageName = stream.readUTF();
-			Image image = scene.scene.loadImage(imageName, true);
+			Image image = map.scene.loadImage(imageName, true);
 			ImageFrame frame = new ImageFrame();
 			frame.setup(image, stream.readByte(), stream.readByte());
 			frame.layer = stream.readByte();
 			frame.posX = stream.readShort() - 500;
 			frame.posY = stream.readShort() - 500;
-			return new MovableObject(frame, scene.scene);
+			return new MovableObject(frame, map.scene);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
@@ -961,8 +961,8 @@ public final class TileMap {
 		imageCache = null;
 		pool.removeAllElements();
 		pool = null;
-		blocked = (boolean[][])null;
-		tileIds = (short[][])null;
+		blocked = null;
+		tileIds = null;
 		tilesets = null;
 		System.gc();
 	}
