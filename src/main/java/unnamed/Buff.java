@@ -136,7 +136,7 @@ public final class Buff extends Entity {
     /**
      * Tạo buff mới.
      */
-    public static final Buff create(int effectId, int level, int target, int value, int duration) {
+    public static final Buff create(int effectId, int chance, int duration, int value, int percent) {
         // A definition loaded from map data takes priority and is copied so per-cast fields do not
         // change the shared template; otherwise a bare buff is built from the built-in id tables.
         Buff buff = (Buff) GameMain.mapLoader.loadDefinition(effectId, 2);
@@ -149,12 +149,12 @@ public final class Buff extends Entity {
         } else {
             buffInstance = buff.copy();
         }
-        // A target of 0 is stored as -1.
-        buffInstance.remaining = (target == 0) ? -1 : target;
+        // A duration of 0 is stored as -1, which never runs out.
+        buffInstance.remaining = (duration == 0) ? -1 : duration;
         buffInstance.value = value;
-        buffInstance.percent = duration;
-        // The level argument is stored as the proc chance, overriding the default of 100.
-        buffInstance.chance = level;
+        buffInstance.percent = percent;
+        // The chance argument overrides the default of 100.
+        buffInstance.chance = chance;
         return buffInstance;
     }
 

@@ -64,48 +64,48 @@ public final class GameMain implements KeyHandler {
 	public GameEngine currentScene;
 
 	/**
-	 * Index 0 builds a fresh engine. Any other index needs an existing scene and is passed on one
+	 * Step 0 builds a fresh engine. Any other step needs an existing scene and is passed on one
 	 * lower, so 1 opens engine screen 0.
 	 */
-	public boolean loadAssets(int idx) {
-		if (idx == 0) {
+	public boolean loadAssets(int step) {
+		if (step == 0) {
 			currentScene = new GameEngine(this);
 		} else
-			currentScene.onEvent((idx - 1));
+			currentScene.onEvent((step - 1));
 		return true;
 	}
 
-	public boolean onKeyPressed(int i) {
+	public boolean onKeyPressed(int action) {
 		if (destroyed)
 			return true;
 		// While a dialog is open it takes every key press, and the scene gets none.
 		if (talking) {
-			dialogBox.onKey(i);
+			dialogBox.onKey(action);
 			return true;
 		}
 
 		if (this.currentScene != null)
-			this.currentScene.onKeyPress(i);
+			this.currentScene.onKeyPress(action);
 		return true;
 	}
 
-	public void onKeyReleased(int i) {
+	public void onKeyReleased(int action) {
 		if (destroyed)
 			return;
 		if (talking)
 			return;
 		if (this.currentScene != null)
-			this.currentScene.onKeyRelease(i);
+			this.currentScene.onKeyRelease(action);
 	}
 
-	public boolean onKeyHeld(int i) {
+	public boolean onKeyHeld(int action) {
 		if (destroyed)
 			return true;
 		if (talking)
 			return true;
 
 		if (this.currentScene != null)
-			this.currentScene.onKeyHold(i);
+			this.currentScene.onKeyHold(action);
 		return true;
 	}
 
@@ -156,11 +156,11 @@ public final class GameMain implements KeyHandler {
 			dialogListener.onTalkEnd();
 	}
 
-	public void setTalk(DialogListener2 listener, String string1,
-			String string2, String string3) {
-		System.out.println("setTalk" + string1);
+	public void setTalk(DialogListener2 listener, String portrait,
+			String speaker, String text) {
+		System.out.println("setTalk" + portrait);
 		dialogListener = listener;
-		dialogBox.show(string1, string2, string3);
+		dialogBox.show(portrait, speaker, text);
 		this.talking = true;
 	}
 
@@ -204,8 +204,8 @@ public final class GameMain implements KeyHandler {
 				return;
 			}
 
-			ByteArrayInputStream dos = new ByteArrayInputStream(data);
-			DataInputStream dis = new DataInputStream(dos);
+			ByteArrayInputStream bais = new ByteArrayInputStream(data);
+			DataInputStream dis = new DataInputStream(bais);
 
 			flags = StreamUtil.readBooleans(dis);
 			slotValues = StreamUtil.readInts2D(dis);
@@ -406,16 +406,16 @@ public final class GameMain implements KeyHandler {
 	 * Names not in the cache, or any name before loadHeadImages has run, are loaded from disk on
 	 * every call and are not cached.
 	 */
-	public static final Image getHeadImage(String idx) {
+	public static final Image getHeadImage(String name) {
 		Image ret;
 		if (headImages != null) {
-			ret = (Image) headImages.get(idx);
+			ret = (Image) headImages.get(name);
 			if (ret == null)
-				return ImageLoader.loadImage("/res/map/" + idx + ".png");
+				return ImageLoader.loadImage("/res/map/" + name + ".png");
 			return ret;
 		}
 
-		return ImageLoader.loadImage("/res/map/" + idx
+		return ImageLoader.loadImage("/res/map/" + name
 				+ ".png");
 	}
 
@@ -444,13 +444,13 @@ public final class GameMain implements KeyHandler {
 		frame = -1;
 	}
 
-	public static final void startTransitionType(int p1) {
+	public static final void startTransitionType(int type) {
 		transitionDone = false;
 		transitionReady = false;
 
 		if (!transitionDone) {
 			frame = -1;
-			transitionType = p1;
+			transitionType = type;
 		}
 	}
 

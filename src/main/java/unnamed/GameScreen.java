@@ -42,10 +42,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static Image dialogBackground;
     private static ItemNoteScreen menuScreen;
 
-    private static boolean keyLeft;
-    private static boolean keyRight;
     private static boolean keyUp;
     private static boolean keyDown;
+    private static boolean keyLeft;
+    private static boolean keyRight;
     private static boolean keyFire;
 
     public static boolean paused;
@@ -263,23 +263,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * The stored flag names do not follow the action ids: action 13 (up) sets keyLeft and 15
-     * (left) sets keyUp; processInput maps them back to the same ids, so held-key behaviour stays
-     * consistent.
+     * Actions 13 to 16 are up, down, left and right; processInput sends the same ids again while
+     * the key is held.
      */
     private final void setKeyState(int action, boolean pressed) {
         switch (action) {
             case 13:
-                keyLeft = pressed;
-                break;
-            case 14:
-                keyRight = pressed;
-                break;
-            case 15:
                 keyUp = pressed;
                 break;
-            case 16:
+            case 14:
                 keyDown = pressed;
+                break;
+            case 15:
+                keyLeft = pressed;
+                break;
+            case 16:
+                keyRight = pressed;
                 break;
             case 19:
                 keyFire = pressed;
@@ -315,15 +314,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void processInput() {
         if (dialogShowing) return;
         if (inputEnabled) {
-            // Vertical and horizontal holds are sent in one frame, but up, down and fire exclude
+            // Vertical and horizontal holds are sent in one frame, but left, right and fire exclude
             // one another in that priority order.
-            if (keyLeft) currentScreen.onKeyHeld(13);
-            else if (keyRight) currentScreen.onKeyHeld(14);
-            if (keyUp) {
+            if (keyUp) currentScreen.onKeyHeld(13);
+            else if (keyDown) currentScreen.onKeyHeld(14);
+            if (keyLeft) {
                 currentScreen.onKeyHeld(15);
                 return;
             }
-            if (keyDown) {
+            if (keyRight) {
                 currentScreen.onKeyHeld(16);
                 return;
             }
@@ -506,10 +505,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static final void resetKeys() {
-        keyLeft = false;
-        keyRight = false;
         keyUp = false;
         keyDown = false;
+        keyLeft = false;
+        keyRight = false;
         keyFire = false;
     }
 
@@ -554,10 +553,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dialogFlag = false;
         dialogBackground = null;
         menuScreen = null;
-        keyLeft = false;
-        keyRight = false;
         keyUp = false;
         keyDown = false;
+        keyLeft = false;
+        keyRight = false;
         keyFire = false;
         paused = false;
         touchables = null;

@@ -10,7 +10,7 @@ public final class LoadingScreen implements KeyHandler {
     public static Sprite loadSprite;
 
     private static int loadY;
-    private static int barY;
+    private static int loadX;
 
     private int textIndex;
     private WrappedText[] lines;
@@ -27,7 +27,7 @@ public final class LoadingScreen implements KeyHandler {
      * Picks a random credits line, wrapped to 300 pixels, then releases the previous screen and
      * resets the bar.
      */
-    public final boolean loadAssets(int id) {
+    public final boolean loadAssets(int step) {
         this.textIndex = ImageLoader.randomInt(0, GameTexts.credits.length - 1);
         this.lines = WrappedText
                 .splitWithIndices(new String[] {
@@ -43,7 +43,7 @@ public final class LoadingScreen implements KeyHandler {
         loadSprite.setFrame(0);
         progress = 0;
         loadSprite.y = loadY;
-        loadSprite.x = barY;
+        loadSprite.x = loadX;
         System.gc();
 
         return true;
@@ -122,7 +122,7 @@ public final class LoadingScreen implements KeyHandler {
         g2.setColor(0);
         g2.fillRect(0, 0, 320, 240);
         loadSprite.y = loadY;
-        loadSprite.x = barY;
+        loadSprite.x = loadX;
 
         loadSprite.paint(g2);
         drawLoadingText(g2, loadSprite.y + loadSprite.getHeight()
@@ -144,15 +144,15 @@ public final class LoadingScreen implements KeyHandler {
         maxProgress = 0;
     }
 
-    public boolean onKeyPressed(int keyCode) {
+    public boolean onKeyPressed(int action) {
         return false;
     }
 
-    public boolean onKeyHeld(int keyCode) {
+    public boolean onKeyHeld(int action) {
         return false;
     }
     
-    public void onKeyReleased(int updateResult) {
+    public void onKeyReleased(int action) {
     }
     
     public final static boolean setDone(LoadingScreen ls, boolean b) {
@@ -163,14 +163,14 @@ public final class LoadingScreen implements KeyHandler {
       loadSprite = new Sprite("/res/menu/load.sprite", "/res/menu/load.png");
       // The bar sits 20 pixels above the bottom edge of the 240-pixel-high screen.
       loadY = 240 - loadSprite.getHeight() - 20;
-      barY = 160;
+      loadX = 160;
       progress = -1;
     }
     
     public static void clears() {
       loadSprite = null;
       loadY = 0;
-      barY = 0;
+      loadX = 0;
       progress = 0;
       maxProgress = 0;
     }

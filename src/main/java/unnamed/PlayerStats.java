@@ -165,16 +165,16 @@ public final class PlayerStats {
 	}
 
 	public static final boolean gainExp(PlayerStats target, int amount,
-			GameEngine ds) {
+			GameEngine engine) {
 		// At maxLevel new exp is ignored and no message is shown.
 		if (target.level < maxLevel) {
 			target.exp += amount;
 
-			if (ds.canOpenMenu()) {
-				ds.addFloatTexts(new int[][] { GameMain.wordFont
+			if (engine.canOpenMenu()) {
+				engine.addFloatTexts(new int[][] { GameMain.wordFont
 						.toChars("kinh nghi\u1ec7m") },
-						new int[] { amount }, ds.player.getCenterX(),
-						ds.player.getTop());
+						new int[] { amount }, engine.player.getCenterX(),
+						engine.player.getTop());
 			}
 
 			if (target.exp >= target.expToNext) {

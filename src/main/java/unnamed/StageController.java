@@ -75,8 +75,8 @@ public final class StageController {
         }
     }
 
-    public final void addMoney(int v) {
-        money += v;
+    public final void addMoney(int amount) {
+        money += amount;
         if (money < 0) {
             money = 0;
         }
