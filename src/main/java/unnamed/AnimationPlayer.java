@@ -104,15 +104,15 @@ public final class AnimationPlayer {
      */
     public final int drawText(Graphics g, WrappedText[] lines, int cx, int cy, int w, Font f, int extraBottom) {
         int advance = WrappedText.getHighlightColor() + 2;
-        int n = lines == null ? 0 : lines.length;
+        int rowCount = lines == null ? 0 : lines.length;
         int boxW = w + 20;
-        int boxH = n * advance + extraBottom + 20;
+        int boxH = rowCount * advance + extraBottom + 20;
         int x = cx - boxW / 2;
         int y = cy - boxH / 2;
         framed(g, x, y, boxW, boxH, LIGHT);
         g.setFont(f);
         int ty = y + 10;
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < rowCount; i++) {
             lines[i].drawColored(g, x + 10, ty);
             ty += advance;
         }

@@ -83,8 +83,8 @@ public abstract class BasePanel {
     /** Logic tick. */
     public abstract void update();
 
-    public void setFacing(byte d) {
-        direction = d;
+    public void setFacing(byte facing) {
+        direction = facing;
     }
 
     public final int getPosX() {
@@ -150,8 +150,8 @@ public abstract class BasePanel {
         moving = false;
     }
 
-    public final void setDying(boolean b) {
-        dying = b;
+    public final void setDying(boolean dying) {
+        this.dying = dying;
     }
 
     public final void setViewport(int x, int y, int w, int h) {
@@ -177,15 +177,15 @@ public abstract class BasePanel {
     }
 
     /**
-     * The attack box of r's facing, at r's anchor, against p's frame box.
+     * The attack box of the attacker's facing, at its anchor, against the target's frame box.
      */
-    public static boolean canHitRole(ActionRole r, BasePanel p) {
-        int[] box = r.direction == 3 ? r.data.rightHitBox : r.data.leftHitBox;
+    public static boolean canHitRole(ActionRole attacker, BasePanel target) {
+        int[] box = attacker.direction == 3 ? attacker.data.rightHitBox : attacker.data.leftHitBox;
         if (box == null) {
             return false;
         }
-        return ImageLoader.intersects(box[0] + r.getPosX(), box[1] + r.getPosY(), box[2], box[3],
-                p.frame.getX(), p.frame.getY(), p.frame.getWidth(), p.frame.getHeight());
+        return ImageLoader.intersects(box[0] + attacker.getPosX(), box[1] + attacker.getPosY(), box[2], box[3],
+                target.frame.getX(), target.frame.getY(), target.frame.getWidth(), target.frame.getHeight());
     }
 
     // ---- Physics step ----

@@ -27,8 +27,8 @@ public final class Button extends BasePanel2 implements Touchable {
     private Image frame;
     private int index;
 
-    public Button(GameEngine e, Image icons, Image digits, Image frame) {
-        this.engine = e;
+    public Button(GameEngine engine, Image icons, Image digits, Image frame) {
+        this.engine = engine;
         this.icons = icons;
         this.digits = digits;
         this.frame = frame;
@@ -52,8 +52,8 @@ public final class Button extends BasePanel2 implements Touchable {
         int cellW = digits.getWidth() / 11;
         if (isShortcut) {
             // count at the lower right corner
-            int n = String.valueOf(item.count).length();
-            ImageLoader.drawNumber(g, digits, item.count, left + width - n * cellW, top + height - digits.getHeight(), 11);
+            int digitCount = String.valueOf(item.count).length();
+            ImageLoader.drawNumber(g, digits, item.count, left + width - digitCount * cellW, top + height - digits.getHeight(), 11);
         }
         int key = iconFrames[index];
         if (key == 11) {

@@ -19,7 +19,7 @@ public final class Dialog {
     public DialogListener listener;
     public int selected;
 
-    private static javax.microedition.lcdui.Image background;
+    private static javax.microedition.lcdui.Image yesNoImage;
 
     /**
      * Mode 0 shows pages, 1 shows a list, and 2 or 4 show yes/no. Other modes draw nothing. Page
@@ -59,9 +59,9 @@ public final class Dialog {
         int bottomY = GameMain.animations.drawText(g, lines[page], 160, 120, 240 + 26, ImageLoader.font, 20);
 
         // Yes button (left)
-        ImageLoader.drawFrame(g, background, 32, bottomY + 5, (background.getWidth() >> 1), background.getHeight(), 0, 1);
+        ImageLoader.drawFrame(g, yesNoImage, 32, bottomY + 5, (yesNoImage.getWidth() >> 1), yesNoImage.getHeight(), 0, 1);
         // No button (right)
-        ImageLoader.drawFrame(g, background, 273, bottomY + 5, (background.getWidth() >> 1), background.getHeight(), 1, 1);
+        ImageLoader.drawFrame(g, yesNoImage, 273, bottomY + 5, (yesNoImage.getWidth() >> 1), yesNoImage.getHeight(), 1, 1);
     }
 
     public final void paint(Graphics g) {
@@ -141,11 +141,11 @@ public final class Dialog {
     public static void loadResources() {
         // drawChoice draws half of this image's width per button, with index 0 on the left and 1
         // on the right.
-        background = ImageLoader.loadImage("/res/ui/yesno.png");
+        yesNoImage = ImageLoader.loadImage("/res/ui/yesno.png");
     }
 
     public static void releaseResources() {
-        background = null;
+        yesNoImage = null;
     }
 
     // Class registry ID

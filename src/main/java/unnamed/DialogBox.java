@@ -54,9 +54,9 @@ public final class DialogBox {
 
     public final void draw(Graphics g) {
         WrappedText[][] all = pages;
-        int p = page;
+        int pageIndex = page;
         // Keys arrive on another thread: the page may already be past the last one.
-        if (all == null || p >= all.length) {
+        if (all == null || pageIndex >= all.length) {
             return;
         }
         int boxY = 240 - 80;
@@ -77,7 +77,7 @@ public final class DialogBox {
             ImageLoader.drawString(g, ImageLoader.frameColor, 0, speaker, nameX, nameY, 0);
         }
 
-        WrappedText[] rows = all[p];
+        WrappedText[] rows = all[pageIndex];
         int y = boxY + 10;
         for (int i = 0; i < rows.length; i++) {
             rows[i].drawColored(g, 20, y);

@@ -74,8 +74,8 @@ public final class HelpScreen {
 		System.gc();
 	}
 
-	public final int getTextOffset( int index ) {
-		return view.handleKey(index);
+	public final int getTextOffset( int key ) {
+		return view.handleKey(key);
 	}
 
 	public static void cinitclone() {}

@@ -24,7 +24,7 @@ public final class ItemPanel extends BasePanel2 {
     private int originY = 0;
     private int innerWidth = 0;
     private int innerHeight = 0;
-    private int infoWidth = 0;
+    private int infoHeight = 0;
     private int pageCount = 0;
     private int pageIndex = 0;
     private int selectedIndex = 0;
@@ -56,17 +56,17 @@ public final class ItemPanel extends BasePanel2 {
             // Fixed-row mode: each row is 32 pixels, plus 8 of frame padding and 5 spare; for 3
             // rows the grid is 109 pixels tall.
             innerHeight = rows * 32 + 8 + 5;
-            infoWidth = height - innerHeight - 10;
-            if (bottomImage != null) infoWidth -= 20;
+            infoHeight = height - innerHeight - 10;
+            if (bottomImage != null) infoHeight -= 20;
             originY = top;
             infoY = originY + innerHeight + 10;
             if (topImage != null) {
-                infoWidth -= 20;
+                infoHeight -= 20;
                 originY += 20;
             }
         } else { // mặc định: vùng thông tin = 3 hàng
-            infoWidth = ImageLoader.lineHeight * 3;
-            innerHeight = height - infoWidth - 10;
+            infoHeight = ImageLoader.lineHeight * 3;
+            innerHeight = height - infoHeight - 10;
             if (bottomImage != null) innerHeight -= 20;
             if (topImage != null) innerHeight -= 30;
             // Rows are whatever fits after the 8-pixel padding; a 120-pixel inner height gives 3
@@ -221,7 +221,7 @@ public final class ItemPanel extends BasePanel2 {
 
     // Vùng thông tin bên dưới của item đang chọn
     private final void paintInfo(Graphics g) {
-        GameMain.animations.drawPanel(g, originX, infoY, innerWidth, infoWidth);
+        GameMain.animations.drawPanel(g, originX, infoY, innerWidth, infoHeight);
         // selectedIndex is recomputed on every paint; handleKey's select case returns the value
         // from the last painted frame.
         selectedIndex = cursorColumn + cursorRow * columns + pageIndex * columns * rows;

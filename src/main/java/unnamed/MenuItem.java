@@ -25,9 +25,9 @@ public final class MenuItem implements Touchable {
      */
     private int focus;
 
-    public MenuItem(int id, ItemListener l, Image img, int frame, int rows, Image focusImg, int focusFrame) {
+    public MenuItem(int id, ItemListener listener, Image img, int frame, int rows, Image focusImg, int focusFrame) {
         this.id = id;
-        this.listener = l;
+        this.listener = listener;
         this.image = img;
         this.frame = frame;
         this.focusImage = focusImg;

@@ -129,7 +129,7 @@ public final class MenuScreen implements KeyHandler,
             view.paint(g2);
             break;
         case 5:
-            drawConfirm(g2);
+            drawMusicToggle(g2);
         }
     }
 
@@ -174,7 +174,7 @@ public final class MenuScreen implements KeyHandler,
         }
     }
 
-    public void onKeyReleased(int updateResult) {
+    public void onKeyReleased(int action) {
     }
 
     /**
@@ -277,8 +277,8 @@ public final class MenuScreen implements KeyHandler,
      * Called once per loading step with the step number. Steps 2 and 8 must run before step 9,
      * because showMainMenu needs wordImage1 and drawing needs view.
      */
-    public boolean loadAssets(int level) {
-        switch (level) {
+    public boolean loadAssets(int step) {
+        switch (step) {
         case 2:
             wordImage = ImageLoader.loadImage("/res/menu/word.png");
             wordImage1 = ImageLoader.loadImage("/res/menu/word1.png");
@@ -327,7 +327,7 @@ public final class MenuScreen implements KeyHandler,
         view = null;
     }
 
-    private void drawConfirm(Graphics g2) {
+    private void drawMusicToggle(Graphics g2) {
         GameMain.animations.drawArea(g2,0,0,320,240);
         Font font = g2.getFont();
         // Centres the first option string; the selector sprite is drawn just to its left.

@@ -10,7 +10,7 @@ public final class Pager extends BasePanel2 {
 
     private int trackLength;
     private int thumbOffset;
-    private int tickCount;
+    private int tileCount;
     private static Image thumbImage;
     private static Image trackImage;
     private static Image capImage;
@@ -39,7 +39,7 @@ public final class Pager extends BasePanel2 {
         this.trackLength = trackHeight - capImage.getHeight();
         // One extra tile covers a partial last tile, and the clip trims the overflow. For example,
         // length 50 with 16-pixel tiles gives 5 tiles.
-        this.tickCount = ImageLoader.divideCeil(trackLength, trackImage.getHeight()) + 1;
+        this.tileCount = ImageLoader.divideCeil(trackLength, trackImage.getHeight()) + 1;
     }
 
     public final void setPage(int val) {
@@ -55,8 +55,8 @@ public final class Pager extends BasePanel2 {
         int bodyY = top + (capImage.getHeight() >> 1);
 
         g.setClip(left, bodyY, trackImage.getWidth(), trackLength);
-        for (int i = 0; i < tickCount; i++) {
-            g.drawImage(trackImage, left, bodyY + (trackImage.getHeight() * i), 20);
+        for (int i = 0; i < tileCount; i++) {
+            g.drawImage(trackImage, left, bodyY + (trackImage.getHeight() * i), Graphics.TOP | Graphics.LEFT);
         }
         ImageLoader.resetClip(g);
 
@@ -65,7 +65,7 @@ public final class Pager extends BasePanel2 {
         ImageLoader.drawFrame(g, capImage, left - (capImage.getWidth() - trackImage.getWidth()) / 2,
                 bodyY + trackLength - 2, capImage.getWidth(), (capImage.getHeight() >> 1), 0, 0);
 
-        g.drawImage(thumbImage, left + (trackImage.getWidth() - thumbImage.getWidth()) / 2, bodyY + thumbOffset, 20);
+        g.drawImage(thumbImage, left + (trackImage.getWidth() - thumbImage.getWidth()) / 2, bodyY + thumbOffset, Graphics.TOP | Graphics.LEFT);
     }
 
     public final boolean isVisible() {
