@@ -48,7 +48,7 @@ implements Interactive, Callback {
 
     static {
         Static.regClass(27);
-        ActionRole.cinitclone();
+        ActionRole.initStatics();
     }
 
     public ActionRole(GameEngine gameEngine, Definition definition) {
@@ -162,7 +162,7 @@ implements Interactive, Callback {
     public final void startAct() {
         if (3 != this.state) {
             this.setState((byte)3);
-            this.onHurt();
+            this.onAct();
         }
     }
 
@@ -191,7 +191,7 @@ implements Interactive, Callback {
         return true;
     }
 
-    public final boolean isHurtState() {
+    public final boolean isBusy() {
         if (this.state != 3 && this.state != 7) {
             return false;
         }
@@ -204,7 +204,7 @@ implements Interactive, Callback {
 
     public abstract void onDeath();
 
-    public abstract void onHurt();
+    public abstract void onAct();
 
     public abstract void onHit(int n, int n2);
 
@@ -452,13 +452,13 @@ implements Interactive, Callback {
     }
 
     public final void setAnimation(int action) {
-        if (this.frame != null && this.frame.getLevel() != action) {
+        if (this.frame != null && this.frame.getAction() != action) {
             this.setTarget(this.getPosX(), this.getPosY());
         }
         super.setAnimation(action);
     }
 
-    public final void onEnterState() {
+    public final void onActionEnd() {
         switch (this.state) {
             case 3: {
                 this.resetMove();
@@ -511,13 +511,13 @@ implements Interactive, Callback {
                 this.resetAll();
                 this.resetMotion();
                 if (this.actionListener == null) return;
-                this.actionListener.onEnter(this);
+                this.actionListener.onJumpEnd(this);
                 return;
             }
         }
     }
 
-    public final void stopAndRest(boolean bl) {
+    public final void onLanded(boolean bl) {
         if (this.state == 4) {
             // Hitting a solid or platform tile under the role counts as grounded for startDeath.
             this.startDeath(this.engine.camera.isSolid(this.tileY, this.tileX) || this.engine.camera.isPlatform(this.tileY, this.tileX));
@@ -571,7 +571,7 @@ implements Interactive, Callback {
         this.hitCount = 0;
     }
 
-    public abstract boolean isTargetable(int n);
+    public abstract boolean tryUseSkill(int n);
 
     public final void setTarget(ActionRole actionRole) {
         if (this.skillEffects == null || this.skillEffects[this.comboStep] == null) {
@@ -1053,7 +1053,7 @@ implements Interactive, Callback {
                 }
                 this.setAnimation(this.direction == 2 ? 18 : 19);
                 if (this.team == 2) {
-                    this.engine.showStartTips();
+                    this.engine.pauseAndShake();
                     break;
                 }
                 if (this.team != 1) break;
@@ -1070,7 +1070,7 @@ implements Interactive, Callback {
         return false;
     }
 
-    public final void resetIfIdle(boolean bl) {
+    public final void onFalling(boolean bl) {
         if (this.state == 4 || this.state == 8) {
             return;
         }
@@ -1166,7 +1166,7 @@ implements Interactive, Callback {
         }
         if (actionRole != null) {
             // The role turns opposite to the attacker's facing, so it faces the attacker.
-            this.setFacing(ActionRole.getOppositeState(actionRole.direction));
+            this.setFacing(ActionRole.getOppositeFacing(actionRole.direction));
         }
         if (this.direction == 2) {
             this.speedX = n;
@@ -1195,7 +1195,7 @@ implements Interactive, Callback {
      * Anything other than 2 maps to 2, so any unknown facing is treated as right (3) and yields
      * left.
      */
-    public static final byte getOppositeState(byte by) {
+    public static final byte getOppositeFacing(byte by) {
         if (by == 2) {
             return 3;
         }
@@ -1219,11 +1219,11 @@ implements Interactive, Callback {
         ((PlayerActor)this).checkHpWarning();
     }
 
-    public final void heal(int n) {
+    public final void changeMp(int n) {
         if (this.stats != null) {
             this.stats.addMp(n);
         }
-        // heal changes mp despite its name. A negative value triggers checkLowHp for team-0 roles,
+        // A negative value triggers checkMpWarning for team-0 roles,
         // and only gains are shown as numbers.
         if (n < 0) {
             if (this.team == 0) {
@@ -1236,7 +1236,7 @@ implements Interactive, Callback {
 
     public final void hurt(int damage, int sourceX, int selfX, EffectDef effectDef, boolean critical) {
         if (this.isControllable()) {
-            this.flashColor = 20;
+            this.blinkCount = 20;
             this.dodging = true;
         } else {
             // The role turns toward the hit source: sourceX greater than selfX faces
@@ -1279,7 +1279,7 @@ implements Interactive, Callback {
         return false;
     }
 
-    public final void updateView() {
+    public final void onMoved() {
         if (this.followCamera) {
             this.engine.camera.centerOn(this, false);
         }
@@ -1305,7 +1305,7 @@ implements Interactive, Callback {
         this.canSendState((byte)n5, this.targetX, this.targetY);
     }
 
-    public final void onRemoteMove(int n, int n2, int n3) {
+    public final void onFrameEvent(int n, int n2, int n3) {
         // Code 0 is a relative move. Code 1 is a hit report, used only while the role is in skill
         // state 7.
         if (n == 0) {
@@ -1326,15 +1326,15 @@ implements Interactive, Callback {
     }
 
     @Override
-    public final void onEnter(ActionRole actionRole) {
+    public final void onJumpEnd(ActionRole actionRole) {
     }
 
     @Override
-    public final void onLeave(ActionRole actionRole) {
+    public final void onActEnd(ActionRole actionRole) {
     }
 
     @Override
-    public final void onRefresh(ActionRole actionRole) {
+    public final void onSkillEnd(ActionRole actionRole) {
     }
 
     @Override
@@ -1346,7 +1346,7 @@ implements Interactive, Callback {
     }
 
     @Override
-    public final void onTimer() {
+    public final void onBlocked() {
         switch (this.state) {
             case 4: 
             case 8: {
@@ -1358,9 +1358,9 @@ implements Interactive, Callback {
 
     /**
      * The shared death sprite is loaded once per class load, and clears() drops it. newAnimation
-     * must not run after clears() unless cinitclone is called again.
+     * must not run after clears() unless initStatics is called again.
      */
-    public static void cinitclone() {
+    public static void initStatics() {
         deathSprite = new Sprite("/res/map/death.sprite", "/res/map/death.png");
     }
 

@@ -104,7 +104,7 @@ public final class ActorAi
 		}
 		// A script that finishes this tick takes over the whole update; one that runs out lets the
 		// skill logic run.
-		if (unit.active && !unit.isHurtState() && runScript(unit.cell, mover))
+		if (unit.active && !unit.isBusy() && runScript(unit.cell, mover))
 		{
 			return;
 		}
@@ -123,15 +123,15 @@ public final class ActorAi
 		{
 			return;
 		}
-		switch (unit.state2)
+		switch (unit.aiState)
 		{
 			case 0:
 				unit.idleTicks++;
 				// State 0 counts waiting ticks; once it passes waitLimit, or the unit cannot
 				// patrol, it moves to state 3.
-				if (isOutOfRange(unit, skill) || unit.idleTicks > unit.size)
+				if (isOutOfRange(unit, skill) || unit.idleTicks > unit.waitLimit)
 				{
-					unit.setState2((byte) 3);
+					unit.setAiState((byte) 3);
 				}
 				return;
 			default:
@@ -191,7 +191,7 @@ public final class ActorAi
 		// the player, it waits or rests.
 		if (unit.mode == 1)
 		{
-			unit.setState2((byte) 3);
+			unit.setAiState((byte) 3);
 			if (targetX > unit.getPosX())
 			{
 				if (!unit.moveRight)
@@ -210,7 +210,7 @@ public final class ActorAi
 			{
 				if (wait)
 				{
-					unit.setState2((byte) 0);
+					unit.setAiState((byte) 0);
 				}
 				else
 				{
@@ -221,7 +221,7 @@ public final class ActorAi
 		}
 		else if (unit.mode == 2)
 		{
-			unit.setState2((byte) 3);
+			unit.setAiState((byte) 3);
 			// Steering aims from the center of the facing-side box; with no box it aims from the
 			// unit's position.
 			int[] box = unit.direction == 2 ? unit.data.leftHitBox : unit.data.rightHitBox;
@@ -280,7 +280,7 @@ public final class ActorAi
 			}
 			if ((inRange(unit.level, player, unit)) && (!overlapsHitbox(unit, player)))
 			{
-				unit.setState2((byte) 0);
+				unit.setAiState((byte) 0);
 			}
 			return true;
 		}
@@ -319,14 +319,14 @@ public final class ActorAi
 	private final void startWait(Unit unit)
 	{
 		unit.startAct();
-		unit.setState2((byte) 1);
+		unit.setAiState((byte) 1);
 		unit.lastTickTime = GameClock.getTicks();
 	}
 	
 	private final boolean tryStartSkill(Unit unit, SkillData skill, PlayerActor player)
 	{
 		if (skill.cooldown == 0) return false;
-		if (unit.isHurtState()) return false;
+		if (unit.isBusy()) return false;
 		boolean overlapping = overlapsHitbox(unit, player);
 		boolean cooling;
 		// If it is ready and touching the player it starts the wait state; if it is cooling and
@@ -341,7 +341,7 @@ public final class ActorAi
 		}
 		else if (overlapping)
 		{
-			unit.setState2((byte) 0);
+			unit.setAiState((byte) 0);
 			return true;
 		}
 		if ((skill.repeatable) && (inRange(skill, player, unit)) && (canUse(skill, player, unit)))
@@ -365,7 +365,7 @@ public final class ActorAi
 	
 	private final boolean tryPerform(Unit unit, SkillData skill, PlayerActor player)
 	{
-		if (unit.isHurtState())
+		if (unit.isBusy())
 		{
 			return false;
 		}
@@ -392,7 +392,7 @@ public final class ActorAi
 				if (!checkSkill(skill.conditions[i][0], player)) continue;
 				// lastHitTime is set only on success, so failed rows do not restart the retry
 				// delay.
-				if (unit.isTargetable(skill.conditions[i][0]))
+				if (unit.tryUseSkill(skill.conditions[i][0]))
 				{
 					unit.lastHitTime = GameClock.getTicks();
 					return true;
@@ -444,14 +444,14 @@ public final class ActorAi
 	
 	private final int chebyshevDistance(Unit unit)
 	{
-		return Math.max(Math.abs(unit.getPosX() - unit.targetX2), Math.abs(unit.getPosY() - unit.targetY2));
+		return Math.max(Math.abs(unit.getPosX() - unit.homeX), Math.abs(unit.getPosY() - unit.homeY));
 	}
 	
 	private final boolean isOutOfRange(Unit unit, SkillData skill)
 	{
 		// Mode 0, a busy unit that is not mode 2, or range 0 all count as out of range with no
 		// movement.
-		if ((unit.mode != 0) && ((unit.mode == 2) || (!unit.isHurtState())) && (skill.range != 0))
+		if ((unit.mode != 0) && ((unit.mode == 2) || (!unit.isBusy())) && (skill.range != 0))
 		{
 			if (unit.effectStep == 0)
 			{
@@ -464,7 +464,7 @@ public final class ActorAi
 			{
 				unit.stopMoving();
 				resetAnimation(unit);
-				unit.setTarget2(unit.getPosX(), unit.getPosY());
+				unit.setHome(unit.getPosX(), unit.getPosY());
 				return true;
 			}
 			if ((unit.direction == 2) && (!unit.moveLeft))
@@ -484,11 +484,11 @@ public final class ActorAi
 	
 	private final void resetAnimation(Unit unit)
 	{
-		unit.setFacing(ActionRole.getOppositeState(unit.direction));
+		unit.setFacing(ActionRole.getOppositeFacing(unit.direction));
 		unit.setStand();
 	}
 	
-	public final void onAction(int code, Unit unit, SkillData skill)
+	public final void onWallAhead(int code, Unit unit, SkillData skill)
 	{
 		if (code == 0)
 		{
@@ -525,9 +525,9 @@ public final class ActorAi
 		}
 	}
 	
-	public final void onIdle(Unit unit, SkillData skill)
+	public final void onLedgeAhead(Unit unit, SkillData skill)
 	{
-		if (unit.isHurtState()) return;
+		if (unit.isBusy()) return;
 		if (unit.mode != 1) return;
 		if (unit.jumpSpeed != 0)
 		{
@@ -543,7 +543,7 @@ public final class ActorAi
 		unit.settle();
 	}
 	
-	public static void cinitclone()
+	public static void initStatics()
 	{}
 	
 	public static void clears()
@@ -554,6 +554,6 @@ public final class ActorAi
 	static
 	{
 		Static.regClass(3);
-		cinitclone();
+		initStatics();
 	}
 }

@@ -30,7 +30,7 @@ public final class AnimationPlayer {
     }
 
     /** Translucent fill with one ARGB colour, row by row. */
-    public static final void paintFrame(Graphics g, int argb, int x, int y, int w, int h) {
+    public static final void fillTranslucent(Graphics g, int argb, int x, int y, int w, int h) {
         if (w <= 0) return;
         int[] row = new int[w];
         for (int i = 0; i < w; i++) {
@@ -95,7 +95,7 @@ public final class AnimationPlayer {
 
     /** Dark translucent strip. */
     public final void fillBox(Graphics g, int x, int y, int w, int h) {
-        paintFrame(g, 0xB0000000, x, y, w, h);
+        fillTranslucent(g, 0xB0000000, x, y, w, h);
     }
 
     /**
@@ -103,7 +103,7 @@ public final class AnimationPlayer {
      * under them; returns the y under the text. lines may be null.
      */
     public final int drawText(Graphics g, WrappedText[] lines, int cx, int cy, int w, Font f, int extraBottom) {
-        int advance = WrappedText.getHighlightColor() + 2;
+        int advance = WrappedText.getRowHeight() + 2;
         int rowCount = lines == null ? 0 : lines.length;
         int boxW = w + 20;
         int boxH = rowCount * advance + extraBottom + 20;
@@ -124,7 +124,7 @@ public final class AnimationPlayer {
      * the items in f with row selected highlighted; returns the bottom y.
      */
     public final int drawText(Graphics g, WrappedText[] title, String[] items, int cx, int cy, Font f, int selected) {
-        int advance = WrappedText.getHighlightColor() + 2;
+        int advance = WrappedText.getRowHeight() + 2;
         int rowH = f.getHeight() + 4;
         int nTitle = title == null ? 0 : title.length;
         int boxW = 0;

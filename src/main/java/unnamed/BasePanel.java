@@ -51,7 +51,7 @@ public abstract class BasePanel {
     public boolean dying;
     public boolean dodging;
     /** Blink count. */
-    public int flashColor;
+    public int blinkCount;
     /** A wall on that side. */
     public boolean leftLocked;
     public boolean rightLocked;
@@ -109,7 +109,7 @@ public abstract class BasePanel {
         tileX = x >> 4;
         tileY = y >> 4;
         if (this instanceof Interactive) {
-            ((Interactive) this).updateView();
+            ((Interactive) this).onMoved();
         }
     }
 
@@ -139,7 +139,7 @@ public abstract class BasePanel {
      * An action already playing goes on (roles ask for their walk action every tick).
      */
     public void setAnimation(int action) {
-        if (frame.getLevel() != action) {
+        if (frame.getAction() != action) {
             frame.setAction(action);
         }
     }
@@ -165,7 +165,7 @@ public abstract class BasePanel {
      * Per-frame animation step, run even while the logic is paused; the physics step of a
      * movable Interactive panel runs only in free play.
      */
-    public final void pause() {
+    public final void animate() {
         frame.update();
         if (this instanceof Interactive && movable && !engine.isPaused && !GameEngine.isUiLocked
                 && !GameScreen.dialogShowing) {
@@ -237,11 +237,11 @@ public abstract class BasePanel {
                 setWall(dx, wall);
                 if (wall) {
                     if (this instanceof Updatable) {
-                        ((Updatable) this).notifyHit(0);
+                        ((Updatable) this).onWallAhead(0);
                     }
                 } else if (!gravity && this instanceof Updatable && !nearGround(map, getPosX(), getPosY())) {
                     // a walker that does not fall turns at ledges
-                    ((Updatable) this).notifyDeath();
+                    ((Updatable) this).onLedgeAhead();
                 }
             }
             x = getPosX();
@@ -280,30 +280,30 @@ public abstract class BasePanel {
             }
             if (wall) {
                 speedX = 0;
-                self.onTimer();
+                self.onBlocked();
             }
             if (ceiling) {
                 speedY = 0;
-                self.onTimer();
+                self.onBlocked();
             }
             if (landed) {
                 if (subState != 0) {
                     subState = 5;
                 }
-                self.stopAndRest(true);
+                self.onLanded(true);
                 if (speedY > 0) {
                     speedY = 0;
                 }
             } else if ((subState == 1 || subState == 4) && speedY >= 0) {
                 // past the apex
                 subState = 2;
-                self.resetIfIdle(true);
+                self.onFalling(true);
             }
         } else if (subState == 0 && (gravity || this instanceof Updatable) && !standsOn(map, x, y)) {
             // a unit (no gravity: it turns at ledges) still comes down after a knock-up
             subState = 2;
             speedY = 1;
-            self.resetIfIdle(false);
+            self.onFalling(false);
         }
         // a wall lock lasts only while the wall is still beside the body (a jump can clear it)
         if (leftLocked && clampX(map, getPosX(), getPosY(), -1) != getPosX()) {

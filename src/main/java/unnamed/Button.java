@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Image;
  * HUD button: a potion shortcut (shows the owned count) or a spirit skill. Each takes one key the
  * player does not otherwise use, and a tap.
  */
-public final class Button extends BasePanel2 implements Touchable {
+public final class Button extends Widget implements Touchable {
 
     /**
      * Key action per index: '7', '9', '0', '#'. Shortcuts take 0 and 1, skills take indexes from
      * the end.
      */
-    public static int[] iconFrames = { 8, 10, 1, 11 };
+    public static int[] keyActions = { 8, 10, 1, 11 };
 
     public boolean isShortcut;
     /**
@@ -55,7 +55,7 @@ public final class Button extends BasePanel2 implements Touchable {
             int digitCount = String.valueOf(item.count).length();
             ImageLoader.drawNumber(g, digits, item.count, left + width - digitCount * cellW, top + height - digits.getHeight(), 11);
         }
-        int key = iconFrames[index];
+        int key = keyActions[index];
         if (key == 11) {
             ImageLoader.drawString(g, ImageLoader.frameColor, 0, "#", left, top, 0);
         } else {
@@ -68,7 +68,7 @@ public final class Button extends BasePanel2 implements Touchable {
      * True when key is this button's key; the button then fires.
      */
     public final boolean isKey(int key) {
-        if (key != iconFrames[index]) {
+        if (key != keyActions[index]) {
             return false;
         }
         fire();
@@ -85,7 +85,7 @@ public final class Button extends BasePanel2 implements Touchable {
                 engine.useItem(entry, false);
             }
         } else {
-            engine.player.isTargetable(((Element) item).id);
+            engine.player.tryUseSkill(((Element) item).id);
         }
     }
 

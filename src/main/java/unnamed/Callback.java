@@ -6,11 +6,11 @@ package unnamed;
 public interface Callback {
 
     /**
-     * Each method receives the role the event concerns. SkillCaster sends onRefresh for the hero
+     * Each method receives the role the event concerns. SkillCaster sends onSkillEnd for the hero
      * after each move.
      */
-    public void onEnter(ActionRole enteredRole);
-    public void onLeave(ActionRole leftRole);
-    public void onRefresh(ActionRole updatedRole);
+    public void onJumpEnd(ActionRole role);
+    public void onActEnd(ActionRole role);
+    public void onSkillEnd(ActionRole role);
     public void handleMessage(Object msg);
 }

@@ -36,7 +36,7 @@ public final class DarlingScreen
   static
   {
       Static.regClass(10);
-      cinitclone();
+      initStatics();
   }
 
   public DarlingScreen(GameEngine paramGameEngine)
@@ -759,7 +759,7 @@ public final class DarlingScreen
 
   private final void handleSceneKey(int key)
   {
-    if (this.renderer.getTextOffset(key) == -2)
+    if (this.renderer.handleKey(key) == -2)
     {
       this.state = 11;
       return;
@@ -1027,10 +1027,10 @@ public final class DarlingScreen
     {
       if (b0 > 0)
       {
-          GameScreen.drawProgress(graphics, 4, true);
+          GameScreen.drawSoftKey(graphics, 4, true);
           return;
       }
-      GameScreen.drawProgress(graphics, 6, true);
+      GameScreen.drawSoftKey(graphics, 6, true);
     }
   }
 
@@ -1244,18 +1244,18 @@ public final class DarlingScreen
       g.drawImage(wordImages[12], 160, 235, 33);
       break;
     case 17:
-      GameScreen.drawProgress(g, 9, true);
+      GameScreen.drawSoftKey(g, 9, true);
       g.drawImage(wordImages[12], 160, 235, 33);
       break;
     case 19:
       g.drawImage(wordImages[12], 160, 235, 33);
       break;
     default:
-      GameScreen.drawProgress(g, 0, true);
+      GameScreen.drawSoftKey(g, 0, true);
       break;
     }
     // The final progress element is drawn after the state-specific footer.
-    GameScreen.drawProgress(g, 1, false);
+    GameScreen.drawSoftKey(g, 1, false);
   }
 
   public final boolean changeState(byte state)
@@ -1356,7 +1356,7 @@ public final class DarlingScreen
           // The darling definitions are loaded once and then reused for later visits to states 16
           // and 17.
           if (this.darlings == null)
-              this.darlings = GameMain.mapLoader.loadDefinitions(3);
+              this.darlings = GameMain.mapLoader.loadSpiritDefinitions(3);
           for (int i = 0; i < this.darlings.length; i++)
           {
               // Looks up the entry whose id matches the one at the remembered darlingIndex, so
@@ -1427,7 +1427,7 @@ public final class DarlingScreen
     return paramDarlingScreen.darlingIndex;
   }
 
-  public static void cinitclone()
+  public static void initStatics()
   {
     // 每行：符灵id，所需道具id，价格，需要等级
     levelTable = new int[][]{{25, 11, 10, 0}, {27, 10, 10, 20}, {24, 12, 10, 0}, {26, 15, 10, 40}, {29, 14, 10, 50},

@@ -35,7 +35,7 @@ public final class Dialog {
             if (dialogTexts[i] == null)
                 continue;
             // Text wraps to 266 pixels, the same width the draw calls use.
-            lines[i] = WrappedText.split(new String[] { dialogTexts[i] }, 240 + 26, WrappedText.getTextColor(), 2, 3,
+            lines[i] = WrappedText.split(new String[] { dialogTexts[i] }, 240 + 26, WrappedText.getCellWidth(), 2, 3,
                     ImageLoader.fontColor);
         }
 

@@ -27,7 +27,7 @@ public final class DialogBox {
         String[] parts = ImageLoader.split(text, "&");
         WrappedText[][] wrapped = new WrappedText[parts.length][];
         for (int i = 0; i < parts.length; i++) {
-            wrapped[i] = WrappedText.split(new String[] { parts[i] }, 280, WrappedText.getTextColor(), 2, 0,
+            wrapped[i] = WrappedText.split(new String[] { parts[i] }, 280, WrappedText.getCellWidth(), 2, 0,
                     ImageLoader.fontColor);
         }
         this.pages = wrapped;
@@ -81,7 +81,7 @@ public final class DialogBox {
         int y = boxY + 10;
         for (int i = 0; i < rows.length; i++) {
             rows[i].drawColored(g, 20, y);
-            y += WrappedText.getHighlightColor() + 2;
+            y += WrappedText.getRowHeight() + 2;
         }
     }
 }

@@ -89,7 +89,7 @@ public final class Effect extends BasePanel {
         if (delay > 0) {
             // the action starts over when the effect appears
             if (--delay == 0) {
-                frame.setAction(frame.getLevel());
+                frame.setAction(frame.getAction());
             }
             return;
         }
@@ -118,7 +118,7 @@ public final class Effect extends BasePanel {
                     moving = false;
                     speedX = 0;
                     speedY = 0;
-                    frame.setAction(frame.getLevel());
+                    frame.setAction(frame.getAction());
                 }
             }
             setPosition(x, y);
@@ -143,6 +143,6 @@ public final class Effect extends BasePanel {
         if (delay > 0 || hidden || !frame.visible) {
             return;
         }
-        sprite.paintCell(g, frame.getLevel(), frame.getIndex(), getPosX() + x, getPosY() + y, flipped);
+        sprite.paintCell(g, frame.getAction(), frame.getFrameIndex(), getPosX() + x, getPosY() + y, flipped);
     }
 }

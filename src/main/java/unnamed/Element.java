@@ -105,7 +105,7 @@ public final class Element extends Entity {
         }
     }
 
-    /** Ends the cooldowns that have run out (once per frame, BasePanel.pause of the player). */
+    /** Ends the cooldowns that have run out (once per frame, BasePanel.animate of the player). */
     static final void updateCooling() {
         long now = GameClock.getTicks();
         for (int i = coolingList.size() - 1; i >= 0; i--) {

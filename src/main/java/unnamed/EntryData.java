@@ -15,7 +15,7 @@ public final class EntryData extends Entity {
 	public int offsetX;
 	public int offsetY;
 	public int[][] hitBoxes;
-	public int[] flags;
+	public int[] nameChars;
 	
 	public EntryData() {
 		category = 5;
@@ -31,7 +31,7 @@ public final class EntryData extends Entity {
 			dataType = data.readByte();
 			name = data.readUTF();
 			System.out.println("dataType=" + dataType + "name=" + name);
-			flags = GameMain.wordFont.toChars(name);
+			nameChars = GameMain.wordFont.toChars(name);
 			scriptSource = data.readUTF();
 			isVisible = data.readBoolean();
 			canSolid = data.readBoolean();

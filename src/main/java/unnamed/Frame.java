@@ -32,7 +32,7 @@ public final class Frame extends GameCore {
         action = a;
         index = 0;
         actionSerial++;
-        finished = getCount() == 0;
+        finished = getFrameCount() == 0;
         fireEvents();
     }
 
@@ -41,7 +41,7 @@ public final class Frame extends GameCore {
      * then it starts over (mode 0) or holds the last frame (mode 1).
      */
     public final void update() {
-        int n = getCount();
+        int n = getFrameCount();
         if (n == 0) return;
         if (index < n - 1) {
             index++;
@@ -51,7 +51,7 @@ public final class Frame extends GameCore {
         if (mode == 1 && finished) return;
         finished = true;
         int serial = actionSerial;
-        if (parent != null) parent.onEnterState();
+        if (parent != null) parent.onActionEnd();
         // the parent may have started another action already
         if (serial != actionSerial || mode == 1) return;
         index = 0;
@@ -63,7 +63,7 @@ public final class Frame extends GameCore {
         int[][] events = sprite.getEvents(action, index);
         if (events == null) return;
         for (int i = 0; i < events.length; i++) {
-            parent.onRemoteMove(events[i][0], events[i][1], events[i][2]);
+            parent.onFrameEvent(events[i][0], events[i][1], events[i][2]);
         }
     }
 
@@ -118,19 +118,19 @@ public final class Frame extends GameCore {
         return axis == 0 ? sprite.getCellWidth(action, index) : sprite.getCellHeight(action, index);
     }
 
-    public final int getCount() {
+    public final int getFrameCount() {
         return sprite == null ? 0 : sprite.getFrameCount(action);
     }
 
-    public final int getIndex() {
+    public final int getFrameIndex() {
         return index;
     }
 
-    public final int getLevel() {
+    public final int getAction() {
         return action;
     }
 
-    public final int getMaxLevel() {
+    public final int getActionCount() {
         return sprite == null ? 0 : sprite.actionCount;
     }
 

@@ -16,7 +16,7 @@ public final class GameClock
 		ticks += amount;
 	}
 	
-	public static void cinitclone()
+	public static void initStatics()
 	{}
 	
 	public static void clears()
@@ -27,6 +27,6 @@ public final class GameClock
 	static
 	{
 		Static.regClass(5);
-		cinitclone();
+		initStatics();
 	}
 }

@@ -47,15 +47,15 @@ public abstract class GameCore {
      */
     public abstract int getFrameOffset(int index);
     public abstract int getFrameSize(int index);
-    public abstract int getCount();
-    public abstract int getIndex();
+    public abstract int getFrameCount();
+    public abstract int getFrameIndex();
     public abstract void setMode(int mode);
     public abstract void setAction(int action);
-    public abstract int getLevel();
-    public abstract int getMaxLevel();
+    public abstract int getAction();
+    public abstract int getActionCount();
 
     // Frames left after the current one in the current action.
     public int getRemainingFrames() {
-        return Math.max(0, getCount() - 1 - getIndex());
+        return Math.max(0, getFrameCount() - 1 - getFrameIndex());
     }
 }

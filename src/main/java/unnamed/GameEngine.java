@@ -242,7 +242,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
                     if (changeState == -5) {
                         // The player switches out of the morphed state on frame 1 of the return
                         // effect, while the effect is still covering it.
-                        if (returnEffect.getIndex() == 1)
+                        if (returnEffect.getFrameIndex() == 1)
                             player.setChangingBody(false);
                     }
                     returnEffect.update();
@@ -296,7 +296,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
 
                 } else {
                     bodyEffect.update();
-                    if (bodyEffect.getIndex() == 3) {
+                    if (bodyEffect.getFrameIndex() == 3) {
                         player.body.frame.visible = true;
                     }
                 }
@@ -305,7 +305,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
             case 2: {
                 returnEffect.draw(g, 0, 0);
                 if (returnEffect.isFinished()) {
-                    // onEnterState(true) runs only once the second effect has finished, so the
+                    // setChangingBody(true) runs only once the second effect has finished, so the
                     // body swap happens under the flash.
                     player.setChangingBody(true);
                     changeState = 3;
@@ -336,7 +336,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
                 } else {
                     // On frame 4 of the opening effect the target stops being drawn and collided.
                     // Stage -3 restores it on frame 3 of the return effect.
-                    if (bodyEffect.getIndex() == 4)
+                    if (bodyEffect.getFrameIndex() == 4)
                         player.body.frame.visible = false;
                 }
                 // update() runs on the finishing frame as well, so the action set just above
@@ -471,10 +471,10 @@ public final class GameEngine implements DialogListener, ItemListener2 {
         maoSprite.paint(g, mapPositions[this.selectedMap][0], mapPositions[this.selectedMap][1]);
         maoSprite.update();
         GameMain.animations.fillBox(g, 0, 180, 320, 60);
-        ImageLoader.drawWrappedText(g, GameMain.mapLoader.entries[this.selectedMap].title, 45, 190, 230, ImageLoader.frameColor, 2, 2);
+        ImageLoader.drawWrappedText(g, GameMain.mapLoader.worldStages[this.selectedMap].title, 45, 190, 230, ImageLoader.frameColor, 2, 2);
 
-        GameScreen.drawProgress(g, 0, true);
-        GameScreen.drawProgress(g, 1, false);
+        GameScreen.drawSoftKey(g, 0, true);
+        GameScreen.drawSoftKey(g, 1, false);
     }
 
     /**
@@ -506,11 +506,11 @@ public final class GameEngine implements DialogListener, ItemListener2 {
             case 19: {
                 if (!GameMain.isFlagSet(selectedMap)) {
                     GameScreen.showDialog(this,
-                            new String[]{GameMain.mapLoader.entries[selectedMap].lockedMessage},
+                            new String[]{GameMain.mapLoader.worldStages[selectedMap].lockedMessage},
                             (byte) 0);
                 } else {
-                    enterMap(GameMain.mapLoader.entries[selectedMap].mapId,
-                            GameMain.mapLoader.entries[selectedMap].startX, GameMain.mapLoader.entries[selectedMap].startY, GameMain.mapLoader.entries[selectedMap].kind == 0 ? 2 : 3);
+                    enterMap(GameMain.mapLoader.worldStages[selectedMap].mapId,
+                            GameMain.mapLoader.worldStages[selectedMap].startX, GameMain.mapLoader.worldStages[selectedMap].startY, GameMain.mapLoader.worldStages[selectedMap].kind == 0 ? 2 : 3);
                 }
                 return;
             }
@@ -603,7 +603,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
         for (int i = 0; i < elements.length; i++) {
             if (!elements[i].passive) {
                 skillButtons[_index] = new Button(this, DarlingScreen.uiImages[3], DarlingScreen.numberImages[0], DarlingScreen.uiImages[18]);
-                int index = Button.iconFrames.length - 1 - _index;
+                int index = Button.keyActions.length - 1 - _index;
                 if (index <= -1) index = 0;
                 skillButtons[_index].setIndex(index);
                 skillButtons[_index].item = elements[i];
@@ -627,7 +627,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
             }
             EntryData[] items;
             if ((items = GameMain.stageController.getEntries(3)) == null) {
-                items = GameMain.mapLoader.getDefaultEntries(3);
+                items = GameMain.mapLoader.getGoodsOfType(3);
             }
             topButton.item = items[items.length - 1];
             topButton.setIndex(0);
@@ -639,7 +639,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
             }
             EntryData[] items;
             if ((items = GameMain.stageController.getEntries(4)) == null) {
-                items = GameMain.mapLoader.getDefaultEntries(4);
+                items = GameMain.mapLoader.getGoodsOfType(4);
             }
 
             bottomButton.item = items[items.length - 1];
@@ -767,7 +767,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
             item.draw(g, left, top);
 
             item.update();
-            item.pause();
+            item.animate();
             tryPickItem(item, player);
         }
     }
@@ -792,7 +792,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
 
             item.setViewport(camera.cameraX, camera.cameraY, 320, 240);
             item.draw(g, left, top);
-            item.pause();
+            item.animate();
             item.update();
             tryTriggerEffect(item, player);
         }
@@ -862,7 +862,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
             item.setViewport(camera.cameraX, camera.cameraY, 320, 240);
             item.draw(g, left, top);
             item.update();
-            item.pause();
+            item.animate();
             tryGear(item, player);
         }
     }
@@ -978,8 +978,8 @@ public final class GameEngine implements DialogListener, ItemListener2 {
                 if (isPaused) {
                     input.render(g);
                 } else if (!isInputPaused) {
-                    GameScreen.drawProgress(g, 3, true);
-                    GameScreen.drawProgress(g, 5, false);
+                    GameScreen.drawSoftKey(g, 3, true);
+                    GameScreen.drawSoftKey(g, 5, false);
                     player.drawEffect(g, camera.getOffsetX(), camera.getOffsetY());
                 }
                 break;
@@ -1679,7 +1679,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
                     return;
                 }
                 score = m.value + player.stats.getMaxMp() * m.percent / 100;
-                player.heal(score > 0 ? score : 1);
+                player.changeMp(score > 0 ? score : 1);
                 break;
             }
         }
@@ -1705,7 +1705,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
         for (int i = 0; i < data.length; i++) {
             if ((m = GameMain.stageController.addGoods(data[i][0],
                     data[i][1] * amount)) != null) {
-                charArrays[i] = m.flags;
+                charArrays[i] = m.nameChars;
                 values[i] = data[i][1] * amount;
             } else {
                 System.out.println("<<addGoods  error>> id=" + data[i][0]);
@@ -1748,7 +1748,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
         switch (buff.id) {
             case 1: {
                 // Type 1 restores an amount scaled by max MP, not max HP.
-                hitTarget.heal(buff.value + buff.percent * hitTarget.stats.getMaxMp() / 100);
+                hitTarget.changeMp(buff.value + buff.percent * hitTarget.stats.getMaxMp() / 100);
                 return;
             }
             case 16: {
@@ -1971,7 +1971,7 @@ public final class GameEngine implements DialogListener, ItemListener2 {
         }
     }
 
-    final public void showStartTips() {
+    final public void pauseAndShake() {
         setPauseFrames(16);
         startShake(16, 4, 4);
     }

@@ -15,7 +15,7 @@ public final class GameMain implements KeyHandler {
 		// The static defaults must exist before any instance is built, because the constructor
 		// calls loadSettings and loadGame, which write into these arrays.
 		Static.regClass(26);
-		cinitclone();
+		initStatics();
 	}
 
 	// When enabled, every level slot without a value is set to 1
@@ -152,14 +152,14 @@ public final class GameMain implements KeyHandler {
 
 	public void endTalk() {
 		talking = false;
-		if (dialogListener != null)
-			dialogListener.onTalkEnd();
+		if (talkListener != null)
+			talkListener.onTalkEnd();
 	}
 
-	public void setTalk(DialogListener2 listener, String portrait,
+	public void setTalk(TalkListener listener, String portrait,
 			String speaker, String text) {
 		System.out.println("setTalk" + portrait);
-		dialogListener = listener;
+		talkListener = listener;
 		dialogBox.show(portrait, speaker, text);
 		this.talking = true;
 	}
@@ -613,7 +613,7 @@ public final class GameMain implements KeyHandler {
 		case TRANS_INTRO: {
 			// Needs animations from initAnimations. frame is used directly as the array index, so
 			// it must not be -1 when this runs.
-			AnimationPlayer.paintFrame(g,
+			AnimationPlayer.fillTranslucent(g,
 					animations.introFrames[frame], 0, 0, 320, 240);
 			if (frame >= animations.introFrames.length - 1) {
 				frame = 0;
@@ -624,7 +624,7 @@ public final class GameMain implements KeyHandler {
 		}
 
 		case TRANS_OUTRO: {
-			AnimationPlayer.paintFrame(g,
+			AnimationPlayer.fillTranslucent(g,
 					animations.outroFrames[frame], 0, 0, 320, 240);
 			if (frame >= animations.outroFrames.length - 1) {
 				frame = 0;
@@ -652,7 +652,7 @@ public final class GameMain implements KeyHandler {
 	 * Sets the static defaults. The registration block calls this when the class loads, and clears
 	 * undoes it.
 	 */
-	public static void cinitclone() {
+	public static void initStatics() {
 		flags = new boolean[10];
 		counters = new int[10];
 		slotValues = new int[10][2];
@@ -661,7 +661,7 @@ public final class GameMain implements KeyHandler {
 		darlingId = 22;
 		playerId = 21;
 		playerGroupId = 1;
-		gameConfig = new GameClock();
+		gameClock = new GameClock();
 		transitionDone = true;
 		transitionReady = true;
 	}
@@ -682,7 +682,7 @@ public final class GameMain implements KeyHandler {
 		wordFont = null;
 		mapLoader = null;
 		animations = null;
-		gameConfig = null;
+		gameClock = null;
 		itemNames = null;
 		onFinish = null;
 		paused = false;
@@ -693,7 +693,7 @@ public final class GameMain implements KeyHandler {
 		transitionReady = false;
 	}
 
-	private DialogListener2 dialogListener;
+	private TalkListener talkListener;
 	private boolean talking;
 	private DialogBox dialogBox;
 	public final static int TRANS_HORZ_FLAP = 3;
@@ -726,7 +726,7 @@ public final class GameMain implements KeyHandler {
 
 	public static AnimationPlayer animations;
 
-	public static GameClock gameConfig;
+	public static GameClock gameClock;
 
 	private static boolean[] flags;
 

@@ -27,7 +27,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static KeyHandler currentScreen;
     public static KeyHandler previousScreen;
     public static KeyHandler nextScreen;
-    public static KeyHandler gameScreen;
+    public static KeyHandler loadingScreen;
 
     public static GameMain gameState;
 
@@ -66,7 +66,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         gameState = new GameMain();
         currentScreen = new ScreenManager();
         currentScreen.loadAssets(0);
-        gameScreen = new LoadingScreen(gameState);
+        loadingScreen = new LoadingScreen(gameState);
         dialog = new Dialog();
         PlayerStats.loadFormulas();
         startThread();
@@ -76,7 +76,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dialogShowing = false;
     }
 
-    public static final void drawProgress(Graphics g, int frame, boolean alignLeft) {
+    public static final void drawSoftKey(Graphics g, int frame, boolean alignLeft) {
         if (dialogShowing) return;
         int h = dialogBackground.getHeight() / 10;
         // The button sheet holds 10 equal-height frames; the indicator sits at the bottom edge of
@@ -128,8 +128,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         mode = newMode;
         setMusicEnabled(false);
         previousScreen = currentScreen;
-        gameScreen.loadAssets(0);
-        currentScreen = gameScreen;
+        loadingScreen.loadAssets(0);
+        currentScreen = loadingScreen;
         switch (mode) {
             case 1: // về menu
                 nextScreen = new MenuScreen(gameState);
@@ -167,7 +167,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Updates are gated on musicEnabled, which setActive toggles together with input, so a
         // disabled screen neither updates nor takes keys.
         if (musicEnabled && currentScreen != null) {
-            GameMain.gameConfig.addTicks(frameTime); // game clock (ms), stands still while paused or loading
+            GameMain.gameClock.addTicks(frameTime); // game clock (ms), stands still while paused or loading
             currentScreen.update();
         }
     }
@@ -542,7 +542,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         currentScreen = null;
         previousScreen = null;
         nextScreen = null;
-        gameScreen = null;
+        loadingScreen = null;
         gameState = null;
         musicFiles = null;
         musicPlaying = false;

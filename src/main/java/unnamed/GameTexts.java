@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * Holds the game's user-facing texts as static fields, filled by cinitclone and released by
+ * Holds the game's user-facing texts as static fields, filled by initStatics and released by
  * clears, so they can be rebuilt after being dropped.
  */
 public final class GameTexts
 {    
-	static { Static.regClass(25); cinitclone(); }
+	static { Static.regClass(25); initStatics(); }
     
     public static String tips[];
     
@@ -55,7 +55,7 @@ public final class GameTexts
     /**
      * Can be called again after clears to restore every field that clears set to null.
      */
-    public static void cinitclone()
+    public static void initStatics()
     {
         tips = new String[]{
             "có thể khiến cho nhà chơi lập tức học tập tất cả tinh linh kỹ năng . ",
@@ -98,7 +98,7 @@ public final class GameTexts
     }
     
     /**
-     * Sets every text field to null; any read before cinitclone runs again sees null.
+     * Sets every text field to null; any read before initStatics runs again sees null.
      */
     public static void clears()
     {

@@ -26,7 +26,7 @@ public final class Glyph {
 
 	static {
 		Static.regClass( 30 );
-		cinitclone();
+		initStatics();
 	}
 	
 	/**
@@ -193,7 +193,7 @@ public final class Glyph {
 		return g;
 	}
 
-	public static void cinitclone() {}
+	public static void initStatics() {}
 
 	public static void clears() {
 		glyphHeight = 0;

@@ -16,7 +16,7 @@ public final class HelpScreen {
 
 	static {
 		Static.regClass( 29 );
-		cinitclone();
+		initStatics();
 	}
 	
 	public HelpScreen ( int x, int y, int width, int height ) {
@@ -66,7 +66,7 @@ public final class HelpScreen {
 	public final void paint( Graphics g ) {
 		GameMain.animations.draw(g, x, y, width, height);
 		view.paint(g);
-		GameScreen.drawProgress(g, 1, false);
+		GameScreen.drawSoftKey(g, 1, false);
 	}
 	
 	public final void dispose() {
@@ -74,11 +74,11 @@ public final class HelpScreen {
 		System.gc();
 	}
 
-	public final int getTextOffset( int key ) {
+	public final int handleKey( int key ) {
 		return view.handleKey(key);
 	}
 
-	public static void cinitclone() {}
+	public static void initStatics() {}
 
 	public static void clears() {
 		helpLines = null;

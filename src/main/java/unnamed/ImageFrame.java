@@ -45,7 +45,7 @@ public final class ImageFrame extends GameCore {
         }
         if (mode == 1) return;
         cell = 0;
-        if (parent != null) parent.onEnterState();
+        if (parent != null) parent.onActionEnd();
     }
 
     public final void draw(Graphics g, int dx, int dy) {
@@ -91,19 +91,19 @@ public final class ImageFrame extends GameCore {
         return axis == 0 ? cellWidth : cellHeight;
     }
 
-    public final int getCount() {
+    public final int getFrameCount() {
         return cellCount;
     }
 
-    public final int getIndex() {
+    public final int getFrameIndex() {
         return cell;
     }
 
-    public final int getLevel() {
+    public final int getAction() {
         return cell;
     }
 
-    public final int getMaxLevel() {
+    public final int getActionCount() {
         return cellCount;
     }
 

@@ -24,8 +24,8 @@ public final class ImageLoader {
     public static int lineHeight = font.getHeight();
     public static int charWidth = font.charWidth('W');
 
-    /** A colour ramp, one colour per glyph row (light gradient), not a font. */
-    public static int[] defaultFont = buildRamp();
+    /** A colour ramp, one colour per glyph row (light gradient). */
+    public static int[] gradientColors = buildRamp();
 
     // Text colours: dark on the light panels, white on the dark title strip.
     public static int textColor = 0x202020;

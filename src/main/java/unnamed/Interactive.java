@@ -6,20 +6,20 @@ package unnamed;
 public interface Interactive {
 
     /** End of one loop of the frame's action. */
-    public void onEnterState();
+    public void onActionEnd();
 
     /** Blocked by a wall or a ceiling. */
-    public void onTimer();
+    public void onBlocked();
 
     /** The position changed. */
-    public void updateView();
+    public void onMoved();
 
     /** Landed. */
-    public void stopAndRest(boolean onSolid);
+    public void onLanded(boolean onSolid);
 
     /** Started falling. */
-    public void resetIfIdle(boolean pastApex);
+    public void onFalling(boolean pastApex);
 
     /** Frame event: code 0 = move (a, b) from the action start, code 1 = hit point. */
-    public void onRemoteMove(int code, int a, int b);
+    public void onFrameEvent(int code, int a, int b);
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // Panel hiển thị lưới icon đồ (Inventory), chọn ô bằng phím
-public final class ItemPanel extends BasePanel2 {
+public final class ItemPanel extends Widget {
 
     static {
         Static.regClass(16);

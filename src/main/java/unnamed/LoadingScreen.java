@@ -33,7 +33,7 @@ public final class LoadingScreen implements KeyHandler {
                 .splitWithIndices(new String[] {
             GameTexts.credits[this.textIndex]
         }, 300,
-                        WrappedText.getTextColor(), 2, 3, ImageLoader.defaultFont);
+                        WrappedText.getCellWidth(), 2, 3, ImageLoader.gradientColors);
 
         if (GameScreen.previousScreen != null) {
             GameScreen.previousScreen.release();
@@ -132,7 +132,7 @@ public final class LoadingScreen implements KeyHandler {
         if (lines != null) {
             for (int i = 0; i < lines.length; i++) {
                 lines[i].drawColored(g2, 10, y);
-                y += WrappedText.getHighlightColor() + 5;
+                y += WrappedText.getRowHeight() + 5;
             }
 
         }
@@ -159,7 +159,7 @@ public final class LoadingScreen implements KeyHandler {
       return ls.done = b;
     }
     
-    public static void cinitclone() {
+    public static void initStatics() {
       loadSprite = new Sprite("/res/menu/load.sprite", "/res/menu/load.png");
       // The bar sits 20 pixels above the bottom edge of the 240-pixel-high screen.
       loadY = 240 - loadSprite.getHeight() - 20;
@@ -177,6 +177,6 @@ public final class LoadingScreen implements KeyHandler {
     
     static {
       Static.regClass(8);
-      cinitclone();
+      initStatics();
     }
 }

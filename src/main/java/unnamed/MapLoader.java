@@ -13,7 +13,7 @@ import java.util.Vector;
 public final class MapLoader {
 
     /** The world-map stages in map-select order. */
-    public MapDef[] entries = new MapDef[0];
+    public MapDef[] worldStages = new MapDef[0];
     /** Every goods record (kind 5) in file order. */
     EntryData[] goods = new EntryData[0];
 
@@ -88,7 +88,7 @@ public final class MapLoader {
             for (int i = 0; i < stages.length; i++) {
                 stages[i] = findMap(in.readShort());
             }
-            entries = stages;
+            worldStages = stages;
             n = in.readShort();
             for (int i = 0; i < n; i++) {
                 String sprite = in.readUTF();
@@ -120,7 +120,7 @@ public final class MapLoader {
     /**
      * The spirit definitions (team 3) in DarlingScreen.levelTable order.
      */
-    public final Definition[] loadDefinitions(int kind) {
+    public final Definition[] loadSpiritDefinitions(int kind) {
         Vector list = new Vector();
         int[][] table = DarlingScreen.levelTable;
         for (int i = 0; i < table.length; i++) {
@@ -139,7 +139,7 @@ public final class MapLoader {
     }
 
     /** All goods of that dataType (3 HP, 4 MP). */
-    public final EntryData[] getDefaultEntries(int type) {
+    public final EntryData[] getGoodsOfType(int type) {
         Vector list = new Vector();
         for (int i = 0; i < goods.length; i++) {
             if (goods[i].dataType == type) {

@@ -121,8 +121,8 @@ public final class MenuScreen implements KeyHandler,
         case 2:
             drawBackground(g2);
             secondMenu.paint(g2);
-            GameScreen.drawProgress(g2, 0, true);
-            GameScreen.drawProgress(g2, 1, false);
+            GameScreen.drawSoftKey(g2, 0, true);
+            GameScreen.drawSoftKey(g2, 1, false);
             break;
         case 3:
         case 4:
@@ -192,12 +192,12 @@ public final class MenuScreen implements KeyHandler,
             break;
         case 3:
             // A return of -2 from the help view means leave it and go back to the main menu.
-            if ((result = view.getTextOffset(keyCode)) == -2) {
+            if ((result = view.handleKey(keyCode)) == -2) {
                 showMainMenu();
             }
             break;
         case 4:
-            if ((result = view.getTextOffset(keyCode)) == -2) {
+            if ((result = view.handleKey(keyCode)) == -2) {
                 showMainMenu();
             }
             break;
@@ -343,8 +343,8 @@ public final class MenuScreen implements KeyHandler,
         // texts[0][0] is shown while music is playing and texts[0][1] while it is stopped.
         int index = GameScreen.musicPlaying ? 0 : 1;
         g2.drawString(texts[0][index], startX, currentY, 0);
-        GameScreen.drawProgress(g2, 0, true);
-        GameScreen.drawProgress(g2, 1, false);
+        GameScreen.drawSoftKey(g2, 0, true);
+        GameScreen.drawSoftKey(g2, 1, false);
     }
 
     private void handleToggleKey(int keyCode) {
@@ -402,7 +402,7 @@ public final class MenuScreen implements KeyHandler,
     /**
      * Resets static state to its defaults; clears() undoes it.
      */
-    public static void cinitclone() {
+    public static void initStatics() {
         MenuScreen.menuTop = 70;
         MenuScreen.menuStartY = MenuScreen.menuTop + 60;
         MenuScreen.selector = null;
@@ -424,6 +424,6 @@ public final class MenuScreen implements KeyHandler,
 
     static {
         Static.regClass(7);
-        cinitclone();
+        initStatics();
     }
 }

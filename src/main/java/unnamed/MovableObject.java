@@ -23,7 +23,7 @@ public final class MovableObject extends BasePanel
         gravity = false;
     }
 
-    public final void onTimer() {
+    public final void onBlocked() {
     }
 
     public final void playAction(int action, int delayTicks,
@@ -131,7 +131,7 @@ public final class MovableObject extends BasePanel
         return false;
     }
 
-    public final void onEnterState() {
+    public final void onActionEnd() {
         if (duration > 0) {
             ++elapsed;
             if (elapsed >= duration) {
@@ -159,15 +159,15 @@ public final class MovableObject extends BasePanel
         }
     }
 
-    public final void updateView() {
+    public final void onMoved() {
     }
 
-    public final void stopAndRest(boolean onSolid) {
+    public final void onLanded(boolean onSolid) {
     }
 
-    public final void resetIfIdle(boolean pastApex) {
+    public final void onFalling(boolean pastApex) {
     }
 
-    public final void onRemoteMove(int code, int a, int b) {
+    public final void onFrameEvent(int code, int a, int b) {
     }
 }

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Vertical scrollbar made of a tiled track, a cap half at each end, and a thumb.
  */
-public final class Pager extends BasePanel2 {
+public final class Pager extends Widget {
 
     private int trackLength;
     private int thumbOffset;

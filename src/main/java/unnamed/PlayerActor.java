@@ -102,7 +102,7 @@ public final class PlayerActor extends ActionRole
 	{
 		if (body == null) return;
 		body.setFacing(direction);
-		body.setPosition(getPosX() + SkillCaster.getFacingOffset(body.direction), getPosY() + SkillCaster.spawnOffsetX, false);
+		body.setPosition(getPosX() + SkillCaster.getFacingOffset(body.direction), getPosY() + SkillCaster.spawnOffsetY, false);
 		body.clearQueue();
 	}
 	
@@ -110,7 +110,7 @@ public final class PlayerActor extends ActionRole
 	{
 		if (active)
 		{
-			playerSprite.setFrame(frame.getIndex());
+			playerSprite.setFrame(frame.getFrameIndex());
 			playerSprite.paint(g, getPosX() + offsetX - frame.getFrameOffset(0), getPosY() + offsetY - frame.getFrameOffset(1));
 		}
 	}
@@ -312,7 +312,7 @@ public final class PlayerActor extends ActionRole
 		}
 	}
 	
-	public final void onHurt()
+	public final void onAct()
 	{
 		playComboFrame(true);
 		if (!active)
@@ -349,7 +349,7 @@ public final class PlayerActor extends ActionRole
 		holdAction = false;
 		if (actionListener != null)
 		{
-			actionListener.onLeave(this);
+			actionListener.onActEnd(this);
 		}
 	}
 	
@@ -431,12 +431,12 @@ public final class PlayerActor extends ActionRole
 	public final void endSkill(boolean frozen)
 	{}
 	
-	public final boolean isTargetable(int id)
+	public final boolean tryUseSkill(int id)
 	{
 		if (body == null) return false;
 		// On success the action listener moves to the body and is cleared here, so only one of
 		// them gets the finish callback.
-		if (body.isTargetable(id))
+		if (body.tryUseSkill(id))
 		{
 			if (actionListener != null)
 			{
@@ -480,7 +480,7 @@ public final class PlayerActor extends ActionRole
 		((Frame) this.frame).sprite = frame.sprite;
 	}
 	
-	public static void cinitclone()
+	public static void initStatics()
 	{
 		jumpSprite = new Sprite("/res/map/jump.sprite", "/res/map/jump.png");
 		playerSprite = new Sprite("/res/map/player1.sprite", "/res/map/player1.png");
@@ -498,7 +498,7 @@ public final class PlayerActor extends ActionRole
 	static
 	{
 		Static.regClass(4);
-		cinitclone();
+		initStatics();
 	}
 
 	public static Tracker record = new Tracker();

@@ -52,7 +52,7 @@ public final class PlayerStats {
 
 	static {
 		Static.regClass(28);
-		cinitclone();
+		initStatics();
 	}
 
 	// While set, max mp is computed from this level instead of the current one
@@ -434,7 +434,7 @@ public final class PlayerStats {
 		}
 	}
 
-	public static void cinitclone() {
+	public static void initStatics() {
 		maxLevel = 99;
 	}
 

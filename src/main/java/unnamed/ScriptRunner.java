@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * 游戏中事件或剧情脚本的执行器.
  * 同一时间只执行一个事件, 先执行初始化指令, 然后逐条执行脚本指令.
  */
-public final class ScriptRunner implements DialogListener2, Callback, DialogListener, ItemListener2
+public final class ScriptRunner implements TalkListener, Callback, DialogListener, ItemListener2
 {
 	private GameEngine world;
 	public int nextEvent=-1;
@@ -90,7 +90,7 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 	static
 	{
 		Static.regClass(18);
-		cinitclone();
+		initStatics();
 	}
 
 	/**
@@ -914,7 +914,7 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 		unit.setGroup(group);
 		unit.setLevel(world.spawner.findEntry(animationId));
 		unit.setSpeed(speed);
-		unit.setTarget2(x, y);
+		unit.setHome(x, y);
 		unit.setPosition(x, y, true);
 		unit.fallSpeed = fallSpeed;
 		world.addMonster(unit);
@@ -1307,7 +1307,7 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 			if (role != null)
 			{
 				role.setPosition(Integer.parseInt(params[1]), Integer.parseInt(params[2]), true);
-				role.updateView();
+				role.onMoved();
 				if (role.team==0)
 					((PlayerActor)role).refresh();
 				if (role.followCamera)
@@ -1624,7 +1624,7 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 			}
 			else
 			{
-				if (role.isTargetable(Integer.parseInt(params[1])))
+				if (role.tryUseSkill(Integer.parseInt(params[1])))
 				{
 					if (syncing)
 						return true;
@@ -1922,7 +1922,7 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 				  300,
 				  charId,
 				  ImageLoader.split( (desc), "&" ),
-				  WrappedText.getTextColor(),
+				  WrappedText.getCellWidth(),
 			3)
 			;
 		talkBox.setAnimation(8,
@@ -2156,19 +2156,19 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 		}
 	}
 
-	public final void onEnter(ActionRole role)
+	public final void onJumpEnd(ActionRole role)
 	{
 		System.out.println("endJump" + role);
 		removeRoleAction(role);
 	}
 
-	public final void onLeave(ActionRole role)
+	public final void onActEnd(ActionRole role)
 	{
 		System.out.println("endAct" + role);
 		removeRoleAction(role);
 	}
 
-	public final void onRefresh(ActionRole role)
+	public final void onSkillEnd(ActionRole role)
 	{
 		System.out.println("endSkillAct" + role);
 		removeRoleAction(role);
@@ -2242,7 +2242,7 @@ public final class ScriptRunner implements DialogListener2, Callback, DialogList
 	 * eventId starts at 1, so the ordered script with id 1 is the first one that is ready.
 	 * savedFaily starts at -1 until saveFaily runs.
 	 */
-	public static void cinitclone()
+	public static void initStatics()
 	{
 		ScriptRunner.eventId = 1;
 		ScriptRunner.operators = new String[] {

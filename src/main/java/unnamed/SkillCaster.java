@@ -31,7 +31,7 @@ public final class SkillCaster extends ActionRole implements Castable {
      * Added to the second coordinate of queued moves. It is -50 after loadResources and 0 after
      * releaseResources.
      */
-    public static int spawnOffsetX;
+    public static int spawnOffsetY;
 
     static {
         Static.regClass(14);
@@ -167,9 +167,9 @@ public final class SkillCaster extends ActionRole implements Castable {
                     setFacing((byte) cmd[0]);
                 } else {
                     int prevX = getPosX();
-                    // Example: target (100, 200), facingSign 0 and spawnOffsetX -50 give
+                    // Example: target (100, 200), facingSign 0 and spawnOffsetY -50 give
                     // moveTo(100, 150).
-                    setPosition(cmd[0] + getFacingOffset(direction), cmd[1] + spawnOffsetX, false);
+                    setPosition(cmd[0] + getFacingOffset(direction), cmd[1] + spawnOffsetY, false);
                     updateFacing(getPosX(), prevX);
                 }
                 pendingIndex++;
@@ -207,7 +207,7 @@ public final class SkillCaster extends ActionRole implements Castable {
 
     public final void endSkill(boolean moving) {
         if (hero.actionListener != null) {
-            hero.actionListener.onRefresh(hero);
+            hero.actionListener.onSkillEnd(hero);
         }
         // A state requested during state 7 is applied here, once, after the move.
         if (queuedState != -1) {
@@ -221,7 +221,7 @@ public final class SkillCaster extends ActionRole implements Castable {
      * skills must already be built by setLevel. The mana check is skipped while the hero is
      * changing body. Returns false if the id is not found or mana is short.
      */
-    public final boolean isTargetable(int skillId) {
+    public final boolean tryUseSkill(int skillId) {
         for (int i = 0; i < skills.length; i++) {
             Element skill = skills[i];
             if (skill.id == skillId) {
@@ -252,7 +252,7 @@ public final class SkillCaster extends ActionRole implements Castable {
         // Mana is charged per hit, not at cast. If tryApplySkill returns false, an effect is
         // spawned at the hit point instead.
         if (!hero.changingBody) {
-            hero.heal(-skill.manaCost);
+            hero.changeMp(-skill.manaCost);
         }
         if (!ActionRole.playSkillEffect(hero, engine, skill)) {
             ActionRole.spawnEffect(hero, null, skill, x, y);
@@ -290,7 +290,7 @@ public final class SkillCaster extends ActionRole implements Castable {
         pending.addElement(pos);
     }
 
-    public final void onHurt() {
+    public final void onAct() {
     }
 
     public final void onEvent(int eventId) {
@@ -331,12 +331,12 @@ public final class SkillCaster extends ActionRole implements Castable {
 
     public static void loadResources() {
         facingSign = 0;
-        spawnOffsetX = -50;
+        spawnOffsetY = -50;
     }
 
     public static void releaseResources() {
         facingSign = 0;
-        spawnOffsetX = 0;
+        spawnOffsetY = 0;
     }
 
     public int timer;

@@ -29,15 +29,15 @@ public final class SpiritPanel extends BasePanel implements Interactive
         if(!hidden) frame.draw(g, x, y);
     }
     
-    public final void updateView() {}
-    public final void onTimer() {}
-    public final void stopAndRest(boolean b) {}
-    public final void resetIfIdle(boolean b) {}
+    public final void onMoved() {}
+    public final void onBlocked() {}
+    public final void onLanded(boolean b) {}
+    public final void onFalling(boolean b) {}
     
     /**
      * Only state 2 responds: it records the unlock when the index is valid, then moves to state 1.
      */
-    public final void onEnterState()
+    public final void onActionEnd()
     {
         if(state == 2)
         {
@@ -46,7 +46,7 @@ public final class SpiritPanel extends BasePanel implements Interactive
         }
     }
     
-    public final void onRemoteMove(int mode, int x, int y)
+    public final void onFrameEvent(int mode, int x, int y)
     {
         // Draws the spirits only in state 2, shifted by the panel offset.
         if(state == 2) engine.layoutItems(spirits, x + getPosX(), y + getPosY());

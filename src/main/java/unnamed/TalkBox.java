@@ -69,7 +69,7 @@ public final class TalkBox {
                 break;
             }
             rows[i].drawUntil(g, x + 10, rowY, limit);
-            rowY += WrappedText.getHighlightColor() + 2;
+            rowY += WrappedText.getRowHeight() + 2;
         }
 
         if (shown < rows.length * perRow) {

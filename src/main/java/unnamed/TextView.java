@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Scrolling block of wrapped text inside the bounds, with a Pager at the right edge when the text
  * does not fit.
  */
-public final class TextView extends BasePanel2 {
+public final class TextView extends Widget {
 
     /**
      * First visible row; setText resets it.
@@ -24,9 +24,9 @@ public final class TextView extends BasePanel2 {
     }
 
     public final void setText(String[] lines) {
-        rows = WrappedText.split(lines, width - 20, WrappedText.getTextColor(), 2, columns, ImageLoader.fontColor);
+        rows = WrappedText.split(lines, width - 20, WrappedText.getCellWidth(), 2, columns, ImageLoader.fontColor);
         scrollOffset = 0;
-        visibleRows = height / (WrappedText.getHighlightColor() + 2);
+        visibleRows = height / (WrappedText.getRowHeight() + 2);
         if (rows != null && rows.length > visibleRows) {
             if (pager == null) {
                 pager = new Pager();
@@ -76,7 +76,7 @@ public final class TextView extends BasePanel2 {
         if (rows == null) {
             return;
         }
-        int advance = WrappedText.getHighlightColor() + 2;
+        int advance = WrappedText.getRowHeight() + 2;
         // The rows that fit are centred in the height that is left over.
         int y = top + (height - visibleRows * advance) / 2;
         for (int i = 0; i < visibleRows && scrollOffset + i < rows.length; i++) {

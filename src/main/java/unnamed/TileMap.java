@@ -329,22 +329,22 @@ public final class TileMap {
 
 		for (int i = 0; i < lowerSprites.size(); i++) {
 			BasePanel entity = (BasePanel)lowerSprites.elementAt(i);
-			entity.pause();
+			entity.animate();
 		}
 
 		for (int i = 0; i < spriteCount; i++) {
 			BasePanel entity = sprites[i];
-			entity.pause();
+			entity.animate();
 		}
 
 		for (int i = 0; i < upperSprites.size(); i++) {
 			BasePanel entity = (BasePanel)upperSprites.elementAt(i);
-			entity.pause();
+			entity.animate();
 		}
 
 		for (int i = 0; i < overlaySprites.size(); i++) {
 			BasePanel entity = (BasePanel)overlaySprites.elementAt(i);
-			entity.pause();
+			entity.animate();
 		}
 	}
 
@@ -387,7 +387,7 @@ public final class TileMap {
 		int offsetY = focusY - cameraY;
 
 		// In backdrop-only mode just the fill and overlay sprites are shown. Those sprites are
-		// paused and updated here because updateEntities does not pause them in this mode, and a
+		// animated and updated here because updateEntities does not animate them in this mode, and a
 		// backdropColor of -1 draws nothing at all.
 		if (backdropOnly) {
 			if (backdropColor == -1) {
@@ -400,7 +400,7 @@ public final class TileMap {
 				BasePanel entity = (BasePanel)overlaySprites.elementAt(i);
 				entity.setViewport(cameraX, cameraY, 320, 240);
 				entity.draw(graphics, offsetX, offsetY);
-				entity.pause();
+				entity.animate();
 				entity.update();
 			}
 
@@ -583,7 +583,7 @@ public final class TileMap {
 				unit.rank = stream.readByte();
 				unit.setHealth(stream.readByte());
 				unit.spriteName = name;
-				unit.setTarget2(x, y);
+				unit.setHome(x, y);
 				unit.setPosition(x, y, true);
 				unit.setLevel(map.scene.spawner.findEntry(levelId));
 				if (cell != null) {

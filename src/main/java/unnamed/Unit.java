@@ -6,16 +6,16 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Unit extends ActionRole implements Updatable {
    public int mode;
-   public byte state2;
+   public byte aiState;
    private ActorAi controller;
    public boolean active;
    private int hpLevel;
-   public int targetX2;
-   public int targetY2;
+   public int homeX;
+   public int homeY;
    public int idleTicks;
    public int frames;
    public SkillData level;
-   public int size;
+   public int waitLimit;
    public long lastTickTime;
    public long lastHitTime;
    public Element[] elements;
@@ -48,7 +48,7 @@ public final class Unit extends ActionRole implements Updatable {
    public final void onUpdate() {
    }
 
-   public final void onHurt() {
+   public final void onAct() {
       this.setAnimation(this.direction == 2?12:13);
       this.setTarget(this.getCenterX(), this.getCenterY());
    }
@@ -68,7 +68,7 @@ public final class Unit extends ActionRole implements Updatable {
 
          this.onReset();
          if(this.actionListener != null) {
-            this.actionListener.onLeave(this);
+            this.actionListener.onActEnd(this);
          }
 
       }
@@ -84,8 +84,8 @@ public final class Unit extends ActionRole implements Updatable {
       this.frames = 0;
    }
 
-   public final void setState2(byte state) {
-      this.state2 = state;
+   public final void setAiState(byte state) {
+      this.aiState = state;
       switch(state) {
       case 0:
          this.idleTicks = 0;
@@ -119,15 +119,15 @@ public final class Unit extends ActionRole implements Updatable {
 
    }
 
-   public final void notifyHit(int action) {
+   public final void onWallAhead(int action) {
       if(this.canStand()) {
-         this.controller.onAction(action, this, this.level);
+         this.controller.onWallAhead(action, this, this.level);
       }
    }
 
-   public final void notifyDeath() {
+   public final void onLedgeAhead() {
       if(this.canStand()) {
-         this.controller.onIdle(this, this.level);
+         this.controller.onLedgeAhead(this, this.level);
       }
    }
 
@@ -186,16 +186,16 @@ public final class Unit extends ActionRole implements Updatable {
       }
    }
 
-   public final void setTarget2(int x, int y) {
-      this.targetX2 = x;
-      this.targetY2 = y;
+   public final void setHome(int x, int y) {
+      this.homeX = x;
+      this.homeY = y;
    }
 
    /**
     * Uses the first element with a matching id and the first skill slot with that id, or null when
     * no slot matches.
     */
-   public final boolean isTargetable(int id) {
+   public final boolean tryUseSkill(int id) {
       if(this.elements != null) {
          for(int i = 0; i < this.elements.length; ++i) {
             if(this.elements[i].id == id) {
@@ -220,7 +220,7 @@ public final class Unit extends ActionRole implements Updatable {
 
    public final void endSkill(boolean moving) {
       if(this.actionListener != null) {
-         this.actionListener.onRefresh(this);
+         this.actionListener.onSkillEnd(this);
       }
 
    }
@@ -242,7 +242,7 @@ public final class Unit extends ActionRole implements Updatable {
       this.idleTicks = 0;
       this.id = unitLevel;
       this.stats = new PlayerStats(this.team, unitLevel);
-      this.setState2((byte)0);
+      this.setAiState((byte)0);
       this.controller = controller;
       this.frame.parent = this;
       if(this.data != null && this.data.entries != null) {
@@ -278,7 +278,7 @@ public final class Unit extends ActionRole implements Updatable {
          debuffs.copyInto(this.skillEffects[0]);
       }
 
-      this.size = 48;
+      this.waitLimit = 48;
    }
 
    public byte group;

@@ -6,8 +6,8 @@ package unnamed;
 public interface Updatable {
 
     /** A wall ahead. */
-    public void notifyHit(int code);
+    public void onWallAhead(int code);
 
     /** A ledge ahead. */
-    public void notifyDeath();
+    public void onLedgeAhead();
 }

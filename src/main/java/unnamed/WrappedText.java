@@ -25,11 +25,11 @@ public final class WrappedText {
    private int startX;
    private int count = 0;
 
-   public static final int getTextColor() {
+   public static final int getCellWidth() {
       return useCompact ? Glyph.glyphHeight : ImageLoader.charWidth;
    }
 
-   public static final int getHighlightColor() {
+   public static final int getRowHeight() {
       return useCompact ? Glyph.glyphHeight : ImageLoader.lineHeight;
    }
 
@@ -307,7 +307,7 @@ public final class WrappedText {
       }
    }
 
-   public static void cinitclone() {
+   public static void initStatics() {
       useCompact = true;
    }
 
@@ -317,6 +317,6 @@ public final class WrappedText {
 
    static {
       Static.regClass(23);
-      cinitclone();
+      initStatics();
    }
 }

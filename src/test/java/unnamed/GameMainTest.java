@@ -8,7 +8,7 @@ public class GameMainTest {
 
     @Test(timeout = 10000)
     public void slotTableUpdatesTakesEmptySlotsAndAutoUnlockRaisesOnlyEmptyLevels() {
-        GameMain.cinitclone();
+        GameMain.initStatics();
         GameMain.setSlotValue(25, 4);
         GameMain.setSlotValue(27, 2);
         GameMain.setSlotValue(25, 6);

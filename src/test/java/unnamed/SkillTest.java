@@ -84,7 +84,7 @@ public class SkillTest {
         assertEquals(0, GameEngine.energyCharges);
         int mp = p.stats.getMp();
         EnemyTest.key(SHARP); // the transformed hero casts himself, free of mana
-        assertEquals(24, p.frame.getLevel());
+        assertEquals(24, p.frame.getAction());
         EnemyTest.frames(15 * 20 - 10);
         assertTrue(p.changingBody);
         EnemyTest.frames(80); // 15 s of game time over: the return

@@ -26,12 +26,12 @@ public class StageFlowTest {
         HeadlessLcdui.init();
         if (game == null || restart || GameScreen.gameState != game) {
             // the class-load defaults of the saved statics, as a fresh start has them
-            GameMain.cinitclone();
+            GameMain.initStatics();
             GameMain.itemNames = null;
-            ScriptRunner.cinitclone();
+            ScriptRunner.initStatics();
             GameEngine.sceneState = 0;
             GameScreen.gameState = game = new GameMain();
-            GameScreen.gameScreen = new LoadingScreen(game);
+            GameScreen.loadingScreen = new LoadingScreen(game);
             java.lang.reflect.Field f = GameScreen.class.getDeclaredField("dialog");
             f.setAccessible(true);
             f.set(null, dialog = new Dialog());

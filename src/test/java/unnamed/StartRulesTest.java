@@ -33,7 +33,7 @@ public class StartRulesTest {
 
         GameMain.initAnimations(); // the pager's images (title menu loading step 7)
         TextView view = new TextView();
-        view.setBounds(0, 0, 320, 3 * (WrappedText.getHighlightColor() + 2));
+        view.setBounds(0, 0, 320, 3 * (WrappedText.getRowHeight() + 2));
         view.setText(ImageLoader.split(help, "\r\n"));
         for (int i = 0; i < 5; i++) assertEquals(-1, view.handleKey(14));
         assertEquals(2, view.scrollOffset);

@@ -153,9 +153,9 @@ public class StoryScriptsTest {
         int calls;
         abstract void next();
         public void handleMessage(Object o) { if (calls++ == 0) next(); }
-        public void onEnter(ActionRole r) { }
-        public void onLeave(ActionRole r) { }
-        public void onRefresh(ActionRole r) { }
+        public void onJumpEnd(ActionRole r) { }
+        public void onActEnd(ActionRole r) { }
+        public void onSkillEnd(ActionRole r) { }
     }
 
     @Test(timeout = 60000)
@@ -171,8 +171,8 @@ public class StoryScriptsTest {
         fly.playAction(0, 1, 0, delay);
         move.next();
         for (int i = 0; i < 2; i++) {
-            p.onEnterState();
-            fly.onEnterState();
+            p.onActionEnd();
+            fly.onActionEnd();
             walker.update();
         }
         assertEquals(2, action.calls);

@@ -1,6 +1,6 @@
 package unnamed;
 
-public abstract class BasePanel2 {
+public abstract class Widget {
 
     public int left, top;
     public int width, height;

@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Told when the NPC talk window closes.
  */
-public interface DialogListener2 {
+public interface TalkListener {
     public void onTalkEnd();
 }
