@@ -95,7 +95,7 @@ implements Interactive, Callback {
                     this.frame.setAction(this.nextState);
                 }
                 // The state is already back to 1 and the duration cleared here, so the listener may
-                // call setState or playAction from inside onNotify without being refused by the
+                // call setState or playAction from inside handleMessage without being refused by the
                 // state-10 lock or having the new action's duration cleared.
                 this.duration = 0;
                 this.actionListener.handleMessage(this);
@@ -475,7 +475,7 @@ implements Interactive, Callback {
             }
             case 6: {
                 // Roles outside team 1 go straight from 6 to 9 and call onDeath. Team-1 roles only
-                // hide here and reach state 9 later through onNotify, which is driven by the
+                // hide here and reach state 9 later through handleMessage, which is driven by the
                 // projectile spawned in setState(6).
                 if (this.team != 1) {
                     this.setState((byte)9);
@@ -1321,7 +1321,7 @@ implements Interactive, Callback {
         equip.setPosition(this.getPosX(), this.getPosY(), false);
         equip.frame.visible = true;
         this.engine.camera.addEntity(equip);
-        // A one-tick action with this role as listener, so onNotify fires on the next action tick.
+        // A one-tick action with this role as listener, so handleMessage fires on the next action tick.
         equip.playAction(0, 1, -1, this);
     }
 

@@ -507,7 +507,7 @@ public final class ActorAi
 		}
 		if (code == 3)
 		{
-			// A turn-around happens only when changeStartTime is nonzero and both the level and
+			// A turn-around happens only when jumpSpeed is nonzero and both the level and
 			// power checks pass.
 			if (unit.jumpSpeed != 0)
 			{

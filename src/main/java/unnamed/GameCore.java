@@ -18,7 +18,7 @@ public abstract class GameCore {
      * New objects start visible and enabled.
      */
     public boolean visible = true;
-    public byte layer; // object type
+    public byte layer; // draw layer: 0 lower, 1 middle, 2 upper, 3 overlay
     public boolean enabled = true;
 
     public Interactive parent; // containing panel

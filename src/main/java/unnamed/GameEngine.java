@@ -95,8 +95,8 @@ public final class GameEngine implements DialogListener, ItemListener2 {
     }
 
     /**
-     * The effect position combines body.x with camera.getOffsetY() and body.y with
-     * camera.getOffsetX(). Stage 100 later reads these fields back with the same pairing.
+     * The effect starts at the body's frame, half its height up, in screen coordinates. Stage 100
+     * later reads these fields back.
      */
     public final void startChangeBody() {
         System.out.println("startChangeBody");
@@ -326,8 +326,6 @@ public final class GameEngine implements DialogListener, ItemListener2 {
                     // The slide always takes four steps. The +1 keeps the step nonzero when the
                     // gap is under 4 pixels. For example, a 37-pixel gap gives 37/4+1 = 10 per
                     // step, so four steps cover 40 and overshoot slightly rather than stop short.
-                    // effectDx is added to the frame's effectDy and effectDy to its effectDx, so
-                    // keep the pairing as written.
                     effectDx = (x - bodyEffect.posX) / 4 + 1;
                     effectDy = (y - bodyEffect.posY) / 4 + 1;
                     bodyEffect.setAction(1);

@@ -54,7 +54,7 @@ public final class Unit extends ActionRole implements Updatable {
    }
 
    /**
-    * Counts stand ticks in camp; only on reaching campThreshold does it reset both, return to
+    * Counts comboStep up; only on reaching queuedAttacks does it reset both, return to
     * standing unless keepAction, and notify the listener.
     */
    public final void onStand(boolean keepAction) {
