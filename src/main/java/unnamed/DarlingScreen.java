@@ -1010,7 +1010,7 @@ public final class DarlingScreen
     // The extra word image under the portrait is drawn only for invited darlings.
     if (b0 > 0)
     {
-        graphics.drawImage(wordImages[11], 160, d0y + 60 + 5, 33);
+        graphics.drawImage(wordImages[11], 160, d0y + 60 + 5, Graphics.HCENTER | Graphics.BOTTOM);
     }
     //下一个符灵
     GameMain.animations.drawBox(graphics, 199, d0y + 10, 40, 40);
@@ -1238,17 +1238,17 @@ public final class DarlingScreen
     switch (this.state)
     {
     case 10:
-      g.drawImage(wordImages[12], 160, 235, 33);
+      g.drawImage(wordImages[12], 160, 235, Graphics.HCENTER | Graphics.BOTTOM);
       break;
     case 16:
-      g.drawImage(wordImages[12], 160, 235, 33);
+      g.drawImage(wordImages[12], 160, 235, Graphics.HCENTER | Graphics.BOTTOM);
       break;
     case 17:
       GameScreen.drawSoftKey(g, 9, true);
-      g.drawImage(wordImages[12], 160, 235, 33);
+      g.drawImage(wordImages[12], 160, 235, Graphics.HCENTER | Graphics.BOTTOM);
       break;
     case 19:
-      g.drawImage(wordImages[12], 160, 235, 33);
+      g.drawImage(wordImages[12], 160, 235, Graphics.HCENTER | Graphics.BOTTOM);
       break;
     default:
       GameScreen.drawSoftKey(g, 0, true);

@@ -247,15 +247,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 int action = getGameAction(keyCode);
                 switch (action) {
-                    case 1: // nút lên
+                    case UP: // nút lên
                         return 13;
-                    case 2: // trái
+                    case LEFT: // trái
                         return 15;
-                    case 5: // phải
+                    case RIGHT: // phải
                         return 16;
-                    case 6: // xuống
+                    case DOWN: // xuống
                         return 14;
-                    case 8: // bấm bắn
+                    case FIRE: // bấm bắn
                         return 19;
                 }
                 return -1;
