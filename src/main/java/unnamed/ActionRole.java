@@ -198,7 +198,7 @@ implements Interactive, Callback {
         return true;
     }
 
-    public abstract void drawExtra(Graphics graphics, int n, int n2);
+    public abstract void drawExtra(Graphics graphics, int offsetX, int offsetY);
 
     public abstract void onUpdate();
 
@@ -206,7 +206,7 @@ implements Interactive, Callback {
 
     public abstract void onAct();
 
-    public abstract void onHit(int n, int n2);
+    public abstract void onHit(int x, int y);
 
     public abstract void onStand(boolean flag);
 
@@ -225,20 +225,20 @@ implements Interactive, Callback {
         actSprite = new Sprite("/res/map/actaction.sprite", "/res/map/actaction.png");
     }
 
-    public final void draw(Graphics graphics, int n, int n2) {
+    public final void draw(Graphics graphics, int offsetX, int offsetY) {
         // Buffs without the front flag are drawn behind the body sprite; front ones are drawn over
         // it.
         if (this.currentBuff != null && !this.currentBuff.active) {
-            this.drawSkillEffect(graphics, n, n2);
+            this.drawSkillEffect(graphics, offsetX, offsetY);
         }
         if (!this.hidden) {
-            this.frame.draw(graphics, n, n2);
+            this.frame.draw(graphics, offsetX, offsetY);
         }
         if (this.currentBuff != null && this.currentBuff.active) {
-            this.drawSkillEffect(graphics, n, n2);
+            this.drawSkillEffect(graphics, offsetX, offsetY);
         }
-        this.drawFlash(graphics, n, n2);
-        this.drawExtra(graphics, n, n2);
+        this.drawFlash(graphics, offsetX, offsetY);
+        this.drawExtra(graphics, offsetX, offsetY);
         if (this.showEffect) {
             this.effectSprite.setAction(this.effectFrame);
             this.effectSprite.setFrame(this.effectTick);
@@ -317,12 +317,12 @@ implements Interactive, Callback {
         this.currentBuff = null;
     }
 
-    public final void removeBuff(int n) {
+    public final void removeBuff(int id) {
         boolean bl = false;
         if (this.buffs != null && this.buffs.size() > 0) {
             for (int i = 0; i < this.buffs.size(); ++i) {
                 Buff buff = (Buff)this.buffs.elementAt(i);
-                if (buff.id != n) continue;
+                if (buff.id != id) continue;
                 System.out.println("removeBuff" + buff.name);
                 this.engine.revertBuffEffect(buff, null, this);
                 this.buffs.removeElementAt(i);
@@ -407,20 +407,20 @@ implements Interactive, Callback {
         this.setAnimation(3);
     }
 
-    public final void knockBack(int n, int n2) {
-        this.knockDistance = n;
+    public final void knockBack(int speed, int fromX) {
+        this.knockDistance = speed;
         this.knocking = true;
         this.resetAll();
         this.setStand();
-        // The role is pushed away from x position n2, with speed n. n2 is also the stopping point.
-        if (n2 < this.getPosX()) {
+        // The role is pushed away from x position fromX at that speed. fromX is also the stopping point.
+        if (fromX < this.getPosX()) {
             this.setMovingLeft(true);
-            this.velocity = - n;
+            this.velocity = - speed;
         } else {
             this.setMovingRight(true);
-            this.velocity = n;
+            this.velocity = speed;
         }
-        this.knockTargetX = n2;
+        this.knockTargetX = fromX;
     }
 
     public final boolean updateKnockBack() {
@@ -446,9 +446,9 @@ implements Interactive, Callback {
         return true;
     }
 
-    public final void setStateWithDir(byte by) {
-        this.setFacing(by);
-        this.setAnimation(ActionRole.standAction(by, this.team));
+    public final void setStateWithDir(byte facing) {
+        this.setFacing(facing);
+        this.setAnimation(ActionRole.standAction(facing, this.team));
     }
 
     public final void setAnimation(int action) {
@@ -517,7 +517,7 @@ implements Interactive, Callback {
         }
     }
 
-    public final void onLanded(boolean bl) {
+    public final void onLanded(boolean onSolid) {
         if (this.state == 4) {
             // Hitting a solid or platform tile under the role counts as grounded for startDeath.
             this.startDeath(this.engine.camera.isSolid(this.tileY, this.tileX) || this.engine.camera.isPlatform(this.tileY, this.tileX));
@@ -537,14 +537,14 @@ implements Interactive, Callback {
 
     public abstract void handlePostMoveReset();
 
-    public final void finishStand(boolean bl) {
+    public final void finishStand(boolean immediate) {
         this.handlePostMoveReset();
         this.resetAll();
         this.resetMove();
-        // A role whose hp is at or below 0 does not stand. It dies immediately when bl is set,
+        // A role whose hp is at or below 0 does not stand. It dies at once when immediate is set,
         // otherwise it enters state 6.
         if (this.stats != null && this.stats.getHp() <= 0) {
-            if (bl) {
+            if (immediate) {
                 this.onDeath();
                 return;
             }
@@ -571,7 +571,7 @@ implements Interactive, Callback {
         this.hitCount = 0;
     }
 
-    public abstract boolean tryUseSkill(int n);
+    public abstract boolean tryUseSkill(int id);
 
     public final void setTarget(ActionRole actionRole) {
         if (this.skillEffects == null || this.skillEffects[this.comboStep] == null) {
@@ -890,15 +890,15 @@ implements Interactive, Callback {
         }
     }
 
-    public final void setVelocity(int n, int n2) {
+    public final void setVelocity(int vx, int vy) {
         // Every call counts as a hit, including ignored ones. Once hitCount exceeds maxHits (2),
         // the third and later calls do nothing until resetAll zeroes the count.
         ++this.hitCount;
         if (this.isOverLimit()) return;
         this.clearFlags();
         this.resetMotion();
-        this.speedY = n2;
-        this.speedX = n;
+        this.speedY = vy;
+        this.speedX = vx;
         this.locked = false;
         this.frozen = false;
         this.setPosition(this.getPosX(), this.getPosY(), true);
@@ -917,18 +917,18 @@ implements Interactive, Callback {
         return false;
     }
 
-    public final void setVelocityX(int n) {
+    public final void setVelocityX(int vx) {
         // Setting the speed to zero is always allowed; only non-zero speeds respect the hit limit.
-        if (n != 0) {
+        if (vx != 0) {
             if (this.isOverLimit()) {
                 return;
             }
         }
-        this.speedX = n;
+        this.speedX = vx;
     }
 
-    public final void setMovingLeft(boolean bl) {
-        if (bl && this.isJumping()) {
+    public final void setMovingLeft(boolean moving) {
+        if (moving && this.isJumping()) {
             // While in sub-state 5 in the air, steering falls through to the ground-move logic.
             if (this.subState != 5) {
                 this.setFacing((byte)2);
@@ -937,10 +937,10 @@ implements Interactive, Callback {
                 return;
             }
         }
-        if (!bl) {
+        if (!moving) {
             this.setAnimation(ActionRole.standAction(this.direction, this.team));
         }
-        this.moveLeft = bl;
+        this.moveLeft = moving;
         if (!this.moveLeft) return;
         this.resetAll();
         this.setFacing((byte)2);
@@ -949,8 +949,8 @@ implements Interactive, Callback {
         this.velocity = - this.moveSpeed;
     }
 
-    public final void setMovingRight(boolean bl) {
-        if (bl && this.isJumping()) {
+    public final void setMovingRight(boolean moving) {
+        if (moving && this.isJumping()) {
             if (this.subState != 5) {
                 this.setFacing((byte)3);
                 this.setVelocityX(this.speed);
@@ -958,10 +958,10 @@ implements Interactive, Callback {
                 return;
             }
         }
-        if (!bl) {
+        if (!moving) {
             this.setAnimation(ActionRole.standAction(this.direction, this.team));
         }
-        this.moveRight = bl;
+        this.moveRight = moving;
         if (!this.moveRight) return;
         this.resetAll();
         this.setFacing((byte)3);
@@ -1070,7 +1070,7 @@ implements Interactive, Callback {
         return false;
     }
 
-    public final void onFalling(boolean bl) {
+    public final void onFalling(boolean pastApex) {
         if (this.state == 4 || this.state == 8) {
             return;
         }
@@ -1195,8 +1195,8 @@ implements Interactive, Callback {
      * Anything other than 2 maps to 2, so any unknown facing is treated as right (3) and yields
      * left.
      */
-    public static final byte getOppositeFacing(byte by) {
-        if (by == 2) {
+    public static final byte getOppositeFacing(byte facing) {
+        if (facing == 2) {
             return 3;
         }
         return 2;
@@ -1219,19 +1219,19 @@ implements Interactive, Callback {
         ((PlayerActor)this).checkHpWarning();
     }
 
-    public final void changeMp(int n) {
+    public final void changeMp(int amount) {
         if (this.stats != null) {
-            this.stats.addMp(n);
+            this.stats.addMp(amount);
         }
         // A negative value triggers checkMpWarning for team-0 roles,
         // and only gains are shown as numbers.
-        if (n < 0) {
+        if (amount < 0) {
             if (this.team == 0) {
                 ((PlayerActor)this).checkMpWarning();
             }
         }
-        if (n <= 0) return;
-        this.engine.addFloatText(n, this.getCenterX() - 10, this.getTop(), 3);
+        if (amount <= 0) return;
+        this.engine.addFloatText(amount, this.getCenterX() - 10, this.getTop(), 3);
     }
 
     public final void hurt(int damage, int sourceX, int selfX, EffectDef effectDef, boolean critical) {
@@ -1269,13 +1269,13 @@ implements Interactive, Callback {
         this.changeHp(-damage, critical);
     }
 
-    public final void setTarget(int n, int n2) {
-        this.targetX = n;
-        this.targetY = n2;
+    public final void setTarget(int x, int y) {
+        this.targetX = x;
+        this.targetY = y;
     }
 
-    public final boolean canSendState(byte by, int n, int n2) {
-        if (this.trySendState(by, n, n2)) return true;
+    public final boolean canSendState(byte facing, int x, int y) {
+        if (this.trySendState(facing, x, y)) return true;
         return false;
     }
 
